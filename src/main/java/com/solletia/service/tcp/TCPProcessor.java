@@ -1,0 +1,363 @@
+package com.solletia.service.tcp;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solletia.appearcrew.R;
+import com.solletia.mmessanger.AppContext;
+import com.solletia.mmessanger.MainActivity;
+import com.solletia.mmessanger.ServiceSMAP;
+import com.solletia.service.tcp.datagram.SecurePacket;
+import com.solletia.service.tcp.datagram.SmartAppPacket;
+import com.solletia.util.Cryptography;
+import com.solletia.util.DbUtil;
+import com.solletia.util.KeyUtil;
+import com.solletia.util.Util;
+import com.solletia.util.XmlUtil;
+
+import java.math.BigInteger;
+import java.util.Date;
+
+public class TCPProcessor {
+    private static final String TAG = "TCPProcessor";
+    private TCPConnectionManager tcpConnectionManager;
+
+    public TCPProcessor(TCPConnectionManager tcpConnectionManager) {
+        this.tcpConnectionManager = tcpConnectionManager;
+    }
+
+    public void onTCPServerMessageReceived(SecurePacket packet, Session session) {
+        Log.i(TAG, "entered onTCPServerMessageReceived");
+        if (session == null)
+            return;
+
+        try {
+            short messageType = packet.getType();
+            int sessionId = packet.getSessionID();
+
+            if (session.getSessionId() == -1) {           // No session id is known yet
+                if (messageType == 2) {        // Key exchange response
+                    ServiceSMAP.setLoginState(ServiceSMAP.LoginState.SESSION_CREATED);
+                    processOnSessionRequest(packet, session);
+                    if (ServiceSMAP.getService() != null)
+                        ServiceSMAP.getService().setSessionState(ServiceSMAP.SessionState.SESSION_CREATED);
+                } else if (messageType == 7 || messageType == 6) {
+                    tcpConnectionManager.close();
+                }
+            } else {            // Session has established
+                if (messageType == 8) {        // Encrypted data
+                    byte[] encryptionKey = session.getSessionKey();
+                    byte[] macKey = session.getMacKey();
+                    if (encryptionKey == null || macKey == null)
+                        return;
+
+                    SmartAppPacket smartAppPacket = Cryptography.decrypt(packet.toByteArray(), encryptionKey, macKey);
+                    if (smartAppPacket == null)
+                        return;
+                    messageType = smartAppPacket.getMessageType();
+                    short sdcm = smartAppPacket.getSdcm();
+                    if (sdcm != 0) {       // Only messages sent from the server to the device are accepted
+                        Log.i(TAG, "Expected message from server.  Received message contain unknown direction");
+                        return;
+                    }
+
+                    String payload = Util.byteToStringUTF8(smartAppPacket.getPayload());
+                    if (payload == null)
+                        return;
+                    if (messageType == 2) {        // Login response
+                        short serverVersion = smartAppPacket.getVersion();
+                        ServiceSMAP.getService().setServerVersion(serverVersion);
+                        Log.i(TAG, "Server version is (2 == 1.5.3 and above) " + serverVersion);
+                        Log.i(TAG, "Login response");
+                        int responseCode = XmlUtil.parseLoginResponse(payload);
+                        boolean loggedIn = responseCode == 101;
+                        session.setLogin(loggedIn);
+                        if (loggedIn) {
+                            MainActivity.isTryingToConnect = false;
+                            tcpConnectionManager.loggedInSuccessfully();
+                            setContactsLastUpdatedEntry();
+                        } else {
+                            tcpConnectionManager.loginFailed(responseCode);
+
+                            if (DbUtil.getDbUtil().getBoolConfig("wasLoggedInBefore")) {
+                                if (MainActivity.getInstance() != null)
+                                    MainActivity.getInstance().logout(true);
+                                else {
+                                    Log.d(TAG, "shutDown");
+                                    ServiceSMAP.getService().shutDown(true);
+                                }
+                            }
+                        }
+                    } else {
+                        if (ServiceSMAP.getLoginState().ordinal() >= ServiceSMAP.LoginState.SESSION_REQUESTED.ordinal()) {
+                            Log.d(TAG, "received message type " + messageType + "----" + payload);
+                            switch (messageType) {
+                                case 4: {
+                                    XmlUtil.parseChangeStatus(payload);
+                                    break;
+                                }
+                                case 8:
+                                    XmlUtil.parseSearchUserResponse(payload);
+                                    break;
+
+                                case 12:
+                                    XmlUtil.parseAddUserResponse(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                case 14:
+                                    MainActivity.getInstance().showToast(R.string.user_deleted);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                case 6:
+                                    XmlUtil.parseContactList(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                case 26:
+                                    XmlUtil.parseSearchTeamResponse(payload);
+                                    break;
+
+                                case 28:
+                                    XmlUtil.parseAddTeamResponse(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+
+                                case 30:
+                                    MainActivity.getInstance().showToast(R.string.team_deleted);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+
+                                case 24:
+                                    Log.i(TAG, "MSG_TYPE_FULL_TEAM");
+                                    XmlUtil.parseTeamList(payload);
+                                    TCPConnectionManager.getTcpManager().sendMessage((short) 52, "");
+                                    setContactsLastUpdatedEntry();
+                                    break;
+
+                                case 16:
+                                    XmlUtil.parseServerACK(payload);
+                                    break;
+
+                                case 18:
+                                    MainActivity.getInstance().showToast(R.string.message_delivered);
+                                    XmlUtil.parseDeviceACK(payload);
+                                    break;
+                                case 20:
+                                    XmlUtil.parseDeviceReadACK(payload);
+                                    break;
+                                case 22: // New Voice Message
+
+                                    Log.d(TAG, "MSG_TYPE_FORWARD_VOICE_PIC_MSG_TO_DEVICE");
+                                    XmlUtil.parseNewMessage(payload);
+                                    break;
+
+                                case 76:
+                                    Log.i(TAG, "MSG_TYPE_VOIP_PUSH_RESPONSE " + payload);
+                                    final String phone = XmlUtil.parseVoipPushResponse(payload);
+                                    if (phone != null) {
+                                        new Handler(Looper.getMainLooper()).postDelayed(
+                                                () -> ServiceSMAP.getService().dialUserAfterVoipResponse(phone),
+                                                1300);
+                                    }
+                                    break;
+                                case 33:
+                                    Log.i(TAG, "HEART_BEAT from server");
+                                    if (ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN)
+                                        tcpConnectionManager.serverBusy();
+
+                                    break;
+                                case 10:
+                                    Log.i(TAG, "Connection manager.  LOG OUT");
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().logout(true);
+                                    else {
+                                        Log.d(TAG, "shutDown");
+                                        ServiceSMAP.getService().shutDown(true);
+                                    }
+                                    break;
+                                case 36:
+                                    Log.i(TAG, "Cloud Fetch 1");
+                                    XmlUtil.parseCloudMessages(payload);
+                                    break;
+                                case 38:
+                                    XmlUtil.parseCloudAdd(payload);
+                                    break;
+                                case 40:
+                                    MainActivity.getInstance().showToast(R.string.cloud_deleted);
+                                    break;
+
+                                case 53: {
+                                    Log.i(TAG, "Fetch personal groups response");
+                                    XmlUtil.parsePersonalGroups(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                }
+
+                                case 55: {
+                                    Log.i(TAG, "MSG_TYPE_ADD_NEW_PERSONAL_GROUPS_RESPONSE");
+                                    Log.i(TAG, payload);
+                                    XmlUtil.parseAddNewPersonalGroups(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                }
+
+                                case 57: {
+                                    Log.i(TAG, "MSG_TYPE_UPDATE_PERSONAL_GROUPS_RESPONSE");
+                                    Log.i(TAG, payload);
+                                    XmlUtil.parseUpdatePersonalGroups(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                }
+
+                                case 59: {
+                                    Log.i(TAG, "MSG_TYPE_DELETE_PERSONAL_GROUPS_RESPONSE");
+                                    Log.i(TAG, payload);
+                                    MainActivity.getInstance().showToast(R.string.group_deleted);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                }
+                                case 61: {
+                                    Log.i(TAG, "MSG_TYPE_GENERIC_MESSAGE");
+                                    XmlUtil.parseGenericMessage(payload, MainActivity.getInstance());
+                                    break;
+                                }
+                                case 63: {
+                                    Log.i(TAG, "MSG_TYPE_STATUS_CHANGE");
+                                    XmlUtil.parseStatusChange(payload);
+                                    setContactsLastUpdatedEntry();
+                                    break;
+                                }
+
+                                case 77: {
+                                    Log.i(TAG, "MSG_TYPE_MESSAGE_RESPONSE_STATUS");
+                                    XmlUtil.parseMessageStatusChange(payload);
+                                    break;
+                                }
+
+                                case 126:
+                                    Log.i(TAG, "MSG_TYPE_PUBLISH_EVENT_ACK");
+                                    break;
+
+                                case 128: {
+                                    Intent intentAssetData = new Intent();
+                                    intentAssetData.setAction("com.solletia.ASSET_DATA_RECEIVED");
+                                    intentAssetData.putExtra("data", payload);
+                                    Log.d(TAG, "sending broadcast asset data received");
+                                    LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intentAssetData);
+                                    break;
+                                }
+                                case 72: {
+                                    Log.i(TAG, "MSG_TYPE_RESPONSE_CONFIG");
+                                    MainActivity.getInstance().showToast(R.string.reconfiguring);
+                                    XmlUtil.parseConfig(payload);
+                                    break;
+                                }
+
+                                case 74: {
+                                    Log.i(TAG, "MSG_TYPE_RESPONSE_IMAGES");
+                                    XmlUtil.parseImages(payload);
+                                    break;
+                                }
+
+                                case 142: {
+                                    Log.i(TAG, "Code verification response");
+                                    int responseCode = XmlUtil.parseLoginResponse(payload);
+                                    boolean loggedIn = responseCode == 101;
+                                    session.setLogin(loggedIn);
+                                    if (loggedIn) {
+                                        MainActivity.isTryingToConnect = false;
+                                        tcpConnectionManager.loggedInSuccessfully();
+                                        setContactsLastUpdatedEntry();
+                                    } else if (responseCode != 25)
+                                        XmlUtil.parseVerificationCodeError(payload);
+                                    break;
+                                }
+
+                                case 158: {
+                                    Log.d(TAG, "reset password response: " + payload);
+                                    int responseCode = XmlUtil.parseLoginResponse(payload);
+                                    boolean loggedIn = responseCode == 101;
+                                    session.setLogin(loggedIn);
+                                    if (loggedIn) {
+                                        MainActivity.isTryingToConnect = false;
+                                        tcpConnectionManager.loggedInSuccessfully();
+                                        setContactsLastUpdatedEntry();
+                                    } else
+                                        processPasswordResetError(payload);
+                                    break;
+                                }
+
+                                case 154:
+                                    processSendVerificationCodeResponse(payload);
+                                    break;
+
+                                case 156:
+                                    processAccountRecoveryResponse(payload);
+                                    break;
+
+                                default:
+                                    Log.i("TCP New Message", " case is not in switch statement " + messageType);
+                                    Log.i(TAG, payload);
+                                    break;
+                            }
+                        } else // Message received before login was requested
+                            Log.i(TAG, "session " + sessionId + " is trying to do something without login" + payload);
+                    }
+                }
+
+            }
+
+        } catch (Exception e) {
+            Log.e(TAG, "exception 1 in tcp class");
+            Log.i(TAG, e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    private void processSendVerificationCodeResponse(String xmlData) {
+        Log.d(TAG, "processSendVerificationCodeResponse " + xmlData);
+        XmlUtil.parseSendVerificationCodeResponse(xmlData);
+    }
+
+    private void processAccountRecoveryResponse(String xmlData) {
+        Log.d(TAG, "processAccountRecoveryResponse " + xmlData);
+        XmlUtil.parseAccountRecoveryResponse(xmlData);
+    }
+
+    private void processPasswordResetError(String xmlData) {
+        Log.d(TAG, "processResetPasswordResponse " + xmlData);
+        XmlUtil.parsePasswordResetError(xmlData);
+    }
+
+    private void processOnSessionRequest(SecurePacket packet, Session session) {
+        Log.d(TAG, "processOnSessionRequest");
+        byte[] payload = packet.getPayload();
+        byte[] encryptedA = Util.preByte(payload, 128);
+        byte[] decryptedA = KeyUtil.decryptWithPriRSA(encryptedA, session.getClientPrivKey());
+        session.setFRag(Util.bin2bi(decryptedA));
+        session.setPa(Util.bin2bi(Util.subByte(payload, 128)));
+
+        if (session.getFRag() != null && session.getPa() != null) {
+            BigInteger ka = session.getFRag().modPow(session.getHt(), session.getP());
+            BigInteger kb = session.getPa().modPow(session.getRt(), session.getP());
+            byte[] key = KeyUtil.generateSessionKey(ka.toString().concat(kb.toString()));
+            session.setSessionKey(key);
+            session.setMacKey(Util.preByte(key, key.length / 2));
+            session.setSessionId(packet.getSessionID());
+            // If we got here, this means that connection and diffie hellman exchange was successful
+            tcpConnectionManager.gotSessionCreated();
+        }
+    }
+
+    private void setContactsLastUpdatedEntry() {
+        Log.d(TAG, "updating timestamp for contacts in DB");
+
+        CharSequence dateTimeString = DateUtils.getRelativeTimeSpanString(AppContext.getInstance(), new Date().getTime(), true);
+        dateTimeString = ServiceSMAP.getService().getString(R.string.last_updated) + dateTimeString;
+        DbUtil.getDbUtil().setConfig("lastUpdatedContacts", String.valueOf(dateTimeString));
+    }
+}
