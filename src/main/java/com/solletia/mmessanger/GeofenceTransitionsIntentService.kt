@@ -10,7 +10,7 @@ class GeofenceTransitionsIntentService : IntentService(TAG) {
 
     override fun onHandleIntent(intent: Intent?) {
         if(intent != null) {
-            val geofencingEvent = GeofencingEvent.fromIntent(intent)
+            val geofencingEvent = GeofencingEvent.fromIntent(intent) ?: return
             if (geofencingEvent.hasError()) {
                 val errorMessage = geofencingEvent.toString()
                 Log.e(TAG, errorMessage)

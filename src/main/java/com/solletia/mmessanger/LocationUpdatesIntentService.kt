@@ -12,7 +12,7 @@ class LocationUpdatesIntentService : IntentService(TAG) {
             val action = intent.action
             // Intents with any other action are ignored.
             if (ACTION_PROCESS_UPDATES == action) {
-                val result = LocationResult.extractResult(intent)
+                val result = LocationResult.extractResult(intent) ?: return
                 // Pick the location with the smallest accuracy radius
                 val locationToSend = result.locations.fold<Location, Location?>(null) { min, location ->
                     if (min == null || min.accuracy > location.accuracy) location else min }

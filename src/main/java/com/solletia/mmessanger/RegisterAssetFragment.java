@@ -733,7 +733,7 @@ public class RegisterAssetFragment extends Fragment implements OnClickListener {
 			new AsyncTask<Void, Void, Boolean>(){	      
 				@Override
 				protected Boolean doInBackground(Void... params) {
-	    		    List<Row> users=new ArrayList<Row>();
+	    		    ArrayList<Row> users=new ArrayList<Row>();
 	    		    User user = new User();
 	    		    user.setUserID(-1L);
 	    		    users.add(user);

@@ -77,10 +77,9 @@ public class MediaPlayerService extends Service {
 
     public class MediaPlayerBinder extends Binder {
         /**
-         * Package-private, so only classes in this package can reach the service through the
-         * binder.
+         * Public, so that ServiceSMAP reaches the service through the binder.
          */
-        MediaPlayerService getService() {
+        public MediaPlayerService getService() {
             return MediaPlayerService.this;
         }
     }

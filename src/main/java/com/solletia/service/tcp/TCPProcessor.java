@@ -60,7 +60,7 @@ public class TCPProcessor {
                     if (smartAppPacket == null)
                         return;
                     messageType = smartAppPacket.getMessageType();
-                    short sdcm = smartAppPacket.getSdcm();
+                    int sdcm = smartAppPacket.getSdcm();
                     if (sdcm != 0) {       // Only messages sent from the server to the device are accepted
                         Log.i(TAG, "Expected message from server.  Received message contain unknown direction");
                         return;

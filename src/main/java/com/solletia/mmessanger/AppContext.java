@@ -1,0 +1,178 @@
+package com.solletia.mmessanger;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.location.Geofence;
+import com.portsip.PortSipEnumDefine;
+import com.portsip.PortSipSdk;
+import com.solletia.mmessanger.sip.Session;
+import com.solletia.model.Message;
+import com.solletia.model.User;
+import com.solletia.service.tcp.TCPConnectionManager;
+import com.solletia.util.DbUtil;
+
+import java.util.List;
+
+/**
+ * The application: holds the app-wide state that activities, services and the TCP layer share.
+ */
+public class AppContext extends Application {
+
+    private static final String TAG = "AppContext";
+
+    public static boolean SECURE_FLAG_ENABLED = false;
+    // true while no alert is being shown or played
+    public static boolean IS_IDLE = true;
+
+    private static AppContext instance;
+
+    private PortSipSdk portSipSdk;
+    private final Session currentSession = new Session();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance == null ? null : instance.getApplicationContext();
+    }
+
+    /** The preferences that SettingsFragment edits. */
+    public SharedPreferences getAppTypeSharedPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    public void restartApp() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    /** Starts ServiceSMAP when a user was logged in and the service is not running. */
+    public void autoStartForegroundServiceIfRequired() {
+        if (ServiceSMAP.getService() == null && DbUtil.getDbUtil().getBoolConfig("wasLoggedInBefore")) {
+            Intent serviceIntent = new Intent(this, ServiceSMAP.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForegroundService(serviceIntent);
+            } else {
+                startService(serviceIntent);
+            }
+        }
+    }
+
+    /** A pre-alert push: make sure the link is up so that the alert itself arrives. */
+    public void respondToPreAlert() {
+        autoStartForegroundServiceIfRequired();
+        ServiceSMAP service = ServiceSMAP.getService();
+        if (service != null && ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN_OFFLINE) {
+            service.connectToServer();
+        }
+    }
+
+    public void sendVersionRequest() {
+        Log.i(TAG, "sendVersionRequest");
+    }
+
+    public int getNumberOfUnreadMessages() {
+        int unread = 0;
+        for (Message message : DbUtil.getDbUtil().getAllMessages()) {
+            if (message.getInboxOutboxCloud() == Message.INBOX && !message.isRead()) {
+                unread++;
+            }
+        }
+        return unread;
+    }
+
+    public PortSipSdk getPortSIPSDK() {
+        if (portSipSdk == null) {
+            portSipSdk = new PortSipSdk();
+        }
+        return portSipSdk;
+    }
+
+    public Session getCurrentSession() {
+        return currentSession;
+    }
+
+    /** Whether the SIP account is registered, so that calls can be made. */
+    public boolean isOnline() {
+        return getPortSIPSDK().isRegistered();
+    }
+
+    /** Calls a number, with the SIP prefix of the login reply in front when asked. */
+    public void dialNumber(String number, boolean withPrefix) {
+        String callee = withPrefix ? DbUtil.getDbUtil().getStringConfig("sipPrefix") + number : number;
+        long sessionId = getPortSIPSDK().call(callee);
+        if (sessionId >= 0) {
+            currentSession.setSessionId(sessionId);
+            currentSession.setSessionState(true);
+            currentSession.setHoldState(false);
+        }
+    }
+
+    /** Calls the meet-me number, then keys in the room once the call is up. */
+    public void dialNumberWithWait(String number, String room, boolean withPrefix) {
+        dialNumber(number, withPrefix);
+        final long sessionId = currentSession.getSessionId();
+        new Thread(() -> {
+            for (int i = 0; i < 30 && getPortSIPSDK().getCallState(sessionId) != PortSipSdk.CallState.CONNECTED; i++) {
+                SystemClock.sleep(1000);
+            }
+            for (char digit : room.toCharArray()) {
+                int code = digit == '*' ? 10 : digit == '#' ? 11 : digit - '0';
+                getPortSIPSDK().sendDtmf(sessionId, PortSipEnumDefine.ENUM_DTMF_MOTHOD_RFC2833, code, 160, true);
+            }
+        }).start();
+    }
+
+    public int answerSessionCall(long sessionId) {
+        int result = getPortSIPSDK().answerCall(sessionId);
+        if (result == 0) {
+            currentSession.setSessionId(sessionId);
+            currentSession.setSessionState(true);
+        }
+        return result;
+    }
+
+    public void rejectCall(long sessionId) {
+        getPortSIPSDK().rejectCall(sessionId, 486);
+        currentSession.reset();
+    }
+
+    public void hangup(boolean isOutgoing) {
+        getPortSIPSDK().hangUp(currentSession.getSessionId());
+        currentSession.reset();
+    }
+
+    /** Places a SIP call to the user's extension. */
+    public void callPressed(long userId) {
+        User user = DbUtil.getDbUtil().getUserForID(userId);
+        if (user == null || ServiceSMAP.getService() == null) {
+            return;
+        }
+        ServiceSMAP.getService().dialUserAfterVoipResponse(user.getSipExt());
+    }
+
+    public void enteredGeofences(List<Geofence> geofences) {
+        Log.i(TAG, "entered geofences " + geofences);
+    }
+
+    public void sendLocationToServer(Location location) {
+        Log.i(TAG, "location " + location);
+    }
+}

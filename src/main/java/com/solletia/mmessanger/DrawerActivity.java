@@ -1,0 +1,143 @@
+package com.solletia.mmessanger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solletia.mmessanger.sip.NumpadFragment;
+
+/**
+ * The main screen of the Crew flavour: a navigation drawer over {@code R.id.content_frame}, which
+ * hosts the app's screens.
+ */
+public class DrawerActivity extends AppCompatActivity {
+
+    private static final String TAG = "DrawerActivity";
+
+    private static DrawerActivity drawerActivity;
+
+    private DrawerLayout drawerLayout;
+    private ListView drawerList;
+    private ActionBarDrawerToggle drawerToggle;
+
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("FINISH".equals(intent.getStringExtra("FINISH"))) {
+                Log.d(TAG, "finish broadcast");
+                finish();
+            }
+        }
+    };
+
+    public static DrawerActivity getDrawerActivity() {
+        return drawerActivity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppContext.SECURE_FLAG_ENABLED)
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        setContentView(R.layout.activity_drawer);
+        drawerActivity = this;
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
+        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+                getResources().getStringArray(R.array.drawer_items)));
+        drawerList.setOnItemClickListener((parent, view, position, id) -> selectItem(position));
+
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver,
+                new IntentFilter(DrawerActivity.class.getName()));
+
+        if (savedInstanceState == null) {
+            selectItem(0);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        if (drawerActivity == this) {
+            drawerActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Opens the screen of the drawer item at that position (R.array.drawer_items). */
+    public void selectItem(int position) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        Fragment fragment;
+        switch (position) {
+            case 0: fragment = new AlertFragmentSupport(); break;
+            case 1: fragment = new InboxMessagesFragment(); break;
+            case 2: fragment = new OutboxMessagesFragment(); break;
+            case 3: fragment = new ExpandableMessagesFragment(); break;
+            case 4: fragment = new ConversationMessagesFragment(); break;
+            case 5: fragment = new CloudMessagesFragment(); break;
+            case 6: fragment = new ContactsFragment(); break;
+            case 7: fragment = new TemplatesFragment(); break;
+            case 8: fragment = new StatusFragment(); break;
+            case 9:
+                startActivity(new Intent(this, ShopsActivity.class));
+                return;
+            case 10: fragment = new BarcodeFragment(); break;
+            case 11: fragment = new RegisterAssetFragment(); break;
+            case 12: fragment = new RetrieveAssetFragment(); break;
+            case 13: fragment = new TaskFragment(); break;
+            case 14: fragment = new NumpadFragment(); break;
+            default:
+                showLogoutDialog();
+                return;
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        drawerList.setItemChecked(position, true);
+        setTitle(getResources().getStringArray(R.array.drawer_items)[position]);
+    }
+
+    public Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Screens that must not be left half-way lock the drawer. */
+    public void setDrawerEnabled(boolean enabled) {
+        drawerLayout.setDrawerLockMode(enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
+    }
+
+    private void showLogoutDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.logout_dialog_title)
+                .setMessage(R.string.logout_dialog_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, (dialog, which) -> MainActivity.getInstance().logout(false))
+                .setNegativeButton(R.string.no, (dialog, which) -> dialog.cancel())
+                .show();
+    }
+}

@@ -1,0 +1,81 @@
+package com.solletia.mmessanger;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * Hosts the button pages: ShopFragmentMain in {@code R.id.shops_main_fragment}, and the pages it links to.
+ */
+public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.ServiceSMAPCallback {
+
+    private static ShopsActivity shopsActivity;
+
+    private ShopFragmentMain shopFragMain;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable flipBackToHome = () -> getSupportFragmentManager()
+            .popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+    public static ShopsActivity getShopsActivity() {
+        return shopsActivity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shops);
+        shopsActivity = this;
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.shops_main_fragment, new ShopFragmentMain()).commit();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(flipBackToHome);
+        if (shopsActivity == this) {
+            shopsActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    public void setShopFragMain(ShopFragmentMain shopFragMain) {
+        this.shopFragMain = shopFragMain;
+    }
+
+    @Override
+    public void updatePage() {
+        runOnUiThread(() -> {
+            if (shopFragMain != null && shopFragMain.isAdded()) {
+                shopFragMain.updatePage();
+            }
+        });
+    }
+
+    public void showErrorMessage(String title, String message) {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(R.string.OK, (dialog, which) -> dialog.dismiss()).show();
+    }
+
+    public void updateTabBadge() {
+        setTitle(getString(R.string.app_name) + " (" + AppContext.getInstance().getNumberOfUnreadMessages() + ")");
+    }
+
+    /** After that many seconds without a new call, the linked pages close and the home page shows. */
+    public void startTimerToFlipBackToHome(int seconds) {
+        handler.removeCallbacks(flipBackToHome);
+        handler.postDelayed(flipBackToHome, seconds * 1000L);
+    }
+
+    /** The user guide button of the home page. */
+    public void userGuideClicked(View view) {
+        startActivity(new Intent(this, PdfFullScreen.class));
+    }
+}
