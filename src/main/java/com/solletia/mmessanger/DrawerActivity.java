@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -86,7 +87,17 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.action_logout, Menu.NONE, R.string.action_logout);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_logout) {
+            showLogoutDialog();
+            return true;
+        }
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
@@ -113,10 +124,11 @@ public class DrawerActivity extends AppCompatActivity {
             case 13: fragment = new TaskFragment(); break;
             case 14: fragment = new NumpadFragment(); break;
             default:
-                showLogoutDialog();
+                startActivity(new Intent(this, TabActivity.class));
                 return;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        String tag = position == 0 ? String.valueOf(R.id.alertFragment) : null;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
         drawerList.setItemChecked(position, true);
         setTitle(getResources().getStringArray(R.array.drawer_items)[position]);
     }

@@ -27,8 +27,10 @@ import com.solletia.model.ButtonsPage;
 import com.solletia.model.Message;
 import com.solletia.model.MessageButton;
 import com.solletia.model.Template;
+import com.solletia.model.User;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.service.tcp.HeartbeatClock;
+import com.solletia.service.tcp.NetworkHandler;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -86,6 +88,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     private static int alertTime = 60;
 
     private SessionState sessionState = SessionState.NO_TCP;
+    private NetworkHandler networkHandler;
     private HeartbeatClock heartbeatClock;
     private short serverVersion;
 
@@ -164,6 +167,27 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         startForeground(notificationID, getForegroundServiceNotification(this, getString(R.string.app_name)));
         bindService(new Intent(this, MediaPlayerService.class), mediaPlayerConnection, Context.BIND_AUTO_CREATE);
         templates = DbUtil.getDbUtil().getTemplates();
+        networkHandler = new NetworkHandler(this) {
+            @Override
+            public void handleNetworkChangeEvent(boolean connected) {
+                Log.i(TAG, "network connected " + connected);
+                getTcp().setNetworkAvailable(connected);
+            }
+        };
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkHandler);
+        if (SettingsFragment.demoMode) {
+            // the demo user works without a server
+            User demoUser = MainActivity.getInstance().getDemoUser();
+            DbUtil db = DbUtil.getDbUtil();
+            db.setConfig("userID", String.valueOf(demoUser.getUserID()));
+            db.setConfig("firstName", demoUser.getFirstName());
+            db.setConfig("lastName", demoUser.getLastName());
+            db.setConfig("position", demoUser.getPosition());
+            db.setConfig("department", demoUser.getDepartment());
+            db.setConfig("userStatus", demoUser.getCurrentStatus());
+            setLoginState(LoginState.LOGGED_IN);
+            DbUtil.getDbUtil().setConfigForTwoFactorAuthentication("loggedIn");
+        }
         service = this;
     }
 
@@ -179,9 +203,11 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
 
     @Override
     public void onDestroy() {
-        terminateHeartbeatClock();
-        unbindService(mediaPlayerConnection);
         service = null;
+        terminateHeartbeatClock();
+        networkHandler.shutdown();
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkHandler);
+        unbindService(mediaPlayerConnection);
         super.onDestroy();
     }
 
@@ -249,7 +275,8 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         }
         getTcp().close();
         terminateHeartbeatClock();
-        DbUtil.getDbUtil().setConfig("wasLoggedInBefore", "false");
+        // the user's data and stored credentials go, so that the login screen does not sign in again
+        DbUtil.getDbUtil().clearTempTables();
         setLoginState(LoginState.LOGGED_OUT);
         stopPlayingAudio(true, true);
         stopForeground(true);

@@ -2,12 +2,12 @@
  * Server stand-in for the app's own SMAP server: one client connection.
  * It reads SecurePacket frames, makes the key exchange, decrypts and checks the type-8 frames
  * and hands each SmartAppPacket to SmapServer.onMessage; send() encrypts the replies.
+ * Its static frame and crypto helpers are shared with SmapClient.
  */
 package com.solletia.stubserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,16 +40,39 @@ final class SmapConnection implements Runnable {
     static final short FRAME_SESSION_REQUEST = 1;
     static final short FRAME_SESSION_REPLY = 2;
     static final short FRAME_ENCRYPTED = 8;
-    private static final int MAX_PAYLOAD = 64 * 1024 * 1024;
+    static final int MAX_PAYLOAD = 64 * 1024 * 1024;
     // the client's RSA-1024 modulus and its exponent 01 00 01 open the key exchange request
-    private static final int CLIENT_MODULUS_BYTES = 128;
-    private static final int CLIENT_EXPONENT_BYTES = 3;
-    private static final int RSA_BLOCK_BYTES = 128;
+    static final int CLIENT_MODULUS_BYTES = 128;
+    static final int CLIENT_EXPONENT_BYTES = 3;
+    static final int RSA_BLOCK_BYTES = 128;
 
     // Key exchange group, the same numbers as the client's Session
     static final BigInteger P = new BigInteger("249677");
     static final BigInteger Q = new BigInteger("166409");
     static final BigInteger G = new BigInteger("206369");
+
+    /** A SecurePacket header: the payload length, session, frame type, IV and MAC. */
+    record FrameHeader(int length, int session, short type, byte[] iv, byte[] mac) {
+        static FrameHeader parse(byte[] header) {
+            ByteBuffer hb = ByteBuffer.wrap(header);
+            return new FrameHeader(hb.getInt(), hb.getInt(), hb.getShort(),
+                    Arrays.copyOfRange(header, 10, 26), Arrays.copyOfRange(header, 26, 46));
+        }
+    }
+
+    /** A decrypted SmartAppPacket. */
+    record AppMessage(int version, int type, int seq, int sdcm, String body) {
+        static AppMessage parse(byte[] plain) {
+            ByteBuffer ab = ByteBuffer.wrap(plain);
+            int version = ab.getShort();
+            int type = ab.getShort();
+            int seq = ab.getInt();
+            ab.getLong();       // timestamp
+            int sdcm = ab.getInt();
+            return new AppMessage(version, type, seq, sdcm,
+                    new String(plain, APP_HEADER_BYTES, plain.length - APP_HEADER_BYTES, StandardCharsets.UTF_8));
+        }
+    }
 
     final int id;
     private final SmapServer server;
@@ -92,19 +115,14 @@ final class SmapConnection implements Runnable {
                     break;          // client closed (a probe connection closes before sending anything)
                 }
                 gotFrame = true;
-                ByteBuffer hb = ByteBuffer.wrap(header);
-                int length = hb.getInt();
-                int frameSession = hb.getInt();
-                short type = hb.getShort();
-                byte[] iv = Arrays.copyOfRange(header, 10, 26);
-                byte[] mac = Arrays.copyOfRange(header, 26, 46);
-                if (length < 0 || length > MAX_PAYLOAD) {
-                    server.log("connection #" + id + ": bad frame length " + length + ", closing");
+                FrameHeader h = FrameHeader.parse(header);
+                if (h.length() < 0 || h.length() > MAX_PAYLOAD) {
+                    server.log("connection #" + id + ": bad frame length " + h.length() + ", closing");
                     break;
                 }
-                byte[] payload = new byte[length];
+                byte[] payload = new byte[h.length()];
                 in.readFully(payload);
-                if (!onFrame(type, frameSession, iv, mac, payload)) {
+                if (!onFrame(h.type(), h.session(), h.iv(), h.mac(), payload)) {
                     break;
                 }
             }
@@ -137,12 +155,12 @@ final class SmapConnection implements Runnable {
                 }
                 byte[] plain;
                 try {
-                    plain = aes(Cipher.DECRYPT_MODE, iv, payload);
+                    plain = aes(aesKey, Cipher.DECRYPT_MODE, iv, payload);
                 } catch (GeneralSecurityException e) {
                     server.log("connection #" + id + ": cannot decrypt a frame (" + e.getMessage() + "), dropped");
                     return true;
                 }
-                if (!MessageDigest.isEqual(hmac(plain), mac)) {
+                if (!MessageDigest.isEqual(hmac(macKey, plain), mac)) {
                     server.log("connection #" + id + ": MAC mismatch, frame dropped");
                     return true;
                 }
@@ -150,18 +168,11 @@ final class SmapConnection implements Runnable {
                     server.log("connection #" + id + ": short SmartAppPacket, dropped");
                     return true;
                 }
-                ByteBuffer ab = ByteBuffer.wrap(plain);
-                short version = ab.getShort();
-                short messageType = ab.getShort();
-                int seq = ab.getInt();
-                ab.getLong();       // timestamp
-                int sdcm = ab.getInt();
-                if (sdcm != 1) {
-                    server.log("connection #" + id + ": message " + messageType + " with direction " + sdcm);
+                AppMessage m = AppMessage.parse(plain);
+                if (m.sdcm() != 1) {
+                    server.log("connection #" + id + ": message " + m.type() + " with direction " + m.sdcm());
                 }
-                String body = new String(plain, APP_HEADER_BYTES, plain.length - APP_HEADER_BYTES,
-                        StandardCharsets.UTF_8);
-                server.onMessage(this, messageType, version, seq, body);
+                server.onMessage(this, m.type(), m.version(), m.seq(), m.body());
                 return true;
             }
             default:
@@ -197,11 +208,7 @@ final class SmapConnection implements Runnable {
         BigInteger ka = ht.modPow(a, P);
         BigInteger kb = BigInteger.ONE;
         try {
-            // same derivation as the client: PBKDF2(decimal(ka) + decimal(kb), "SALT_KEY", 65536, 128)
-            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-            byte[] salt = "SALT_KEY".getBytes(StandardCharsets.US_ASCII);
-            byte[] key = factory.generateSecret(
-                    new PBEKeySpec((ka.toString() + kb.toString()).toCharArray(), salt, 65536, 128)).getEncoded();
+            byte[] key = sessionKey(ka, kb);
 
             PublicKey clientKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent));
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -217,7 +224,7 @@ final class SmapConnection implements Runnable {
                 writeFrame(newSession, FRAME_SESSION_REPLY, new byte[16], new byte[20], reply.toByteArray());
                 sessionId = newSession;
                 aesKey = key;
-                macKey = Arrays.copyOf(key, key.length / 2);
+                macKey = macKeyOf(key);
                 sequence = 0;
             }
         } catch (GeneralSecurityException | IOException e) {
@@ -238,22 +245,11 @@ final class SmapConnection implements Runnable {
             return false;
         }
         try {
-            byte[] bodyBytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
             synchronized (writeLock) {
-                ByteArrayOutputStream plain = new ByteArrayOutputStream(APP_HEADER_BYTES + bodyBytes.length);
-                DataOutputStream d = new DataOutputStream(plain);
-                d.writeShort(server.protocolVersion());
-                d.writeShort(messageType);
-                d.writeInt(++sequence);
-                d.writeLong(System.currentTimeMillis());
-                d.writeInt(0);          // sdcm: the client drops anything else
-                d.writeShort(1);        // part
-                d.writeShort(1);        // totalparts
-                d.write(bodyBytes);
-                byte[] plainBytes = plain.toByteArray();
-                byte[] iv = new byte[16];
-                random.nextBytes(iv);
-                writeFrame(sessionId, FRAME_ENCRYPTED, iv, hmac(plainBytes), aes(Cipher.ENCRYPT_MODE, iv, plainBytes));
+                // sdcm 0: the client drops anything else
+                byte[] plain = appPacket(server.protocolVersion(), messageType, ++sequence, 0, body);
+                out.write(sealedFrame(sessionId, aesKey, macKey, plain, random));
+                out.flush();
             }
             return true;
         } catch (GeneralSecurityException | IOException e) {
@@ -265,20 +261,59 @@ final class SmapConnection implements Runnable {
 
     /** Writes a whole frame with a single write and flush: the client reads the header with a single read(). */
     private void writeFrame(int session, short type, byte[] iv, byte[] mac, byte[] payload) throws IOException {
-        ByteBuffer frame = ByteBuffer.allocate(HEADER_BYTES + payload.length);
-        frame.putInt(payload.length).putInt(session).putShort(type).put(iv).put(mac).put(payload);
-        out.write(frame.array());
+        out.write(frame(session, type, iv, mac, payload));
         out.flush();
     }
 
-    private byte[] aes(int mode, byte[] iv, byte[] data) throws GeneralSecurityException {
+    // ------------------------------------------------------------------------------------------
+    // Frame and crypto helpers, shared with SmapClient
+    // ------------------------------------------------------------------------------------------
+
+    /** A whole SecurePacket as one array (header + payload). */
+    static byte[] frame(int session, short type, byte[] iv, byte[] mac, byte[] payload) {
+        ByteBuffer frame = ByteBuffer.allocate(HEADER_BYTES + payload.length);
+        frame.putInt(payload.length).putInt(session).putShort(type).put(iv).put(mac).put(payload);
+        return frame.array();
+    }
+
+    /** The SmartAppPacket bytes: header (part 1 of 1, timestamp now) and the UTF-8 body. */
+    static byte[] appPacket(int version, int messageType, int seq, int sdcm, String body) {
+        byte[] bodyBytes = (body == null ? "" : body).getBytes(StandardCharsets.UTF_8);
+        ByteBuffer b = ByteBuffer.allocate(APP_HEADER_BYTES + bodyBytes.length);
+        b.putShort((short) version).putShort((short) messageType).putInt(seq).putLong(System.currentTimeMillis())
+                .putInt(sdcm).putShort((short) 1).putShort((short) 1).put(bodyBytes);
+        return b.array();
+    }
+
+    /** A type-8 frame: random IV, AES over the SmartAppPacket, HMAC of the plaintext. */
+    static byte[] sealedFrame(int session, byte[] aesKey, byte[] macKey, byte[] plain, SecureRandom random)
+            throws GeneralSecurityException {
+        byte[] iv = new byte[16];
+        random.nextBytes(iv);
+        return frame(session, FRAME_ENCRYPTED, iv, hmac(macKey, plain), aes(aesKey, Cipher.ENCRYPT_MODE, iv, plain));
+    }
+
+    /** Both sides' key derivation: PBKDF2(decimal(ka) + decimal(kb), "SALT_KEY", 65536, 128) = the AES key. */
+    static byte[] sessionKey(BigInteger ka, BigInteger kb) throws GeneralSecurityException {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] salt = "SALT_KEY".getBytes(StandardCharsets.US_ASCII);
+        return factory.generateSecret(
+                new PBEKeySpec((ka.toString() + kb.toString()).toCharArray(), salt, 65536, 128)).getEncoded();
+    }
+
+    /** The MAC key: the first 8 bytes of the session key. */
+    static byte[] macKeyOf(byte[] key) {
+        return Arrays.copyOf(key, key.length / 2);
+    }
+
+    static byte[] aes(byte[] aesKey, int mode, byte[] iv, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
 
     /** HMAC-SHA1 over the plaintext SmartAppPacket, keyed with the first 8 bytes of the session key. */
-    private byte[] hmac(byte[] plain) {
+    static byte[] hmac(byte[] macKey, byte[] plain) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(macKey, "HmacSHA1"));

@@ -1,0 +1,174 @@
+package com.solletia.mmessanger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.solletia.service.MediaPlayerService;
+import com.solletia.service.tcp.TCPConnectionManager;
+import com.solletia.stubserver.SmapServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What Android does for the app, under Robolectric: runs the main looper in real time, creates the
+ * ServiceSMAP that the app starts, and keeps the activity stack (a started activity covers the one
+ * below; a finished one uncovers it).
+ */
+public final class Host {
+
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private Host() {
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears what outlives one test in the app's statics: the link, the service, the login state. */
+    public static void reset() {
+        stack.clear();
+        TCPConnectionManager.getTcpManager().close();
+        TCPConnectionManager.getTcpManager().setLoginForm(null);
+        if (ServiceSMAP.getService() != null) {
+            try {
+                ServiceSMAP.getService().onDestroy();
+            } catch (RuntimeException ignored) {
+                // the service of an earlier test's application
+            }
+        }
+        ServiceSMAP.setLoginState(ServiceSMAP.LoginState.LOGGED_OUT);
+        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MediaPlayerService.class), player.onBind(null));
+        MainActivity.isTryingToConnect = false;
+        SettingsFragment.demoMode = false;
+    }
+
+    /** The stand-in server on a free loopback port, with the app's settings pointing at it. */
+    public static SmapServer startServer() {
+        SmapServer server = new SmapServer(0, Paths.get("stubs/server/data.xml"));
+        server.start();
+        pointAt(server.getPort());
+        return server;
+    }
+
+    public static void pointAt(int port) {
+        AppContext.getInstance().getAppTypeSharedPreferences().edit()
+                .putString("serverIp", "127.0.0.1").putString("serverPort", String.valueOf(port)).commit();
+    }
+
+    /** Starts the launcher activity. */
+    public static MainActivity launch() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        stack.add(main);
+        return main.get();
+    }
+
+    public static Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the host until the condition holds (true) or the time is up (false). */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs the host until an activity of that type is on top of the stack. */
+    public static <T extends Activity> T await(Class<T> type, long timeoutMillis) {
+        runUntil(() -> !stack.isEmpty() && type.isInstance(top()), timeoutMillis);
+        return type.isInstance(top()) ? type.cast(top()) : null;
+    }
+
+    /** Types the credentials on the login screen and taps Sign in. */
+    public static void signIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Starts the app, signs in and returns the main screen. */
+    public static DrawerActivity signedIn(String user, String password) {
+        launch();
+        signIn(await(LoginActivity.class, 5000), user, password);
+        return await(DrawerActivity.class, 15000);
+    }
+
+    private static void step() {
+        ShadowLooper.idleMainLooper();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(ServiceSMAP.class.getName())
+                    && ServiceSMAP.getService() == null) {
+                Robolectric.buildService(ServiceSMAP.class, service).create().startCommand(0, 1);
+            }
+        }
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next != null) {
+            if (!stack.isEmpty() && next.getComponent().getClassName().equals(top().getClass().getName())
+                    && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+                stack.get(stack.size() - 1).newIntent(next);   // singleTop / singleTask on top
+            } else {
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).pause().stop();
+                }
+                stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                if (wasTop) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().start().resume();
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.solletia.mmessanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solletia.stubserver.SmapServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+
+/** Jobs A5 and A6: logging out, being logged out by the server, and losing and regaining the link. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private SmapServer server;
+
+    @Before
+    public void setUp() {
+        Host.reset();
+        server = Host.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+        server.close();
+    }
+
+    @Test
+    public void logOutFromMainScreenMenu() {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        shadowOf(drawer).clickMenuItem(R.id.action_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertNotNull(Host.await(LoginActivity.class, 10000));
+        assertTrue(drawer.isFinishing() || drawer.isDestroyed());
+        assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
+        assertTrue(Host.runUntil(() -> !server.isOnline("alice"), 5000));
+    }
+
+    @Test
+    public void lostLinkGoesOfflineThenReconnectsAndSignsInAgain() {
+        Host.signedIn("alice", "alice1");
+        int port = server.getPort();
+        server.close();
+        assertTrue(Host.runUntil(() -> ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN_OFFLINE, 10000));
+        assertTrue(Host.top() instanceof DrawerActivity);
+
+        server = new SmapServer(port, Paths.get("stubs/server/data.xml"));
+        server.start();
+        assertTrue(Host.runUntil(() -> ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN, 20000));
+        assertTrue(server.isOnline("alice"));
+        assertTrue(Host.top() instanceof DrawerActivity);
+    }
+}
