@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.solletia.stubserver.SmapClient;
 import com.solletia.stubserver.SmapServer;
 
 import org.junit.After;
@@ -48,6 +49,16 @@ public class SessionTest {
         assertTrue(drawer.isFinishing() || drawer.isDestroyed());
         assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
         assertTrue(Host.runUntil(() -> !server.isOnline("alice"), 5000));
+    }
+
+    @Test
+    public void signingInElsewhereLogsThisDeviceOut() throws Exception {
+        Host.signedIn("alice", "alice1");
+        try (SmapClient otherDevice = new SmapClient("127.0.0.1", server.getPort())) {
+            assertEquals(SmapClient.LOGIN_OK, otherDevice.login("alice", "alice1"));
+            assertNotNull(Host.await(LoginActivity.class, 10000));
+            assertEquals(ServiceSMAP.LoginState.LOGGED_OUT, ServiceSMAP.getLoginState());
+        }
     }
 
     @Test

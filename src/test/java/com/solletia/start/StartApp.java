@@ -13,6 +13,7 @@ import com.solletia.mmessanger.AppContext;
 import com.solletia.mmessanger.DrawerActivity;
 import com.solletia.mmessanger.Host;
 import com.solletia.mmessanger.LoginActivity;
+import com.solletia.stubserver.SmapServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under Robolectric (its host here): launches the manifest's launcher activity and
- * prints what each screen that opens shows. With -Dserver=host:port the settings point at that server;
- * with -Duser=.. -Dpassword=.. it also signs in on the login screen and shows the main screen.
+ * prints what each screen that opens shows. With -Duser=.. -Dpassword=.. it also starts the server
+ * stand-in, signs in on the login screen and shows the main screen; -Dserver=host:port points the
+ * settings at a server that runs on its own instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -31,12 +33,16 @@ public class StartApp {
     public void start() {
         Host.reset();
         String server = System.getProperty("server", "");
-        if (!server.isEmpty()) {
+        String user = System.getProperty("user", "");
+        SmapServer standIn = null;
+        if (server.isEmpty() && !user.isEmpty()) {
+            standIn = Host.startServer();
+            System.out.println("(server stand-in on 127.0.0.1:" + standIn.getPort() + ")");
+        } else if (!server.isEmpty()) {
             AppContext.getInstance().getAppTypeSharedPreferences().edit()
                     .putString("serverIp", server.substring(0, server.lastIndexOf(':')))
                     .putString("serverPort", server.substring(server.lastIndexOf(':') + 1)).commit();
         }
-        String user = System.getProperty("user", "");
         Activity shown = Host.launch();
         show(shown);
         long end = System.currentTimeMillis() + Long.getLong("seconds", 20L) * 1000;
@@ -54,6 +60,9 @@ public class StartApp {
             }
         }
         Host.reset();
+        if (standIn != null) {
+            standIn.close();
+        }
     }
 
     private static void show(Activity activity) {

@@ -16,7 +16,7 @@ import java.security.*;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.*;
-import java.util.concurrent.*;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 
@@ -36,17 +36,11 @@ public class SmapClient implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private final String deviceId = "stub-" + Integer.toHexString(random.nextInt());
     private final List<AppMessage> inbox = new LinkedList<>();    // not yet awaited, in arrival order
-    private final ScheduledExecutorService heartbeat = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "SmapClient heartbeat");
-        t.setDaemon(true);
-        return t;
-    });
     private DataInputStream in;
     private OutputStream out;
     private FrameHeader header;                                   // of the last frame read
     private int sessionId;
-    private byte[] aesKey;
-    private byte[] macKey;
+    private byte[] aesKey, macKey;
     private int sequence;
     private volatile long lastSend = System.currentTimeMillis();
     private volatile long heartbeatMillis = 25_000;               // until a login reply gives tcpHeartbeat
@@ -66,10 +60,11 @@ public class SmapClient implements AutoCloseable {
             close();
             throw e instanceof IOException io ? io : new IOException("key exchange failed: " + e, e);
         }
-        Thread reader = new Thread(this::readLoop, "SmapClient reader " + socket.getLocalPort());
-        reader.setDaemon(true);
-        reader.start();
-        heartbeat.scheduleWithFixedDelay(this::beat, 1, 1, TimeUnit.SECONDS);
+        for (Runnable loop : new Runnable[] {this::readLoop, this::heartbeatLoop}) {
+            Thread thread = new Thread(loop, "SmapClient " + socket.getLocalPort());
+            thread.setDaemon(true);
+            thread.start();
+        }
     }
 
     /**
@@ -122,8 +117,11 @@ public class SmapClient implements AutoCloseable {
         Element root = SmapData.parseBody(reply);
         Element r = root == null || "UserLoginRequestResponse".equals(root.getNodeName()) ? root
                 : (Element) root.getElementsByTagName("UserLoginRequestResponse").item(0);
+        if (r == null) {
+            return 0;
+        }
         try {
-            int status = Integer.parseInt(SmapData.attr(r, "LoginResponseStatus").trim());
+            int status = Integer.parseInt(r.getAttribute("LoginResponseStatus").trim());
             if (status == 12 || status == 25) {
                 return status;
             }
@@ -137,7 +135,7 @@ public class SmapClient implements AutoCloseable {
                 heartbeatMillis = Math.max(1, Integer.parseInt(r.getAttribute("tcpHeartbeat").trim())) * 1000L;
             }
             return LOGIN_OK;
-        } catch (NullPointerException | NumberFormatException e) {
+        } catch (NumberFormatException e) {          // also a missing LoginResponseStatus ("")
             return 0;
         }
     }
@@ -190,7 +188,6 @@ public class SmapClient implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
-        heartbeat.shutdownNow();
         try {
             socket.close();
         } catch (IOException ignored) {
@@ -235,12 +232,15 @@ public class SmapClient implements AutoCloseable {
     }
 
     /** Sends 33 after heartbeatMillis without sending anything, like the app's heartbeat clock. */
-    private void beat() {
+    private void heartbeatLoop() {
         try {
-            if (!closed && System.currentTimeMillis() - lastSend >= heartbeatMillis) {
-                send(MSG_HEARTBEAT, "");
+            while (!closed) {
+                Thread.sleep(1000);
+                if (System.currentTimeMillis() - lastSend >= heartbeatMillis) {
+                    send(MSG_HEARTBEAT, "");
+                }
             }
-        } catch (IOException e) {
+        } catch (InterruptedException | IOException e) {
             close();
         }
     }
