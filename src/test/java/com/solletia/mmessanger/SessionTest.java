@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 
-/** Jobs A5 and A6: logging out, being logged out by the server, and losing and regaining the link. */
+/**
+ * Jobs A3 to A6 against the server stand-in: signing in (and in demo mode without it), logging out,
+ * being logged out by the server, and losing and regaining the link.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -39,6 +43,39 @@ public class SessionTest {
         server.close();
     }
 
+    private static String error(LoginActivity login, int viewId) {
+        CharSequence error = ((EditText) login.findViewById(viewId)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    @Test
+    public void signInShowsEachErrorThenOpensTheMainScreen() {
+        Host.launch();
+        LoginActivity login = Host.await(LoginActivity.class, 5000);
+
+        Host.signIn(login, "alice", "wrong");
+        Host.runUntil(() -> error(login, R.id.password) != null, 15000);
+        assertEquals(login.getString(R.string.error_incorrect_password), error(login, R.id.password));
+
+        Host.signIn(login, "nobody", "alice1");
+        Host.runUntil(() -> error(login, R.id.email) != null, 15000);
+        assertEquals(login.getString(R.string.error_incorrect_user_name), error(login, R.id.email));
+
+        Host.signIn(login, "alice", "alice1");
+        assertNotNull(Host.await(DrawerActivity.class, 15000));
+        assertEquals(ServiceSMAP.LoginState.LOGGED_IN, ServiceSMAP.getLoginState());
+    }
+
+    @Test
+    public void demoUserSignsInWithoutServer() {
+        server.close();
+        AppContext.getInstance().getAppTypeSharedPreferences().edit().putBoolean("demoMode", true).commit();
+        Host.launch();
+        LoginActivity login = Host.await(LoginActivity.class, 5000);
+
+        Host.signIn(login, "androiduser", "underwoodstreet");
+        assertNotNull(Host.await(DrawerActivity.class, 15000));
+    }
     @Test
     public void logOutFromMainScreenMenu() {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
