@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,6 +48,13 @@ public class DrawerActivity extends AppCompatActivity {
         }
     };
 
+    private static final long IDLE_AFTER_MILLIS = 30000;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable becomeIdle = () -> {
+        AppContext.IS_IDLE = true;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.solletia.USER_IDLE"));
+    };
+
     public static DrawerActivity getDrawerActivity() {
         return drawerActivity;
     }
@@ -77,8 +86,18 @@ public class DrawerActivity extends AppCompatActivity {
         }
     }
 
+    /** While the user touches the screen the alert on it stays; after a quiet spell the top alert shows. */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        AppContext.IS_IDLE = false;
+        handler.removeCallbacks(becomeIdle);
+        handler.postDelayed(becomeIdle, IDLE_AFTER_MILLIS);
+    }
+
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(becomeIdle);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         if (drawerActivity == this) {
             drawerActivity = null;

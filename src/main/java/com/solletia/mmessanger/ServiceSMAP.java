@@ -101,6 +101,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     private int liveBoardPriority;
 
     private final LinkedList<Message> playQueue = new LinkedList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaPlayerService mediaPlayerService;
     private final ServiceConnection mediaPlayerConnection = new ServiceConnection() {
         @Override
@@ -379,9 +380,8 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.notify(notificationID + 1, buildNotification(builder, false));
         if (playSound) {
-            Intent intent = new Intent(this, MediaPlayerService.class);
-            intent.putExtra("priority", message.getPriority());
-            startService(intent);
+            playPriorityTone(message.getPriority());
+            startUnreadMessagesAlert();
         }
         playQueue.add(message);
     }
@@ -391,8 +391,34 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         nm.cancel(notificationID + 1);
     }
 
+    /** Every alertUnreadMessagesSeconds, while messages stay unread, their tone plays again. */
+    private final Runnable unreadMessagesAlert = new Runnable() {
+        @Override
+        public void run() {
+            Message top = DbUtil.getDbUtil().getTopPriorityMessage();
+            if (AppContext.getInstance().getNumberOfUnreadMessages() > 0 && top != null) {
+                playPriorityTone(top.getPriority());
+                startUnreadMessagesAlert();
+            }
+        }
+    };
+
+    private void startUnreadMessagesAlert() {
+        mainHandler.removeCallbacks(unreadMessagesAlert);
+        if (SettingsFragment.alertUnreadMessagesSeconds > 0) {
+            mainHandler.postDelayed(unreadMessagesAlert, SettingsFragment.alertUnreadMessagesSeconds * 1000L);
+        }
+    }
+
     public void stopUnreadMessagesAlert() {
+        mainHandler.removeCallbacks(unreadMessagesAlert);
         stopService(new Intent(this, MediaPlayerService.class));
+    }
+
+    private void playPriorityTone(int priority) {
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        intent.putExtra("priority", priority);
+        startService(intent);
     }
 
     // ---- audio
@@ -416,13 +442,23 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         }
     }
 
-    /** Plays a message's voice recording. */
+    /** Plays a message's voice recording; the screens hear of its start and end. */
     public void playMessageSpeech(Message message, MediaPlayer.OnCompletionListener listener) throws IOException {
         if (mediaPlayerService == null || message.getAudioPath() == null || message.getAudioPath().isEmpty()) {
             throw new IOException("no audio for message " + message.getDeviceMessageID());
         }
         message.setIsAudioPlaying(true, true, true);
-        mediaPlayerService.playFile(message.getAudioPath(), null, listener);
+        mediaPlayerService.playFile(message.getAudioPath(), null, mp -> {
+            Intent finished = new Intent("com.solletia.MESSAGE_PLAYING_FINISHED");
+            finished.putExtra("DEVICE_MESSAGE_ID", message.getDeviceMessageID());
+            finished.putExtra("WAS_LAST_MESSAGE", playQueue.size() <= 1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(finished);
+            listener.onCompletion(mp);
+        });
+        Intent started = new Intent("com.solletia.MESSAGE_PLAYING_STARTED");
+        started.putExtra("DEVICE_MESSAGE_ID", message.getDeviceMessageID());
+        started.putExtra("SPEECH_PLAYING", true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(started);
     }
 
     public void removeMessageFromPlayQueue(Message message) {
