@@ -518,7 +518,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     }
 
     public void deleteCloudMessage(Message message) {
-        getTcp().sendMsg_deleteCloud((int) message.getServerMessageID());
+        getTcp().sendMsg_deleteCloud((int) message.getCloudMessageID());
         cloudMessages.remove(message);
     }
 

@@ -1,8 +1,9 @@
 /*
  * Server stand-in for the app's own SMAP server.
  * A small TCP server on 127.0.0.1 that speaks the app's SMAP protocol (SecurePacket frames, key exchange,
- * AES/HMAC, SmartAppPacket messages). Users, teams and config come from a data file; who is online and the
- * messages queued for signed-out users live in memory. Start: SmapServer <port> <data file>.
+ * AES/HMAC, SmartAppPacket messages). Users, teams and config come from a data file, images from the folder
+ * images/ beside it; who is online, statuses, events, relayed messages, clouds and the messages queued for
+ * signed-out users live in memory. Start: SmapServer <port> <data file>.
  */
 package com.solletia.stubserver;
 
@@ -12,18 +13,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 
@@ -32,10 +39,36 @@ public class SmapServer implements AutoCloseable {
     // SmartAppPacket message types handled so far (numbers as in the app's TCPProcessor / TCPConnectionManager)
     static final int MSG_LOGIN = 1;
     static final int MSG_LOGIN_RESPONSE = 2;
+    static final int MSG_STATUS = 3;
+    static final int MSG_STATUS_RESPONSE = 4;
     static final int MSG_LOGOUT = 9;
     static final int MSG_FORCED_LOGOUT = 10;
+    static final int MSG_SERVER_ACK = 16;                 // the server has the message (per DeviceMessageID)
+    static final int MSG_AUTO_ACK = 17;                   // recipient's device got it ...
+    static final int MSG_DEVICE_ACK = 18;                 // ... told to the sender
+    static final int MSG_READ = 19;                       // recipient read it ...
+    static final int MSG_READ_ACK = 20;                   // ... told to the sender
+    static final int MSG_NEW_MESSAGE = 22;
     static final int MSG_HEARTBEAT = 33;
+    static final int MSG_CLOUD_FETCH = 35;
+    static final int MSG_CLOUD_LIST = 36;
+    static final int MSG_CLOUD_ADD = 37;
+    static final int MSG_CLOUD_ADD_RESPONSE = 38;
+    static final int MSG_CLOUD_DELETE = 39;
+    static final int MSG_CLOUD_DELETE_RESPONSE = 40;
+    static final int MSG_USER_MESSAGE = 45;               // server version < 2
     static final int MSG_FETCH_STORE_AND_FORWARD = 48;
+    static final int MSG_DEVICE_ACK_RECEIVED = 49;        // the sender confirms a 18
+    static final int MSG_READ_ACK_RECEIVED = 51;          // the sender confirms a 20
+    static final int MSG_USER_MESSAGE_V2 = 60;            // server version 2
+    static final int MSG_USER_MESSAGE_V3 = 67;            // server version >= 3
+    static final int MSG_RESPONSE_STATUS = 68;
+    static final int MSG_IMAGES_REQUEST = 73;
+    static final int MSG_IMAGES = 74;
+    static final int MSG_RESPONSE_STATUS_TO_DEVICE = 77;
+    static final int MSG_RESPONSE_STATUS_ACK = 78;
+    static final int MSG_EVENT = 125;
+    static final int MSG_EVENT_ACK = 126;
 
     // error codes of the login response (LoginActivity shows one text per code)
     static final int ERROR_BAD_PASSWORD = 2;
@@ -50,8 +83,21 @@ public class SmapServer implements AutoCloseable {
     private record Pending(int type, String body) {
     }
 
+    /** A relayed user message: its sender and, per recipient, the sender's DeviceMessageIDs that reached them. */
+    private record Relay(int senderId, Map<Integer, List<String>> deviceIds) {
+    }
+
+    /** A personal group of a user: member users and member teams (filled by the group messages 54/56/58). */
+    record PersonalGroup(long id, String name, List<Integer> userIds, List<Integer> teamIds) {
+    }
+
+    /** A message in a user's cloud: its SmapSMS element as compact XML and its extraInfo values. */
+    private record CloudEntry(int id, String smsXml, String ackStatus, String date) {
+    }
+
     private final int requestedPort;
     private final SmapData data;
+    private final Path imagesDir;
     private final short protocolVersion;
     private final int tcpHeartbeat;
     private volatile ServerSocket serverSocket;
@@ -64,6 +110,14 @@ public class SmapServer implements AutoCloseable {
     private final Map<Integer, SmapConnection> online = new HashMap<>();
     private final Map<Integer, Deque<Pending>> queued = new HashMap<>();
     private final Map<Integer, Integer> statuses = new HashMap<>();
+    private final Map<Integer, String[]> events = new HashMap<>();             // userID -> {ipcStatus, event}
+    private final Map<Long, Relay> relays = new HashMap<>();                   // by ServerMessageID
+    private final Map<Integer, Map<Long, PersonalGroup>> personalGroups = new HashMap<>();   // by owner userID
+    private final Map<Integer, List<CloudEntry>> clouds = new HashMap<>();
+    // ServerMessageIDs go out as int (the client parses them with parseInt); starting at the epoch second keeps
+    // them unique across restarts, since the client stores an inbox message only once per ServerMessageID
+    private final AtomicInteger serverMessageIds = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
+    private final AtomicInteger cloudMessageIds = new AtomicInteger();
 
     public SmapServer(int port, Path dataFile) {
         this.requestedPort = port;
@@ -72,6 +126,7 @@ public class SmapServer implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        this.imagesDir = dataFile.toAbsolutePath().getParent().resolve("images");
         this.protocolVersion = Short.parseShort(data.serverSetting("protocolVersion", "3").trim());
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
         for (SmapData.User user : data.users) {
@@ -122,6 +177,18 @@ public class SmapServer implements AutoCloseable {
     public synchronized boolean isOnline(String userName) {
         SmapData.User user = data.findUser(userName);
         return user != null && online.containsKey(user.id);
+    }
+
+    /** The user's availability status (3 / login reply), or -1 for an unknown user name. */
+    public synchronized int statusOf(String userName) {
+        SmapData.User user = data.findUser(userName);
+        return user == null ? -1 : statuses.get(user.id);
+    }
+
+    /** The user's last event (125) as {ipcStatus, event}, or null when none was published. */
+    public synchronized String[] eventOf(String userName) {
+        SmapData.User user = data.findUser(userName);
+        return user == null || !events.containsKey(user.id) ? null : events.get(user.id).clone();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -184,6 +251,45 @@ public class SmapServer implements AutoCloseable {
                 break;
             case MSG_FETCH_STORE_AND_FORWARD:
                 flushQueue(user.id, conn);
+                break;
+            case MSG_USER_MESSAGE:
+            case MSG_USER_MESSAGE_V2:
+            case MSG_USER_MESSAGE_V3:
+                userMessage(user, body);
+                break;
+            case MSG_AUTO_ACK:
+                recipientAck(user, body, MSG_DEVICE_ACK, 2);
+                break;
+            case MSG_READ:
+                recipientAck(user, body, MSG_READ_ACK, 4);
+                break;
+            case MSG_DEVICE_ACK_RECEIVED:
+            case MSG_READ_ACK_RECEIVED:
+                break;          // the sender confirms a 18 / 20: nothing more to do
+            case MSG_RESPONSE_STATUS:
+                responseStatus(user, body);
+                break;
+            case MSG_RESPONSE_STATUS_ACK:
+                log(user.userName + " confirmed the response status of message "
+                        + SmapData.attr(SmapData.parseBody(body), "ServerMessageID"));
+                break;
+            case MSG_STATUS:
+                changeStatus(user, conn, body);
+                break;
+            case MSG_EVENT:
+                publishEvent(user, conn, body);
+                break;
+            case MSG_CLOUD_FETCH:
+                conn.send(MSG_CLOUD_LIST, cloudXml(user.id));
+                break;
+            case MSG_CLOUD_ADD:
+                conn.send(MSG_CLOUD_ADD_RESPONSE, addToCloud(user, body));
+                break;
+            case MSG_CLOUD_DELETE:
+                conn.send(MSG_CLOUD_DELETE_RESPONSE, deleteFromCloud(user, body));
+                break;
+            case MSG_IMAGES_REQUEST:
+                conn.send(MSG_IMAGES, images(body));
                 break;
             default:
                 log("unhandled message " + type + " from " + user.userName + ": " + shorten(body));
@@ -279,6 +385,11 @@ public class SmapServer implements AutoCloseable {
         if (data.configXml != null && (data.configTimestamp < 0 || data.configTimestamp > clientConfigTimestamp)) {
             sb.append(data.configXml);
         }
+        synchronized (this) {
+            if (clouds.containsKey(user.id) && !clouds.get(user.id).isEmpty()) {
+                sb.append(cloudXml(user.id));        // the client fills its cloud list from here and from 36
+            }
+        }
         return sb.append("</LoginResponse>").toString();
     }
 
@@ -314,6 +425,334 @@ public class SmapServer implements AutoCloseable {
 
     private synchronized SmapData.User userOf(SmapConnection conn) {
         return conn.user;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // User messages (45/60/67 → 16 to the sender, 22 to each recipient) and their acks (17/19 → 18/20, 68 → 77)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * A SmapSMS with one or more DestinationUser / DestinationTeam / DestinationGroup children, each with the
+     * sender's DeviceMessageID. The sender gets a 16 per destination; every user reached (team and group members
+     * except the sender) gets one 22 with a new ServerMessageID, queued while signed out.
+     */
+    private void userMessage(SmapData.User sender, String body) {
+        Element sms = SmapData.parseBody(body);
+        if (sms == null || !"SmapSMS".equals(sms.getNodeName())) {
+            log("unreadable user message from " + sender.userName + ": " + shorten(body));
+            return;
+        }
+        int serverId = serverMessageIds.incrementAndGet();
+        long now = System.currentTimeMillis();
+        List<String> destinationIds = new ArrayList<>();
+        Map<Integer, List<String>> deviceIds = new LinkedHashMap<>();     // recipient -> sender's DeviceMessageIDs
+        Map<Integer, String> via = new HashMap<>();       // recipient -> team/group element for its 22, "" if direct
+        synchronized (this) {
+            for (Element dest : SmapData.children(sms, null)) {
+                String deviceId = SmapData.attr(dest, "DeviceMessageID");
+                List<Integer> reached = new ArrayList<>();
+                String group = null;
+                switch (dest.getNodeName()) {
+                    case "DestinationUser": {
+                        SmapData.User u = data.userById((int) parseLong(SmapData.attr(dest, "userID"), -1));
+                        if (u != null) {
+                            reached.add(u.id);
+                        }
+                        break;
+                    }
+                    case "DestinationTeam": {
+                        SmapData.Team team = team((int) parseLong(SmapData.attr(dest, "teamID"), -1));
+                        if (team != null) {
+                            reached.addAll(team.members());
+                            group = "<DestinationTeam teamID=\"" + team.id() + "\" TeamName=\"" + SmapData.esc(team.name())
+                                    + "\"/>";
+                        }
+                        break;
+                    }
+                    case "DestinationGroup": {
+                        PersonalGroup pg = personalGroups.getOrDefault(sender.id, Map.of())
+                                .get(parseLong(SmapData.attr(dest, "groupID"), -1));
+                        if (pg != null) {
+                            reached.addAll(pg.userIds());
+                            for (int teamId : pg.teamIds()) {
+                                SmapData.Team team = team(teamId);
+                                if (team != null) {
+                                    reached.addAll(team.members());
+                                }
+                            }
+                            group = "<DestinationGroup groupID=\"" + pg.id() + "\" GroupName=\"" + SmapData.esc(pg.name())
+                                    + "\"/>";
+                        }
+                        break;
+                    }
+                    default:
+                        continue;       // Source, Content, Attachments, asset task data
+                }
+                if (group != null) {
+                    reached.removeIf(id -> id == sender.id);      // team and group members other than the sender
+                }
+                if (reached.isEmpty()) {
+                    log("message from " + sender.userName + ": " + dest.getNodeName() + " "
+                            + SmapData.toCompactXml(dest) + " reaches nobody");
+                }
+                if (deviceId != null) {
+                    destinationIds.add(deviceId);
+                }
+                for (int userId : reached) {
+                    if (data.userById(userId) != null) {
+                        deviceIds.computeIfAbsent(userId, k -> new ArrayList<>());
+                        if (deviceId != null && !deviceIds.get(userId).contains(deviceId)) {
+                            deviceIds.get(userId).add(deviceId);
+                        }
+                        via.putIfAbsent(userId, group == null ? "" : group);     // the first destination counts
+                    }
+                }
+            }
+            relays.put((long) serverId, new Relay(sender.id, deviceIds));
+        }
+        for (String deviceId : destinationIds) {
+            deliver(sender.id, MSG_SERVER_ACK, ackXml(deviceId, serverId, 1, null, now));
+        }
+        for (int userId : deviceIds.keySet()) {
+            String group = via.get(userId);
+            deliver(userId, MSG_NEW_MESSAGE, newMessageXml(sms, serverId, now, sender, userId,
+                    group.isEmpty() ? null : group));
+        }
+        log("message " + serverId + " from " + sender.userName + " to userID(s) " + deviceIds.keySet());
+    }
+
+    /**
+     * The 22 body: what XmlUtil.parseMessage reads, compact. Image, Voice and attachments carry the sender's bytes
+     * (base64 without the line breaks the app's encoder puts in).
+     */
+    private String newMessageXml(Element sms, int serverId, long date, SmapData.User sender, int recipient,
+            String group) {
+        int priority = (int) parseLong(SmapData.attr(sms, "Priority"), 3);
+        StringBuilder sb = new StringBuilder("<SmapSMS");
+        attr(sb, "Priority", String.valueOf(priority < 1 || priority > 4 ? 3 : priority));
+        attr(sb, "ServerMessageID", String.valueOf(serverId));
+        attr(sb, "Date", String.valueOf(date));
+        if (group != null) {
+            attr(sb, "IsGroup", "1");
+        }
+        for (String name : new String[] {"Image", "Voice"}) {
+            if (sms.hasAttribute(name)) {
+                attr(sb, name, sms.getAttribute(name).replaceAll("\\s+", ""));
+            }
+        }
+        sb.append("><Source");
+        attr(sb, "userID", String.valueOf(sender.id));
+        attr(sb, "FirstName", sender.get("firstName"));
+        attr(sb, "SurName", sender.get("lastName"));
+        sb.append("/><DestinationUser userID=\"").append(recipient).append("\"/>");
+        if (group != null) {
+            sb.append(group);
+        }
+        Element content = SmapData.firstChild(sms, "Content");
+        sb.append("<Content>").append(SmapData.esc(content == null ? "" : content.getTextContent())).append("</Content>");
+        List<Element> attachments = SmapData.children(SmapData.firstChild(sms, "Attachments"), "Attachment");
+        if (!attachments.isEmpty()) {
+            sb.append("<Attachments>");
+            for (Element el : attachments) {
+                sb.append("<Attachment");
+                attr(sb, "fileName", el.getAttribute("fileName"));
+                attr(sb, "fileData", el.getAttribute("fileData").replaceAll("\\s+", ""));
+                sb.append("/>");
+            }
+            sb.append("</Attachments>");
+        }
+        return sb.append("</SmapSMS>").toString();
+    }
+
+    /** 16 / 18 / 20 body; ACKStatus is the outbox state it stands for (1 server, 2 delivered, 4 read). */
+    private static String ackXml(String deviceId, long serverId, int ackStatus, SmapData.User by, long timestamp) {
+        StringBuilder sb = new StringBuilder("<SmapACK");
+        attr(sb, "DeviceMessageID", deviceId);
+        attr(sb, "ServerMessageID", String.valueOf(serverId));
+        attr(sb, "ACKStatus", String.valueOf(ackStatus));
+        if (by != null) {
+            attr(sb, "ackUserId", String.valueOf(by.id));
+            attr(sb, "ackUserName", displayName(by));
+        }
+        attr(sb, "timestamp", String.valueOf(timestamp));
+        return sb.append("/>").toString();
+    }
+
+    /** 17 → 18 or 19 → 20 to the sender, once per DeviceMessageID of the sender that reached this recipient. */
+    private void recipientAck(SmapData.User recipient, String body, int replyType, int ackStatus) {
+        long serverId = parseLong(SmapData.attr(SmapData.parseBody(body), "ServerMessageID"), -1);
+        Relay relay;
+        List<String> ids;
+        synchronized (this) {
+            relay = relays.get(serverId);
+            ids = relay == null ? null : relay.deviceIds().get(recipient.id);
+        }
+        if (ids == null) {
+            log("ack " + replyType + " from " + recipient.userName + " for unknown message: " + shorten(body));
+            return;
+        }
+        long now = System.currentTimeMillis();
+        for (String deviceId : ids) {
+            deliver(relay.senderId(), replyType, ackXml(deviceId, serverId, ackStatus, recipient, now));
+        }
+    }
+
+    /**
+     * 68 (a response such as ACCEPT or Completed to a received message) → 77 to the responder (its confirmation),
+     * to the sender and, with ForwardStatusToTeamMembers="true", to the other recipients. The task data is logged.
+     */
+    private void responseStatus(SmapData.User responder, String body) {
+        Element ack = SmapData.parseBody(body);
+        long serverId = parseLong(SmapData.attr(ack, "ServerMessageID"), -1);
+        if (ack == null || serverId < 0) {
+            log("unreadable response status from " + responder.userName + ": " + shorten(body));
+            return;
+        }
+        String status = SmapData.attr(ack, "LiveboardStatus");
+        if (status == null) {
+            status = SmapData.attr(ack, "LiveBoardStatus");
+        }
+        Set<Integer> to = new LinkedHashSet<>();
+        to.add(responder.id);
+        synchronized (this) {
+            Relay relay = relays.get(serverId);
+            if (relay != null) {
+                to.add(relay.senderId());
+                if ("true".equalsIgnoreCase(SmapData.attr(ack, "ForwardStatusToTeamMembers"))) {
+                    to.addAll(relay.deviceIds().keySet());
+                }
+            }
+        }
+        StringBuilder sb = new StringBuilder("<SmapACK");
+        attr(sb, "ServerMessageID", String.valueOf(serverId));
+        attr(sb, "ackUserId", String.valueOf(responder.id));
+        attr(sb, "ackUserName", displayName(responder));
+        attr(sb, "timestamp", String.valueOf(System.currentTimeMillis()));
+        attr(sb, "LiveboardStatus", status == null ? "" : status);
+        String reply = sb.append("/>").toString();
+        for (int userId : to) {
+            deliver(userId, MSG_RESPONSE_STATUS_TO_DEVICE, reply);
+        }
+        Element taskData = SmapData.firstChild(ack, "data");
+        log("response '" + status + "' from " + responder.userName + " to message " + serverId + " (to userID(s) " + to
+                + (taskData != null && taskData.hasChildNodes() ? ", data " + shorten(SmapData.toCompactXml(taskData))
+                        : "") + ")");
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Status (3 → 4) and events (125 → 126)
+    // ------------------------------------------------------------------------------------------
+
+    /** 3 {@code <Status>n</Status>} → 4 {@code <statusResponse>n</statusResponse>}; the login reply then gives it. */
+    private void changeStatus(SmapData.User user, SmapConnection conn, String body) {
+        Element el = SmapData.parseBody(body);
+        long status = parseLong(el == null ? null : el.getTextContent(), -1);
+        int now;
+        synchronized (this) {
+            if (status >= 0 && status <= Integer.MAX_VALUE) {
+                statuses.put(user.id, (int) status);
+            } else {
+                log("bad status from " + user.userName + ": " + shorten(body));
+            }
+            now = statuses.get(user.id);
+        }
+        conn.send(MSG_STATUS_RESPONSE, "<statusResponse>" + now + "</statusResponse>");
+    }
+
+    /** 125 {"Event":{"ipcStatus":..,"event":..,..}} → stored, answered by 126 (the client only logs it). */
+    private void publishEvent(SmapData.User user, SmapConnection conn, String body) {
+        String ipcStatus = jsonString(body, "ipcStatus");
+        String event = jsonString(body, "event");
+        synchronized (this) {
+            events.put(user.id, new String[] {ipcStatus, event});
+        }
+        conn.send(MSG_EVENT_ACK, "{\"EventResponse\":{\"ipcStatus\":" + json(ipcStatus) + ",\"event\":" + json(event)
+                + ",\"stored\":true}}");
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Cloud (35 → 36, 37 → 38, 39 → 40) and images (73 → 74)
+    // ------------------------------------------------------------------------------------------
+
+    /** The user's cloud as XmlUtil.parseCloudMessages reads it. */
+    private synchronized String cloudXml(int userId) {
+        StringBuilder sb = new StringBuilder("<userCloud>");
+        for (CloudEntry e : clouds.getOrDefault(userId, List.of())) {
+            sb.append("<message>").append(e.smsXml()).append("<extraInfo ackStatus=\"").append(e.ackStatus())
+                    .append("\" Date=\"").append(e.date()).append("\"/><cloudMessageID>").append(e.id())
+                    .append("</cloudMessageID></message>");
+        }
+        return sb.append("</userCloud>").toString();
+    }
+
+    /**
+     * 37 {@code <addMessageReq><SmapSMS ..>..</SmapSMS><extraInfo ackStatus Date/></addMessageReq>}: stored when
+     * every number the client's parser reads is one (else 38 carries {@code <error/>}); the Source gets its names.
+     */
+    private String addToCloud(SmapData.User user, String body) {
+        Element req = SmapData.parseBody(body);
+        Element sms = SmapData.firstChild(req, "SmapSMS");
+        Element extra = SmapData.firstChild(req, "extraInfo");
+        Element source = SmapData.firstChild(sms, "Source");
+        boolean ok = sms != null && extra != null && source != null
+                && isInt(sms.getAttribute("Priority")) && isInt(sms.getAttribute("ServerMessageID"))
+                && isInt(source.getAttribute("userID")) && isInt(extra.getAttribute("ackStatus"))
+                && parseLong(extra.getAttribute("Date"), Long.MIN_VALUE) != Long.MIN_VALUE
+                && (!sms.hasAttribute("DeviceMessageID") || parseLong(sms.getAttribute("DeviceMessageID"), Long.MIN_VALUE)
+                        != Long.MIN_VALUE);
+        if (!ok) {
+            log("cloud add refused for " + user.userName + ": " + shorten(body));
+            return "<addMessageResponse><error/></addMessageResponse>";
+        }
+        SmapData.stripWhitespace(sms);
+        SmapData.User from = data.userById(Integer.parseInt(source.getAttribute("userID").trim()));
+        if (from != null && !source.hasAttribute("FirstName")) {
+            source.setAttribute("FirstName", from.get("firstName"));
+            source.setAttribute("SurName", from.get("lastName"));
+        }
+        int id = cloudMessageIds.incrementAndGet();
+        synchronized (this) {
+            clouds.computeIfAbsent(user.id, k -> new ArrayList<>()).add(new CloudEntry(id, SmapData.toCompactXml(sms),
+                    extra.getAttribute("ackStatus").trim(), extra.getAttribute("Date").trim()));
+        }
+        return "<addMessageResponse cloudMessageID=\"" + id + "\"/>";
+    }
+
+    /** 39 {@code <deleteMessageReq cloudMessageID="n" />} → 40 (the client shows its toast whatever the body). */
+    private String deleteFromCloud(SmapData.User user, String body) {
+        long id = parseLong(SmapData.attr(SmapData.parseBody(body), "cloudMessageID"), -1);
+        boolean removed;
+        synchronized (this) {
+            removed = clouds.getOrDefault(user.id, new ArrayList<>()).removeIf(e -> e.id() == id);
+        }
+        if (!removed) {
+            log("cloud delete by " + user.userName + ": no cloud message " + id);
+        }
+        return "<deleteMessageResponse cloudMessageID=\"" + id + "\" deleted=\"" + removed + "\"/>";
+    }
+
+    /**
+     * 73 {@code <imagesRequest><image name="x.png" />..</imagesRequest>} → 74 with each file of images/ as base64
+     * text: {@code <images><image name="x.png">BASE64</image></images>}; an unknown name gets an empty element.
+     */
+    private String images(String body) {
+        StringBuilder sb = new StringBuilder("<images>");
+        for (Element el : SmapData.children(SmapData.parseBody(body), "image")) {
+            String name = el.getAttribute("name").trim();
+            sb.append("<image name=\"").append(SmapData.esc(name)).append("\">");
+            Path file = imagesDir.resolve(name).normalize();
+            try {
+                if (!name.isEmpty() && file.getParent().equals(imagesDir.normalize()) && Files.isRegularFile(file)) {
+                    sb.append(Base64.getEncoder().encodeToString(Files.readAllBytes(file)));
+                } else {
+                    log("image '" + name + "' not in " + imagesDir);
+                }
+            } catch (IOException | RuntimeException e) {
+                log("image '" + name + "' unreadable: " + e.getMessage());
+            }
+            sb.append("</image>");
+        }
+        return sb.append("</images>").toString();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -391,6 +830,30 @@ public class SmapServer implements AutoCloseable {
         } catch (NumberFormatException e) {
             return def;
         }
+    }
+
+    private SmapData.Team team(int id) {
+        return data.teams.stream().filter(t -> t.id() == id).findFirst().orElse(null);
+    }
+
+    private static String displayName(SmapData.User user) {
+        return (user.get("firstName") + " " + user.get("lastName")).trim();
+    }
+
+    private static boolean isInt(String value) {
+        long v = parseLong(value, Long.MIN_VALUE);
+        return v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE;
+    }
+
+    /** A string value of a JSON body by key (the client's JSONObject output), or null. */
+    private static String jsonString(String body, String key) {
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"")
+                .matcher(body == null ? "" : body);
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;
+    }
+
+    private static String json(String value) {
+        return value == null ? "null" : "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static String shorten(String body) {
