@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The services the app started, in order. */
+    public static final List<Intent> startedServices = new ArrayList<>();
 
     private Host() {
     }
@@ -41,6 +43,7 @@ public final class Host {
     /** Clears what outlives one test in the app's statics: the link, the service, the login state. */
     public static void reset() {
         stack.clear();
+        startedServices.clear();
         TCPConnectionManager.getTcpManager().close();
         TCPConnectionManager.getTcpManager().setLoginForm(null);
         if (ServiceSMAP.getService() != null) {
@@ -129,6 +132,7 @@ public final class Host {
         ShadowLooper.idleMainLooper();
         Intent service;
         while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            startedServices.add(service);
             if (service.getComponent().getClassName().equals(ServiceSMAP.class.getName())
                     && ServiceSMAP.getService() == null) {
                 Robolectric.buildService(ServiceSMAP.class, service).create().startCommand(0, 1);
