@@ -236,6 +236,9 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         DbUtil.getDbUtil().setConfig("wasLoggedInBefore", "true");
         DbUtil.getDbUtil().setConfigForTwoFactorAuthentication("loggedIn");
         templates = DbUtil.getDbUtil().getTemplates();
+        // the contact and team lists of this user (the team list's reply asks for the personal groups)
+        getTcp().sendMessage((short) 5, "");
+        getTcp().sendMessage((short) 23, "");
         startHeartbeatClock();
         updateForegroundNotification(getString(R.string.app_name));
         if (MainActivity.getInstance() != null) {

@@ -1,9 +1,9 @@
 /*
  * Server stand-in for the app's own SMAP server.
  * A small TCP server on 127.0.0.1 that speaks the app's SMAP protocol (SecurePacket frames, key exchange,
- * AES/HMAC, SmartAppPacket messages). Users, teams and config come from a data file, images from the folder
- * images/ beside it; who is online, statuses, events, relayed messages, clouds and the messages queued for
- * signed-out users live in memory. Start: SmapServer <port> <data file>.
+ * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists and config come from a data file, images from
+ * the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact and team lists,
+ * personal groups and the messages queued for signed-out users live in memory. Start: SmapServer <port> <data file>.
  */
 package com.solletia.stubserver;
 
@@ -24,11 +24,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,14 +44,30 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_LOGIN_RESPONSE = 2;
     static final int MSG_STATUS = 3;
     static final int MSG_STATUS_RESPONSE = 4;
+    static final int MSG_CONTACT_LIST_REQUEST = 5;
+    static final int MSG_CONTACT_LIST = 6;
+    static final int MSG_SEARCH_USERS = 7;
+    static final int MSG_SEARCH_USERS_RESPONSE = 8;
     static final int MSG_LOGOUT = 9;
     static final int MSG_FORCED_LOGOUT = 10;
+    static final int MSG_ADD_USER = 11;
+    static final int MSG_ADD_USER_RESPONSE = 12;
+    static final int MSG_DELETE_USER = 13;
+    static final int MSG_DELETE_USER_RESPONSE = 14;
     static final int MSG_SERVER_ACK = 16;                 // the server has the message (per DeviceMessageID)
     static final int MSG_AUTO_ACK = 17;                   // recipient's device got it ...
     static final int MSG_DEVICE_ACK = 18;                 // ... told to the sender
     static final int MSG_READ = 19;                       // recipient read it ...
     static final int MSG_READ_ACK = 20;                   // ... told to the sender
     static final int MSG_NEW_MESSAGE = 22;
+    static final int MSG_TEAM_LIST_REQUEST = 23;
+    static final int MSG_TEAM_LIST = 24;                  // the client then asks for its personal groups (52)
+    static final int MSG_SEARCH_TEAMS = 25;
+    static final int MSG_SEARCH_TEAMS_RESPONSE = 26;
+    static final int MSG_ADD_TEAM = 27;
+    static final int MSG_ADD_TEAM_RESPONSE = 28;
+    static final int MSG_DELETE_TEAM = 29;
+    static final int MSG_DELETE_TEAM_RESPONSE = 30;
     static final int MSG_HEARTBEAT = 33;
     static final int MSG_CLOUD_FETCH = 35;
     static final int MSG_CLOUD_LIST = 36;
@@ -60,7 +79,16 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_FETCH_STORE_AND_FORWARD = 48;
     static final int MSG_DEVICE_ACK_RECEIVED = 49;        // the sender confirms a 18
     static final int MSG_READ_ACK_RECEIVED = 51;          // the sender confirms a 20
+    static final int MSG_PERSONAL_GROUPS_REQUEST = 52;
+    static final int MSG_PERSONAL_GROUPS = 53;
+    static final int MSG_ADD_GROUP = 54;
+    static final int MSG_ADD_GROUP_RESPONSE = 55;
+    static final int MSG_UPDATE_GROUP = 56;
+    static final int MSG_UPDATE_GROUP_RESPONSE = 57;
+    static final int MSG_DELETE_GROUP = 58;
+    static final int MSG_DELETE_GROUP_RESPONSE = 59;
     static final int MSG_USER_MESSAGE_V2 = 60;            // server version 2
+    static final int MSG_CONTACT_STATUS = 63;             // a contact's new status, pushed to who has it as contact
     static final int MSG_USER_MESSAGE_V3 = 67;            // server version >= 3
     static final int MSG_RESPONSE_STATUS = 68;
     static final int MSG_IMAGES_REQUEST = 73;
@@ -87,7 +115,7 @@ public class SmapServer implements AutoCloseable {
     private record Relay(int senderId, Map<Integer, List<String>> deviceIds) {
     }
 
-    /** A personal group of a user: member users and member teams (filled by the group messages 54/56/58). */
+    /** A personal group of a user: member users and member teams (kept by the group messages 54/56/58). */
     record PersonalGroup(long id, String name, List<Integer> userIds, List<Integer> teamIds) {
     }
 
@@ -113,6 +141,9 @@ public class SmapServer implements AutoCloseable {
     private final Map<Integer, String[]> events = new HashMap<>();             // userID -> {ipcStatus, event}
     private final Map<Long, Relay> relays = new HashMap<>();                   // by ServerMessageID
     private final Map<Integer, Map<Long, PersonalGroup>> personalGroups = new HashMap<>();   // by owner userID
+    private final Map<Integer, Set<Integer>> contacts = new HashMap<>();      // userID -> its contacts' userIDs
+    private final Map<Integer, Set<Integer>> teamLists = new HashMap<>();     // userID -> the team IDs of its list
+    private final AtomicLong groupIds = new AtomicLong(1000);                 // personal group IDs, all owners
     private final Map<Integer, List<CloudEntry>> clouds = new HashMap<>();
     // ServerMessageIDs go out as int (the client parses them with parseInt); starting at the epoch second keeps
     // them unique across restarts, since the client stores an inbox message only once per ServerMessageID
@@ -131,6 +162,12 @@ public class SmapServer implements AutoCloseable {
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
         for (SmapData.User user : data.users) {
             statuses.put(user.id, user.initialStatus());
+            Integer.parseInt(user.get("type", "4").trim());        // the contact Type the client parses; fail early
+            contacts.put(user.id, ids(user.get("contacts"), id -> data.userById(id) != null));
+            Set<Integer> memberOf = new LinkedHashSet<>();       // without a teams attribute: the user's own teams
+            data.teams.stream().filter(t -> t.members().contains(user.id)).forEach(t -> memberOf.add(t.id()));
+            teamLists.put(user.id, user.get("teams") == null ? memberOf
+                    : ids(user.get("teams"), id -> team(id) != null));
         }
     }
 
@@ -276,6 +313,42 @@ public class SmapServer implements AutoCloseable {
             case MSG_STATUS:
                 changeStatus(user, conn, body);
                 break;
+            case MSG_CONTACT_LIST_REQUEST:
+                conn.send(MSG_CONTACT_LIST, contactListXml(user.id));
+                break;
+            case MSG_TEAM_LIST_REQUEST:
+                conn.send(MSG_TEAM_LIST, teamListXml(user.id));
+                break;
+            case MSG_SEARCH_USERS:
+                conn.send(MSG_SEARCH_USERS_RESPONSE, searchUsers(user, body));
+                break;
+            case MSG_SEARCH_TEAMS:
+                conn.send(MSG_SEARCH_TEAMS_RESPONSE, searchTeams(body));
+                break;
+            case MSG_ADD_USER:
+                conn.send(MSG_ADD_USER_RESPONSE, editList(user, body, false, true));
+                break;
+            case MSG_DELETE_USER:
+                conn.send(MSG_DELETE_USER_RESPONSE, editList(user, body, false, false));
+                break;
+            case MSG_ADD_TEAM:
+                conn.send(MSG_ADD_TEAM_RESPONSE, editList(user, body, true, true));
+                break;
+            case MSG_DELETE_TEAM:
+                conn.send(MSG_DELETE_TEAM_RESPONSE, editList(user, body, true, false));
+                break;
+            case MSG_PERSONAL_GROUPS_REQUEST:
+                conn.send(MSG_PERSONAL_GROUPS, groupsXml(user.id, null));
+                break;
+            case MSG_ADD_GROUP:
+                conn.send(MSG_ADD_GROUP_RESPONSE, saveGroup(user, body, true));
+                break;
+            case MSG_UPDATE_GROUP:
+                conn.send(MSG_UPDATE_GROUP_RESPONSE, saveGroup(user, body, false));
+                break;
+            case MSG_DELETE_GROUP:
+                conn.send(MSG_DELETE_GROUP_RESPONSE, deleteGroup(user, body));
+                break;
             case MSG_EVENT:
                 publishEvent(user, conn, body);
                 break;
@@ -384,6 +457,9 @@ public class SmapServer implements AutoCloseable {
         sb.append("/>");
         if (data.configXml != null && (data.configTimestamp < 0 || data.configTimestamp > clientConfigTimestamp)) {
             sb.append(data.configXml);
+        }
+        if ("true".equalsIgnoreCase(data.server.get("contactsInLogin"))) {
+            sb.append(contactListXml(user.id)).append(teamListXml(user.id)).append(groupsXml(user.id, null));
         }
         synchronized (this) {
             if (clouds.containsKey(user.id) && !clouds.get(user.id).isEmpty()) {
@@ -643,20 +719,35 @@ public class SmapServer implements AutoCloseable {
     // Status (3 → 4) and events (125 → 126)
     // ------------------------------------------------------------------------------------------
 
-    /** 3 {@code <Status>n</Status>} → 4 {@code <statusResponse>n</statusResponse>}; the login reply then gives it. */
+    /**
+     * 3 {@code <Status>n</Status>} → 4 {@code <statusResponse>n</statusResponse>}. The status is stored (login reply,
+     * contact lists) and pushed as 63 {@code <customContactDetails><contact .../></customContactDetails>} to the
+     * signed-in users who have this user as a contact.
+     */
     private void changeStatus(SmapData.User user, SmapConnection conn, String body) {
         Element el = SmapData.parseBody(body);
         long status = parseLong(el == null ? null : el.getTextContent(), -1);
         int now;
+        String push;
+        List<SmapConnection> watchers = new ArrayList<>();
         synchronized (this) {
             if (status >= 0 && status <= Integer.MAX_VALUE) {
                 statuses.put(user.id, (int) status);
+                online.forEach((id, c) -> {
+                    if (id != user.id && contacts.get(id).contains(user.id)) {
+                        watchers.add(c);
+                    }
+                });
             } else {
                 log("bad status from " + user.userName + ": " + shorten(body));
             }
             now = statuses.get(user.id);
+            push = "<customContactDetails>" + contactXml("contact", user) + "</customContactDetails>";
         }
         conn.send(MSG_STATUS_RESPONSE, "<statusResponse>" + now + "</statusResponse>");
+        for (SmapConnection watcher : watchers) {
+            watcher.send(MSG_CONTACT_STATUS, push);
+        }
     }
 
     /** 125 {"Event":{"ipcStatus":..,"event":..,..}} → stored, answered by 126 (the client only logs it). */
@@ -668,6 +759,188 @@ public class SmapServer implements AutoCloseable {
         }
         conn.send(MSG_EVENT_ACK, "{\"EventResponse\":{\"ipcStatus\":" + json(ipcStatus) + ",\"event\":" + json(event)
                 + ",\"stored\":true}}");
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Contacts and teams (5 → 6, 23 → 24, 7 → 8, 25 → 26, 11 / 13 → 12 / 14, 27 / 29 → 28 / 30)
+    // and personal groups (52 → 53, 54 → 55, 56 → 57, 58 → 59)
+    // ------------------------------------------------------------------------------------------
+
+    /** A user as the client's contact parser reads it (userID, Status and Type are required ints). */
+    private synchronized String contactXml(String tag, SmapData.User u) {
+        StringBuilder sb = new StringBuilder("<").append(tag);
+        attr(sb, "userID", String.valueOf(u.id));
+        attr(sb, "FirstName", u.get("firstName"));
+        attr(sb, "SurName", u.get("lastName"));
+        attr(sb, "Department", u.get("department", ""));
+        attr(sb, "Position", u.get("position", ""));
+        attr(sb, "Status", String.valueOf(statuses.get(u.id)));
+        attr(sb, "Type", u.get("type", "4").trim());
+        if (u.get("sipUsername") != null) {
+            attr(sb, "sipUsername", u.get("sipUsername"));
+        }
+        return sb.append("/>").toString();
+    }
+
+    /** A team as the client reads it: Team (list), teamDetails (search, group member), teamResponse (added). */
+    private static String teamXml(String tag, SmapData.Team team) {
+        return "<" + tag + " TeamID=\"" + team.id() + "\" TeamName=\"" + SmapData.esc(team.name()) + "\"/>";
+    }
+
+    /** 6: {@code <customContactDetails><contact .../>..</customContactDetails>}, the user's contacts. */
+    private synchronized String contactListXml(int userId) {
+        StringBuilder sb = new StringBuilder("<customContactDetails>");
+        contacts.get(userId).forEach(id -> sb.append(contactXml("contact", data.userById(id))));
+        return sb.append("</customContactDetails>").toString();
+    }
+
+    /** 24: {@code <CustomTeamList><Team TeamID="n" TeamName="x"/>..</CustomTeamList>}, the user's team list. */
+    private synchronized String teamListXml(int userId) {
+        StringBuilder sb = new StringBuilder("<CustomTeamList>");
+        teamLists.get(userId).forEach(id -> sb.append(teamXml("Team", team(id))));
+        return sb.append("</CustomTeamList>").toString();
+    }
+
+    /**
+     * 7 {@code <queryUserTeam><queryUser queryFirstName="x" querySurName="" queryPosition=""/></queryUserTeam>} → 8
+     * {@code <queryUserTeamResponse><userDetails .../>..</queryUserTeamResponse>}: the other users whose first name,
+     * surname, position or full name contains every non-empty query value, ignoring case (the app puts its one search
+     * text in queryFirstName).
+     */
+    private String searchUsers(SmapData.User me, String body) {
+        Element query = SmapData.firstChild(SmapData.parseBody(body), "queryUser");
+        StringBuilder sb = new StringBuilder("<queryUserTeamResponse>");
+        List<String> terms = new ArrayList<>();
+        for (String name : new String[] {"queryFirstName", "querySurName", "queryPosition"}) {
+            String term = query == null ? "" : query.getAttribute(name).trim().toLowerCase(Locale.ROOT);
+            if (!term.isEmpty()) {
+                terms.add(term);
+            }
+        }
+        for (SmapData.User u : data.users) {
+            String fields = String.join("\n", u.get("firstName"), u.get("lastName"), u.get("position", ""),
+                    displayName(u)).toLowerCase(Locale.ROOT);
+            if (query != null && u.id != me.id && terms.stream().allMatch(fields::contains)) {
+                sb.append(contactXml("userDetails", u));
+            }
+        }
+        return sb.append("</queryUserTeamResponse>").toString();
+    }
+
+    /**
+     * 25 {@code <queryUserTeam><queryTeam queryTeamName="x" /></queryUserTeam>} → 26
+     * {@code <queryUserTeamResponse><teamDetails TeamID="n" TeamName="x"/>..</queryUserTeamResponse>}: the teams whose
+     * name contains it, ignoring case.
+     */
+    private String searchTeams(String body) {
+        String term = SmapData.attr(SmapData.firstChild(SmapData.parseBody(body), "queryTeam"), "queryTeamName");
+        StringBuilder sb = new StringBuilder("<queryUserTeamResponse>");
+        for (SmapData.Team team : data.teams) {
+            if (term != null && team.name().toLowerCase(Locale.ROOT).contains(term.trim().toLowerCase(Locale.ROOT))) {
+                sb.append(teamXml("teamDetails", team));
+            }
+        }
+        return sb.append("</queryUserTeamResponse>").toString();
+    }
+
+    /**
+     * 11 / 13 {@code <addUserTeamRequest><userRequest userID="n" /></addUserTeamRequest>} (deleteUserTeamRequest to
+     * delete) and 27 / 29 (the same with {@code <teamRequest TeamID="n" />}): the user's contacts or team list.
+     * Added → 12 {@code <userResponse .../>} or 28 {@code <teamResponse TeamID TeamName/>}, also when already there
+     * (the client says so); deleted → 14 / 30
+     * {@code <deleteUserTeamResponse userID|TeamID="n" deleted="true|false"/>} (the client toasts any body).
+     * An unknown ID, or oneself as contact, gets {@code <addUserTeamResponse .. error="unknown"/>} (ignored).
+     */
+    private String editList(SmapData.User user, String body, boolean team, boolean add) {
+        String idName = team ? "TeamID" : "userID";
+        Element request = SmapData.firstChild(SmapData.parseBody(body), team ? "teamRequest" : "userRequest");
+        long id = parseLong(SmapData.attr(request, idName), -1);
+        boolean known = id >= 0 && id <= Integer.MAX_VALUE
+                && (team ? team((int) id) != null : data.userById((int) id) != null && id != user.id);
+        boolean changed;
+        synchronized (this) {
+            Set<Integer> list = (team ? teamLists : contacts).get(user.id);
+            changed = known && (add ? list.add((int) id) : list.remove((int) id));
+        }
+        if (!known) {
+            log(user.userName + ": cannot " + (add ? "add " : "delete ") + idName + " " + id + ": " + shorten(body));
+        }
+        if (add && known) {
+            return team ? teamXml("teamResponse", team((int) id)) : contactXml("userResponse", data.userById((int) id));
+        }
+        return "<" + (add ? "add" : "delete") + "UserTeamResponse " + idName + "=\"" + id + "\" "
+                + (add ? "error=\"unknown\"" : "deleted=\"" + changed + "\"") + "/>";
+    }
+
+    /**
+     * 53 / 55 / 57 {@code <PersonalGroupsList><Group GroupID="n" GroupName="x"><GroupMembers><contact .../>
+     * <teamDetails TeamID TeamName/></GroupMembers></Group>..</PersonalGroupsList>}: the owner's groups, or only the
+     * one given. GroupMembers is always there: the client skips a group whose next tag is not GroupMembers.
+     */
+    private synchronized String groupsXml(int ownerId, Long onlyId) {
+        StringBuilder sb = new StringBuilder("<PersonalGroupsList>");
+        for (PersonalGroup group : personalGroups.getOrDefault(ownerId, Map.of()).values()) {
+            if (onlyId == null || onlyId == group.id()) {
+                sb.append("<Group GroupID=\"").append(group.id()).append("\" GroupName=\"")
+                        .append(SmapData.esc(group.name())).append("\"><GroupMembers>");
+                group.userIds().forEach(id -> sb.append(contactXml("contact", data.userById(id))));
+                group.teamIds().forEach(id -> sb.append(teamXml("teamDetails", team(id))));
+                sb.append("</GroupMembers></Group>");
+            }
+        }
+        return sb.append("</PersonalGroupsList>").toString();
+    }
+
+    /**
+     * 54 / 56 {@code <personalGroup><Group GroupID="-1 or n" GroupName="x" ><GroupMembers><contact userID="n" />
+     * <teamDetails TeamID="n" /></GroupMembers></Group></personalGroup>}: a new group of the user gets the next ID; an
+     * update replaces the name and members of the user's group of that ID. Unknown members are left out. The reply
+     * (55 / 57) lists the saved group, or nothing for a group without a name or an update of a group the user lacks.
+     */
+    private String saveGroup(SmapData.User user, String body, boolean add) {
+        Element group = SmapData.firstChild(SmapData.parseBody(body), "Group");
+        Element members = SmapData.firstChild(group, "GroupMembers");
+        String name = SmapData.attr(group, "GroupName");
+        long id = add ? -1 : parseLong(SmapData.attr(group, "GroupID"), -1);
+        List<Integer> userIds = new ArrayList<>();
+        List<Integer> teamIds = new ArrayList<>();
+        for (Element el : SmapData.children(members, "contact")) {
+            SmapData.User u = data.userById((int) parseLong(SmapData.attr(el, "userID"), -1));
+            if (u != null && !userIds.contains(u.id)) {
+                userIds.add(u.id);
+            }
+        }
+        for (Element el : SmapData.children(members, "teamDetails")) {
+            SmapData.Team team = team((int) parseLong(SmapData.attr(el, "TeamID"), -1));
+            if (team != null && !teamIds.contains(team.id())) {
+                teamIds.add(team.id());
+            }
+        }
+        synchronized (this) {
+            Map<Long, PersonalGroup> groups = personalGroups.computeIfAbsent(user.id, k -> new LinkedHashMap<>());
+            if (name == null || name.isBlank() || (!add && !groups.containsKey(id))) {
+                log("personal group of " + user.userName + " not saved: " + shorten(body));
+                return "<PersonalGroupsList></PersonalGroupsList>";
+            }
+            if (add) {
+                id = groupIds.incrementAndGet();
+            }
+            groups.put(id, new PersonalGroup(id, name.trim(), userIds, teamIds));
+            return groupsXml(user.id, id);
+        }
+    }
+
+    /** 58 {@code <deletePersonalGroup><group  GroupID="n" /></deletePersonalGroup>} → 59; the client toasts any body. */
+    private String deleteGroup(SmapData.User user, String body) {
+        long id = parseLong(SmapData.attr(SmapData.firstChild(SmapData.parseBody(body), "group"), "GroupID"), -1);
+        boolean removed;
+        synchronized (this) {
+            removed = personalGroups.getOrDefault(user.id, new HashMap<>()).remove(id) != null;
+        }
+        if (!removed) {
+            log("personal group delete by " + user.userName + ": no group " + id);
+        }
+        return "<deletePersonalGroupResponse GroupID=\"" + id + "\" deleted=\"" + removed + "\"/>";
     }
 
     // ------------------------------------------------------------------------------------------
@@ -830,6 +1103,21 @@ public class SmapServer implements AutoCloseable {
         } catch (NumberFormatException e) {
             return def;
         }
+    }
+
+    /** The IDs of a comma-separated attribute value of the data file; each must pass the check. */
+    private static Set<Integer> ids(String list, IntPredicate known) {
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (String part : list == null ? new String[0] : list.split(",")) {
+            if (!part.isBlank()) {
+                int id = Integer.parseInt(part.trim());
+                if (!known.test(id)) {
+                    throw new IllegalArgumentException("data file: unknown ID " + id + " in \"" + list + "\"");
+                }
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     private SmapData.Team team(int id) {
