@@ -1,0 +1,116 @@
+package com.solletia.mmessanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solletia.model.Message;
+import com.solletia.model.User;
+import com.solletia.stubserver.SmapClient;
+import com.solletia.stubserver.SmapServer;
+import com.solletia.util.DbUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs C5 and C6: writing and sending messages, their outbox states, templates and quick replies. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeTest {
+
+    private SmapServer server;
+    private SmapClient bob;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        server = Host.startServer();
+        bob = new SmapClient("127.0.0.1", server.getPort());
+        assertEquals(SmapClient.LOGIN_OK, bob.login("bob", "bob1"));
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+        bob.close();
+        server.close();
+    }
+
+    /** Opens the compose screen for a contact, with the intent that tapping it in the contacts list sends. */
+    private static NewMessageActivity composeTo(long userID) {
+        assertTrue(Host.runUntil(() -> contact(userID) != null, 10000));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
+        intent.putExtra("userId", contact(userID));
+        return Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
+    }
+
+    private static User contact(long userID) {
+        for (User user : ContactsFragment.getUsers()) {
+            if (user.getUserID() == userID) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static String attribute(String xml, String name) {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    @Test
+    public void messageToAContactReachesItAndItsOutboxStateFollowsTheReader() throws Exception {
+        Host.signedIn("alice", "alice1");
+        NewMessageActivity compose = composeTo(102);
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("Meet at gate 4");
+        compose.findViewById(R.id.btnPriority).performClick();
+        ListView priorities = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        priorities.performItemClick(priorities.getAdapter().getView(2, null, priorities), 2, 2);
+        compose.findViewById(R.id.btnSend).performClick();
+
+        String received = bob.await(22, 10000);
+        assertNotNull(received);
+        assertTrue(received.contains("<Content>Meet at gate 4</Content>"));
+        assertEquals("2", attribute(received, "Priority"));
+        String serverID = attribute(received, "ServerMessageID");
+
+        assertTrue(Host.runUntil(() -> outboxState() == 1, 10000));
+        bob.send(17, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
+        assertTrue(Host.runUntil(() -> outboxState() == 2, 10000));
+        bob.send(19, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
+        assertTrue(Host.runUntil(() -> outboxState() == 4, 10000));
+    }
+
+    private static int outboxState() {
+        for (Message message : DbUtil.getDbUtil().getOutboxMessages()) {
+            return message.getACKstatus();
+        }
+        return -1;
+    }
+
+    @Test
+    public void sendingWithNoRecipientIsRefused() {
+        Host.signedIn("alice", "alice1");
+        NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("To nobody");
+        compose.findViewById(R.id.btnSend).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(compose.getString(R.string.please_add_users), ShadowToast.getTextOfLatestToast());
+        assertTrue(DbUtil.getDbUtil().getOutboxMessages().isEmpty());
+    }
+}
