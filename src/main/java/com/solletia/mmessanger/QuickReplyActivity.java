@@ -126,11 +126,18 @@ public class QuickReplyActivity extends AppCompatActivity {
                         ArrayList<Row> selectedRows = new ArrayList<Row>();
                         Row targetRow;
 
-                        // With no target string, only a toast is shown. Nothing is sent and the
-                        // activity stays open.
+                        // A template with no target of its own answers the team or sender of the
+                        // message it was opened from; with neither, only a toast is shown.
                         if (template.getTargetStr() == null) {
-                            // Show message that the template doesn't have a valid target
-                            MainActivity.getInstance().showToast(R.string.no_target);
+                            Row replyTo = extras.getParcelable("team");
+                            if (replyTo == null) {
+                                replyTo = extras.getParcelable("user");
+                            }
+                            if (replyTo != null) {
+                                selectedRows.add(replyTo);
+                            } else {
+                                MainActivity.getInstance().showToast(R.string.no_target);
+                            }
                         } else {
                             targetRow = XmlUtil.parseTargetUserTeam(template.getTargetStr(), false);
                             if (targetRow != null) {

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solletia.model.Message;
+import com.solletia.model.Template;
 import com.solletia.model.User;
 import com.solletia.stubserver.SmapClient;
 import com.solletia.stubserver.SmapServer;
@@ -26,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -101,6 +109,61 @@ public class ComposeTest {
             return message.getACKstatus();
         }
         return -1;
+    }
+
+    private static List<String> templateHeadings(Activity screen) {
+        ListView list = screen.findViewById(R.id.listViewTemplate);
+        List<String> headings = new ArrayList<>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            headings.add(((Template) list.getAdapter().getItem(i)).getHeading());
+        }
+        return headings;
+    }
+
+    private static void tapTemplate(Activity screen, String heading) {
+        ListView list = screen.findViewById(R.id.listViewTemplate);
+        int position = templateHeadings(screen).indexOf(heading);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void templatesListAddAndSendFromOne() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        drawer.selectItem(7);
+        assertTrue(Host.runUntil(() -> templateHeadings(drawer).containsAll(Arrays.asList("On my way", "Busy", "Done")), 10000));
+
+        shadowOf(drawer).clickMenuItem(R.id.action_add_new_template);
+        EditTemplateActivity edit = Host.await(EditTemplateActivity.class, 5000);
+        ((TextView) edit.findViewById(R.id.templateHeadingTV)).setText("Late");
+        ((TextView) edit.findViewById(R.id.templateTextTV)).setText("Running ten minutes late.");
+        edit.saveClicked(null);
+        assertTrue(Host.runUntil(() -> templateHeadings(drawer).contains("Late"), 5000));
+
+        NewMessageActivity compose = composeTo(102);
+        compose.addAttachmentClicked(null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        tapTemplate(Host.await(TemplateAddActivity.class, 5000), "Late");
+        assertEquals("Running ten minutes late.", ((EditText) compose.findViewById(R.id.boxMessage)).getText().toString());
+        compose.findViewById(R.id.btnSend).performClick();
+        assertTrue(bob.await(22, 10000).contains("<Content>Running ten minutes late.</Content>"));
+    }
+
+    @Test
+    public void quickReplyAnswersTheSender() throws Exception {
+        Host.signedIn("alice", "alice1");
+        bob.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
+                + "<DestinationUser userID=\"101\" DeviceMessageID=\"5\" /><Content>Where are you?</Content></SmapSMS>");
+        assertTrue(Host.runUntil(() -> !DbUtil.getDbUtil().getActiveMessages(false).isEmpty(), 10000));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), InboxOutboxMessageActivity.class);
+        open.putExtra("message", DbUtil.getDbUtil().getActiveMessages(false).get(0));
+        InboxOutboxMessageActivity view = Robolectric.buildActivity(InboxOutboxMessageActivity.class, open).setup().get();
+
+        view.quickReplyMenuClicked(null);
+        tapTemplate(Host.await(QuickReplyActivity.class, 5000), "Done");
+        String reply = bob.await(22, 10000);
+        assertTrue(reply.contains("<Content>Job done.</Content>"));
+        assertTrue(reply.contains("<Source userID=\"101\""));
     }
 
     @Test

@@ -160,6 +160,13 @@ public final class Host {
                 }
                 controller.destroy();
                 if (wasTop && !stack.isEmpty()) {
+                    Activity below = stack.get(stack.size() - 1).get();
+                    try {
+                        shadowOf(below).receiveResult(controller.getIntent(), shadowOf(controller.get()).getResultCode(),
+                                shadowOf(controller.get()).getResultIntent());
+                    } catch (RuntimeException notStartedForResult) {
+                        // an activity started without asking for a result
+                    }
                     stack.get(stack.size() - 1).restart().start().resume();
                 }
             }
