@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solletia.model.Message;
+import com.solletia.model.Team;
 import com.solletia.model.Template;
 import com.solletia.model.User;
 import com.solletia.stubserver.SmapClient;
@@ -31,7 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -109,6 +119,54 @@ public class ComposeTest {
             return message.getACKstatus();
         }
         return -1;
+    }
+
+    private static Team team(long id) {
+        for (Team team : ContactsFragment.getTeams()) {
+            if (team.getId() == id) {
+                return team;
+            }
+        }
+        return null;
+    }
+
+    /** Picks a row of the compose screen's attachment chooser and answers its picker with that file. */
+    private static void attach(NewMessageActivity compose, int row, File file) {
+        compose.addAttachmentClicked(null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(row, null, choices), row, row);
+        assertTrue(Host.runUntil(() -> !Host.externalIntents.isEmpty(), 5000));
+        shadowOf(compose).receiveResult(Host.externalIntents.remove(0), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void messageToATeamWithAnImageAndAFileReachesItsMembers() throws Exception {
+        Host.signedIn("alice", "alice1");
+        assertTrue(Host.runUntil(() -> team(1) != null, 10000));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
+        intent.putExtra("teamObject", team(1));
+        NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("Shift handover");
+
+        File photo = new File(compose.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        attach(compose, 3, photo);
+        assertTrue(Host.runUntil(() -> compose.findViewById(R.id.newMessageImageView).getVisibility() == View.VISIBLE, 5000));
+        File report = new File(compose.getCacheDir(), "report.pdf");
+        Files.write(report.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        attach(compose, 4, report);
+        assertTrue(Host.runUntil(() -> compose.findViewById(R.id.newAttachmentImageView).getVisibility() == View.VISIBLE, 5000));
+        compose.findViewById(R.id.btnSend).performClick();
+
+        String received = bob.await(22, 10000);
+        assertTrue(received.contains("<DestinationTeam teamID=\"1\""));
+        assertTrue(received.contains("<Content>Shift handover</Content>"));
+        assertNotNull(attribute(received, "Image"));
+        assertEquals("%PDF-1.4 report", new String(Base64.getDecoder().decode(attribute(received, "fileData")), StandardCharsets.US_ASCII));
     }
 
     private static List<String> templateHeadings(Activity screen) {

@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The activities of other apps (pickers, viewers) that the app asked for, in order. */
+    public static final List<Intent> externalIntents = new ArrayList<>();
     /** The services the app started, in order. */
     public static final List<Intent> startedServices = new ArrayList<>();
 
@@ -44,6 +46,7 @@ public final class Host {
     public static void reset() {
         stack.clear();
         startedServices.clear();
+        externalIntents.clear();
         TCPConnectionManager.getTcpManager().close();
         TCPConnectionManager.getTcpManager().setLoginForm(null);
         if (ServiceSMAP.getService() != null) {
@@ -139,7 +142,9 @@ public final class Host {
             }
         }
         Intent next = shadowOf(app()).getNextStartedActivity();
-        if (next != null) {
+        if (next != null && next.getComponent() == null) {
+            externalIntents.add(next);
+        } else if (next != null) {
             if (!stack.isEmpty() && next.getComponent().getClassName().equals(top().getClass().getName())
                     && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
                 stack.get(stack.size() - 1).newIntent(next);   // singleTop / singleTask on top
