@@ -1892,7 +1892,8 @@ private void playMp3(byte[] mp3SoundByteArray) {
 		InputMethodManager inputManager = (InputMethodManager)
 	                getSystemService(Context.INPUT_METHOD_SERVICE); 
 
-	    inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
+	    if (this.getCurrentFocus() != null)
+	        inputManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(),
 	                                               InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 

@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,7 +143,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void messageToATeamWithAnImageAndAFileReachesItsMembers() throws Exception {
+    public void messageToATeamWithAnImageAFileAndAVoiceRecordingReachesItsMembers() throws Exception {
         Host.signedIn("alice", "alice1");
         assertTrue(Host.runUntil(() -> team(1) != null, 10000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
@@ -160,9 +162,19 @@ public class ComposeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         attach(compose, 4, report);
         assertTrue(Host.runUntil(() -> compose.findViewById(R.id.newAttachmentImageView).getVisibility() == View.VISIBLE, 5000));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        compose.addAttachmentClicked(null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        View mic = ((ViewGroup) compose.findViewById(R.id.linear_layout_audio)).getChildAt(0);
+        mic.performLongClick();
+        Thread.sleep(300);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        compose.findViewById(R.id.btnSave).performClick();
         compose.findViewById(R.id.btnSend).performClick();
 
         String received = bob.await(22, 10000);
+        assertEquals("RIFF", new String(Base64.getDecoder().decode(attribute(received, "Voice")), 0, 4, StandardCharsets.US_ASCII));
         assertTrue(received.contains("<DestinationTeam teamID=\"1\""));
         assertTrue(received.contains("<Content>Shift handover</Content>"));
         assertNotNull(attribute(received, "Image"));
