@@ -88,6 +88,13 @@ public class ComposeTest {
         return null;
     }
 
+    /** What bob receives of that type, while the app runs. */
+    private String bobReceives(int type) {
+        String[] received = new String[1];
+        Host.runUntil(() -> (received[0] = bob.await(type, 50)) != null, 10000);
+        return received[0];
+    }
+
     private static String attribute(String xml, String name) {
         Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(xml);
         return m.find() ? m.group(1) : null;
@@ -103,7 +110,7 @@ public class ComposeTest {
         priorities.performItemClick(priorities.getAdapter().getView(2, null, priorities), 2, 2);
         compose.findViewById(R.id.btnSend).performClick();
 
-        String received = bob.await(22, 10000);
+        String received = bobReceives(22);
         assertNotNull(received);
         assertTrue(received.contains("<Content>Meet at gate 4</Content>"));
         assertEquals("2", attribute(received, "Priority"));
@@ -173,7 +180,7 @@ public class ComposeTest {
         compose.findViewById(R.id.btnSave).performClick();
         compose.findViewById(R.id.btnSend).performClick();
 
-        String received = bob.await(22, 10000);
+        String received = bobReceives(22);
         assertEquals("RIFF", new String(Base64.getDecoder().decode(attribute(received, "Voice")), 0, 4, StandardCharsets.US_ASCII));
         assertTrue(received.contains("<DestinationTeam teamID=\"1\""));
         assertTrue(received.contains("<Content>Shift handover</Content>"));
@@ -190,6 +197,11 @@ public class ComposeTest {
         return headings;
     }
 
+    private static String templateText(Activity screen, String heading) {
+        ListView list = screen.findViewById(R.id.listViewTemplate);
+        return ((Template) list.getAdapter().getItem(templateHeadings(screen).indexOf(heading))).getContentText();
+    }
+
     private static void tapTemplate(Activity screen, String heading) {
         ListView list = screen.findViewById(R.id.listViewTemplate);
         int position = templateHeadings(screen).indexOf(heading);
@@ -197,7 +209,7 @@ public class ComposeTest {
     }
 
     @Test
-    public void templatesListAddAndSendFromOne() throws Exception {
+    public void templatesListAddEditAndSendFromOne() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
         drawer.selectItem(7);
         assertTrue(Host.runUntil(() -> templateHeadings(drawer).containsAll(Arrays.asList("On my way", "Busy", "Done")), 10000));
@@ -208,30 +220,55 @@ public class ComposeTest {
         ((TextView) edit.findViewById(R.id.templateTextTV)).setText("Running ten minutes late.");
         edit.saveClicked(null);
         assertTrue(Host.runUntil(() -> templateHeadings(drawer).contains("Late"), 5000));
+        tapTemplate(drawer, "Late");
+        edit = Host.await(EditTemplateActivity.class, 5000);
+        ((TextView) edit.findViewById(R.id.templateTextTV)).setText("Running twenty minutes late.");
+        edit.saveClicked(null);
+        assertTrue(Host.runUntil(() -> templateText(drawer, "Late").equals("Running twenty minutes late."), 5000));
 
         NewMessageActivity compose = composeTo(102);
         compose.addAttachmentClicked(null);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         tapTemplate(Host.await(TemplateAddActivity.class, 5000), "Late");
-        assertEquals("Running ten minutes late.", ((EditText) compose.findViewById(R.id.boxMessage)).getText().toString());
+        assertEquals("Running twenty minutes late.", ((EditText) compose.findViewById(R.id.boxMessage)).getText().toString());
         compose.findViewById(R.id.btnSend).performClick();
-        assertTrue(bob.await(22, 10000).contains("<Content>Running ten minutes late.</Content>"));
+        assertTrue(bobReceives(22).contains("<Content>Running twenty minutes late.</Content>"));
     }
 
-    @Test
-    public void quickReplyAnswersTheSender() throws Exception {
+    /** bob's message "Where are you?" open in alice's message view. */
+    private InboxOutboxMessageActivity viewOfBobsMessage() throws Exception {
         Host.signedIn("alice", "alice1");
         bob.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
                 + "<DestinationUser userID=\"101\" DeviceMessageID=\"5\" /><Content>Where are you?</Content></SmapSMS>");
         assertTrue(Host.runUntil(() -> !DbUtil.getDbUtil().getActiveMessages(false).isEmpty(), 10000));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), InboxOutboxMessageActivity.class);
         open.putExtra("message", DbUtil.getDbUtil().getActiveMessages(false).get(0));
-        InboxOutboxMessageActivity view = Robolectric.buildActivity(InboxOutboxMessageActivity.class, open).setup().get();
+        return Robolectric.buildActivity(InboxOutboxMessageActivity.class, open).setup().get();
+    }
 
+    @Test
+    public void replyAndForwardFromTheMessageView() throws Exception {
+        InboxOutboxMessageActivity view = viewOfBobsMessage();
+        view.replyMenuClicked(null);
+        NewMessageActivity reply = Host.await(NewMessageActivity.class, 5000);
+        ((EditText) reply.findViewById(R.id.boxMessage)).setText("At the gate");
+        reply.findViewById(R.id.btnSend).performClick();
+        String received = bobReceives(22);
+        assertTrue(received.contains("<Content>At the gate</Content>"));
+        assertTrue(received.contains("<DestinationUser userID=\"102\""));
+
+        view.forwardMessage(null);
+        NewMessageActivity forward = Host.await(NewMessageActivity.class, 5000);
+        assertTrue(((EditText) forward.findViewById(R.id.boxMessage)).getText().toString().endsWith("Where are you?"));
+    }
+
+    @Test
+    public void quickReplyAnswersTheSender() throws Exception {
+        InboxOutboxMessageActivity view = viewOfBobsMessage();
         view.quickReplyMenuClicked(null);
         tapTemplate(Host.await(QuickReplyActivity.class, 5000), "Done");
-        String reply = bob.await(22, 10000);
+        String reply = bobReceives(22);
         assertTrue(reply.contains("<Content>Job done.</Content>"));
         assertTrue(reply.contains("<Source userID=\"101\""));
     }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.solletia.service.MediaPlayerService;
@@ -146,7 +148,7 @@ public final class Host {
             externalIntents.add(next);
         } else if (next != null) {
             if (!stack.isEmpty() && next.getComponent().getClassName().equals(top().getClass().getName())
-                    && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+                    && !top().isFinishing() && launchMode(next) != ActivityInfo.LAUNCH_MULTIPLE) {
                 stack.get(stack.size() - 1).newIntent(next);   // singleTop / singleTask on top
             } else {
                 if (!stack.isEmpty()) {
@@ -177,6 +179,14 @@ public final class Host {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private static int launchMode(Intent intent) {
+        try {
+            return app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     @SuppressWarnings("unchecked")
