@@ -126,7 +126,7 @@ public class DrawerActivity extends AppCompatActivity {
         Fragment fragment;
         switch (position) {
             case 0: fragment = new AlertFragmentSupport(); break;
-            case 1: fragment = new InboxMessagesFragment(); break;
+            case 1: fragment = new InboxMessagesFragment(); ((InboxMessagesFragment) fragment).firstRun = false; break;
             case 2: fragment = new OutboxMessagesFragment(); break;
             case 3: fragment = new ExpandableMessagesFragment(); break;
             case 4: fragment = new ConversationMessagesFragment(); break;

@@ -82,6 +82,7 @@ public abstract class MessagesFragmentSupport extends Fragment
             Log.i(TAG, "Messages List Item Clicked");
             onMessagesListItemClicked(parent, view1, position, id);
         });
+        messagesList.setOnItemLongClickListener(this::onMessagesListItemLongClicked);
     }
 
     protected abstract void onMessagesListItemClicked(AdapterView<?> parent, View view, int position, long id);

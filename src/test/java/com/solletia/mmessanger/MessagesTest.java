@@ -1,19 +1,28 @@
 package com.solletia.mmessanger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.model.Message;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.stubserver.SmapClient;
@@ -27,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.Base64;
 
 /** Jobs C1 to C4 and C7: messages from another user arrive, show, and are answered, read and kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +63,46 @@ public class MessagesTest {
         server.close();
     }
 
-    /** bob sends a message to alice; returns bob's device message id of it. */
+    /** bob sends a message to alice under his device message id. */
     private void bobSends(int priority, String text, long deviceMessageID) throws Exception {
-        bob.send(67, "<SmapSMS Priority=\"" + priority + "\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
-                + "<DestinationUser userID=\"101\" DeviceMessageID=\"" + deviceMessageID + "\" />"
-                + "<Content>" + text + "</Content></SmapSMS>");
+        bobSends(priority, text, deviceMessageID, "", "");
+    }
+
+    /** The same with more SmapSMS attributes (Image, Voice) and elements after the Content (Attachments). */
+    private void bobSends(int priority, String text, long deviceMessageID, String attributes, String more)
+            throws Exception {
+        bob.send(67, "<SmapSMS Priority=\"" + priority + "\"" + attributes + " isDestinationDisplayId=\"false\">"
+                + "<Source userID=\"102\" /><DestinationUser userID=\"101\" DeviceMessageID=\"" + deviceMessageID
+                + "\" /><Content>" + text + "</Content>" + more + "</SmapSMS>");
         assertNotNull(bob.await(16, 5000));
+    }
+
+    /** Another device of alice's, signed in. */
+    private SmapClient aliceElsewhere() throws Exception {
+        SmapClient alice = new SmapClient("127.0.0.1", server.getPort());
+        assertEquals(SmapClient.LOGIN_OK, alice.login("alice", "alice1"));
+        return alice;
+    }
+
+    /** Taps the drawer item at that position. */
+    private static void open(DrawerActivity drawer, int position) {
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        Host.run(1000);
+    }
+
+    private static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(((Message) list.getItemAtPosition(i)).getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static byte[] file(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().openFileInput(name)) {
+            return in.readAllBytes();
+        }
     }
 
     private static Message stored(String text) {
@@ -109,5 +156,107 @@ public class MessagesTest {
         drawer.findViewById(R.id.button_busy).performClick();
         assertTrue(Host.runUntil(() -> server.statusOf("alice") == 3
                 && "204".equals(server.eventOf("alice")[0]), 5000));
+    }
+
+    @Test
+    public void inboxListsByPriorityAndATappedMessageOpensAndIsReadAcked() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        bobSends(3, "Coffee is ready", 1);
+        bobSends(1, "Fire in block C", 2);
+        assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
+
+        open(drawer, 1);
+        ListView inbox = drawer.findViewById(R.id.listViewMessagesInbox);
+        assertEquals(0, rowOf(inbox, "Fire in block C"));
+        assertEquals(1, rowOf(inbox, "Coffee is ready"));
+        shadowOf(inbox).performItemClick(1);
+        Host.run(1000);
+        assertEquals("Coffee is ready", ((TextView) drawer.findViewById(R.id.alert_content)).getText().toString());
+
+        drawer.findViewById(R.id.progress_view).performClick();
+        String read = bob.await(20, 10000);
+        assertTrue(read, read.contains("DeviceMessageID=\"1\"") && read.contains("ackUserName=\"Alice Archer\""));
+    }
+
+    @Test
+    public void answeredMessageExpandsInRecentAndAConversationOpensInBubbles() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        byte[] pdf = "%PDF-1.4 floor plan".getBytes();
+        bobSends(3, "Coffee is ready", 1, " Image=\"" + Base64.getEncoder().encodeToString(photo) + "\"",
+                "<Attachments><Attachment fileName=\"plan.pdf\" fileData=\""
+                        + Base64.getEncoder().encodeToString(pdf) + "\"/></Attachments>");
+        bobSends(1, "Fire in block C", 2);
+        assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
+        Host.run(1000);
+        drawer.findViewById(R.id.progress_view).performClick();    // accepts the top alert
+        assertTrue(bob.await(20, 10000).contains("DeviceMessageID=\"2\""));
+        assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getRespondedMessages().size() == 1, 5000));
+
+        open(drawer, 3);
+        ExpandableListView recent = drawer.findViewById(R.id.listViewExpandableMessages);
+        assertEquals(1, recent.getExpandableListAdapter().getGroupCount());
+        assertEquals("Fire in block C", recent.getExpandableListAdapter().getGroup(0));
+        assertTrue(recent.expandGroup(0));
+        Host.run(300);
+        TextView times = recent.getChildAt(1).findViewById(R.id.expandedMessageTextMessageRow);
+        assertTrue(times.getText().toString().contains(drawer.getString(R.string.responded)));
+
+        open(drawer, 4);
+        ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
+        shadowOf(conversations).performItemClick(rowOf(conversations, "Coffee is ready"));
+        assertTrue(bob.await(20, 10000).contains("DeviceMessageID=\"1\""));
+        BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
+        ListView thread = bubbles.findViewById(R.id.listView1);
+        assertEquals(2, thread.getAdapter().getCount());
+        View coffee = thread.getChildAt(rowOf(thread, "Coffee is ready"));
+        assertEquals(View.VISIBLE, coffee.findViewById(R.id.bubbleImg).getVisibility());
+        assertEquals(View.VISIBLE, coffee.findViewById(R.id.attachmentImg).getVisibility());
+        Message received = stored("Coffee is ready");
+        assertArrayEquals(photo, file(received.getImagePath()));
+        assertEquals("plan.pdf", received.getAttachmentPath());
+        assertArrayEquals(pdf, file("plan.pdf"));
+    }
+
+    @Test
+    public void messagesSentWhileSignedOutArriveAtSignIn() throws Exception {
+        bobSends(2, "Shift starts at six", 9);
+        Host.signedIn("alice", "alice1");
+        assertTrue(Host.runUntil(() -> stored("Shift starts at six") != null, 10000));
+        assertTrue(bob.await(18, 5000).contains("DeviceMessageID=\"9\""));
+    }
+
+    @Test
+    public void cloudMessageIsFetchedAtSignInOpensAddsItsSenderToContactsAndIsDeleted() throws Exception {
+        SmapClient elsewhere = aliceElsewhere();
+        elsewhere.send(37, "<addMessageReq><SmapSMS DeviceMessageID=\"5\" ServerMessageID=\"77\" Priority=\"2\">"
+                + "<Source userID=\"104\" /><DestinationUser userID=\"101\" /><Content>Keep the gate shut</Content>"
+                + "</SmapSMS><extraInfo ackStatus=\"4\" Date=\"1700000000000\"/></addMessageReq>");
+        assertNotNull(elsewhere.await(38, 5000));
+        elsewhere.close();
+
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        open(drawer, 5);
+        ListView cloud = drawer.findViewById(R.id.listViewMessagesInbox);
+        assertEquals(0, rowOf(cloud, "Keep the gate shut"));
+        shadowOf(cloud).performItemClick(0);
+        InboxOutboxMessageActivity message = Host.await(InboxOutboxMessageActivity.class, 5000);
+        assertEquals("Keep the gate shut", ((TextView) message.findViewById(R.id.messageText)).getText().toString());
+        assertEquals(message.getString(R.string.cloud), message.getSupportActionBar().getTitle());
+        Menu menu = ((Toolbar) message.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.action_add_to_contact, 0));    // dave is no contact of alice
+        assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getUserForID(104) != null, 5000));
+        shadowOf(message).clickMenuItem(android.R.id.home);
+        Host.await(DrawerActivity.class, 5000);
+
+        cloud.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> drawer.getString(R.string.cloud_deleted).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(-1, rowOf(cloud, "Keep the gate shut"));
+        Host.reset();
+        elsewhere = aliceElsewhere();
+        elsewhere.send(35, "<cloudRequest cloudVersion=\"0\" />");
+        assertFalse(elsewhere.await(36, 5000).contains("Keep the gate shut"));
+        elsewhere.close();
     }
 }

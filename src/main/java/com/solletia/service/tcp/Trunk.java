@@ -194,7 +194,9 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
             reconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!MainActivity.isTryingToConnect && ServiceSMAP.getLoginState().ordinal() >= ServiceSMAP.LoginState.NOT_CONNECTED.ordinal()) {
+                    // a link that is logged in needs no reconnect
+                    if (!MainActivity.isTryingToConnect && ServiceSMAP.getLoginState().ordinal() >= ServiceSMAP.LoginState.NOT_CONNECTED.ordinal()
+                            && ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN) {
                         if (ServiceSMAP.getService() != null) {
                             Log.i(TAG, "Trunk :: trying to reconnect");
                             ServiceSMAP.getService().connectToServer();
