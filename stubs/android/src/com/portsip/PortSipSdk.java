@@ -441,63 +441,13 @@ public class PortSipSdk {
         return ids;
     }
 
-    public boolean isOutgoingCall(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session != null && session.outgoing;
-        }
-    }
 
-    /** The far end's address, or null for an unknown id. */
-    public String getRemoteParty(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session == null ? null : session.remote;
-        }
-    }
 
-    public String getRemoteDisplayName(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session == null ? null : session.remoteDisplayName;
-        }
-    }
 
-    public boolean isSessionHeld(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session != null && session.held;
-        }
-    }
 
-    public boolean isIncomingAudioMuted(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session != null && session.muteIncomingAudio;
-        }
-    }
 
-    public boolean isOutgoingAudioMuted(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session != null && session.muteOutgoingAudio;
-        }
-    }
 
-    public boolean isOutgoingVideoMuted(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session != null && session.muteOutgoingVideo;
-        }
-    }
 
-    /** The DTMF keys sent on the session so far, e.g. "12#", or "" for an unknown id. */
-    public String getSentDtmf(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            return session == null ? "" : session.dtmfSent.toString();
-        }
-    }
 
     // ---------------------------------------------------------------- the far end
 

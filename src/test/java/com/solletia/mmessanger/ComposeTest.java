@@ -23,12 +23,8 @@ import com.solletia.model.Message;
 import com.solletia.model.Team;
 import com.solletia.model.Template;
 import com.solletia.model.User;
-import com.solletia.stubserver.SmapClient;
-import com.solletia.stubserver.SmapServer;
 import com.solletia.util.DbUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,25 +47,8 @@ import java.util.regex.Pattern;
 
 /** Jobs C5 and C6: writing and sending messages, their outbox states, templates and quick replies. */
 @RunWith(RobolectricTestRunner.class)
-public class ComposeTest {
+public class ComposeTest extends WithBob {
 
-    private SmapServer server;
-    private SmapClient bob;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        server = Host.startServer();
-        bob = new SmapClient("127.0.0.1", server.getPort());
-        assertEquals(SmapClient.LOGIN_OK, bob.login("bob", "bob1"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.reset();
-        bob.close();
-        server.close();
-    }
 
     /** Opens the compose screen for a contact, with the intent that tapping it in the contacts list sends. */
     private static NewMessageActivity composeTo(long userID) {

@@ -26,11 +26,8 @@ import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.model.Message;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.stubserver.SmapClient;
-import com.solletia.stubserver.SmapServer;
 import com.solletia.util.DbUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,25 +40,8 @@ import java.util.Base64;
 
 /** Jobs C1 to C4 and C7: messages from another user arrive, show, and are answered, read and kept. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends WithBob {
 
-    private SmapServer server;
-    private SmapClient bob;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        server = Host.startServer();
-        bob = new SmapClient("127.0.0.1", server.getPort());
-        assertEquals(SmapClient.LOGIN_OK, bob.login("bob", "bob1"));
-    }
-
-    @After
-    public void tearDown() {
-        Host.reset();
-        bob.close();
-        server.close();
-    }
 
     /** bob sends a message to alice under his device message id. */
     private void bobSends(int priority, String text, long deviceMessageID) throws Exception {
