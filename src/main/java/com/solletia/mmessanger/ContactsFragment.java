@@ -698,7 +698,9 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                 @Override
                 public void run() {
                     // Rebuilds through the static instance, which must still exist when this runs.
-                    contactsFragment.onTabChanged("tab_teams");
+                    if (!contactsFragment.isUserTab) {
+                        contactsFragment.onTabChanged("tab_teams");
+                    }
                 }
             });
         }
