@@ -129,8 +129,12 @@ public final class Host {
     /** Starts the app, signs in and returns the main screen. */
     public static DrawerActivity signedIn(String user, String password) {
         launch();
-        signIn(await(LoginActivity.class, 5000), user, password);
-        return await(DrawerActivity.class, 15000);
+        LoginActivity login = await(LoginActivity.class, 5000);
+        signIn(login, user, password);
+        DrawerActivity drawer = await(DrawerActivity.class, 15000);
+        // the sign-in task ends by finishing the login screen; it must not end in the next test
+        runUntil(() -> login.isFinishing() || login.isDestroyed(), 5000);
+        return drawer;
     }
 
     private static void step() {

@@ -63,6 +63,7 @@ public class SessionTest {
 
         Host.signIn(login, "alice", "alice1");
         assertNotNull(Host.await(DrawerActivity.class, 15000));
+        assertTrue(Host.runUntil(login::isFinishing, 5000));
         assertEquals(ServiceSMAP.LoginState.LOGGED_IN, ServiceSMAP.getLoginState());
     }
 
@@ -75,6 +76,7 @@ public class SessionTest {
 
         Host.signIn(login, "androiduser", "underwoodstreet");
         assertNotNull(Host.await(DrawerActivity.class, 15000));
+        assertTrue(Host.runUntil(login::isFinishing, 5000));
     }
     @Test
     public void logOutFromMainScreenMenu() {
