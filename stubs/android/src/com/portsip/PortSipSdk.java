@@ -4,19 +4,14 @@
  * written from the app's calls: it keeps the engine's state (account and registration, call
  * sessions with ids, hold, mute, the DTMF digits sent, the audio route) and answers the way the
  * app expects (0 for success, a negative code for failure). It opens no network connection and
- * plays or records no audio. The far end of a call is driven by the simulate* methods (or by
- * setRemoteAutoAnswer), which stand for what the network would report.
+ * plays or records no audio.
  */
 package com.portsip;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -115,7 +110,6 @@ public class PortSipSdk {
     private String sipServer;
     private int sipServerPort;
     private PortSipEnumDefine.AudioDevice audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
-    private boolean remoteAutoAnswer;
     private Listener listener;
 
     public PortSipSdk() {
@@ -266,9 +260,6 @@ public class PortSipSdk {
             sessions.put(id, new CallSession(id, callee, callee, true));
         }
         Log.d(TAG, "call " + callee + " session " + id);
-        if (isRemoteAutoAnswer()) {
-            new Handler(Looper.getMainLooper()).post(() -> simulateRemoteAnswer(id));
-        }
         return id;
     }
 
@@ -412,12 +403,6 @@ public class PortSipSdk {
         return SUCCESS;
     }
 
-    public PortSipEnumDefine.AudioDevice getAudioDevice() {
-        synchronized (lock) {
-            return audioDevice;
-        }
-    }
-
     // ---------------------------------------------------------------- state read-out
 
     /** The session's state, or null for an id the engine never issued. */
@@ -426,138 +411,6 @@ public class PortSipSdk {
             CallSession session = sessions.get(sessionId);
             return session == null ? null : session.state;
         }
-    }
-
-    /** Ids of the sessions that are not closed, oldest first. */
-    public List<Long> getActiveSessionIds() {
-        List<Long> ids = new ArrayList<>();
-        synchronized (lock) {
-            for (CallSession session : sessions.values()) {
-                if (session.state != CallState.CLOSED) {
-                    ids.add(session.id);
-                }
-            }
-        }
-        return ids;
-    }
-
-
-
-
-
-
-
-
-
-    // ---------------------------------------------------------------- the far end
-
-    /**
-     * When set, every call placed with {@link #call(String)} is answered by the far end right
-     * after it is placed (posted to the main thread).
-     */
-    public void setRemoteAutoAnswer(boolean autoAnswer) {
-        synchronized (lock) {
-            remoteAutoAnswer = autoAnswer;
-        }
-    }
-
-    public boolean isRemoteAutoAnswer() {
-        synchronized (lock) {
-            return remoteAutoAnswer;
-        }
-    }
-
-    /**
-     * A call arrives from the far end. Needs a registered account.
-     *
-     * @return the new session id, or a negative error code
-     */
-    public long simulateIncomingCall(String caller, String callerDisplayName) {
-        long id;
-        Listener l;
-        synchronized (lock) {
-            if (!initialized) {
-                return ERROR_NOT_INITIALIZED;
-            }
-            if (!registered) {
-                return ERROR_NOT_REGISTERED;
-            }
-            if (isEmpty(caller)) {
-                return ERROR_INVALID_ARGUMENT;
-            }
-            id = nextSessionId++;
-            sessions.put(id, new CallSession(id, caller, callerDisplayName, false));
-            l = listener;
-        }
-        Log.d(TAG, "incoming call from " + caller + " session " + id);
-        if (l != null) {
-            l.onInviteIncoming(id, callerDisplayName, caller);
-        }
-        return id;
-    }
-
-    /** The far end answers a call placed here. */
-    public int simulateRemoteAnswer(long sessionId) {
-        Listener l;
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            if (session == null) {
-                return ERROR_SESSION_NOT_FOUND;
-            }
-            if (session.state != CallState.OUTGOING) {
-                return ERROR_INVALID_STATE;
-            }
-            session.state = CallState.CONNECTED;
-            l = listener;
-        }
-        Log.d(TAG, "remote answered " + sessionId);
-        if (l != null) {
-            l.onInviteAnswered(sessionId);
-        }
-        return SUCCESS;
-    }
-
-    /** The far end refuses a call placed here. */
-    public int simulateRemoteReject(long sessionId, int code, String reason) {
-        Listener l;
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            if (session == null) {
-                return ERROR_SESSION_NOT_FOUND;
-            }
-            if (session.state != CallState.OUTGOING) {
-                return ERROR_INVALID_STATE;
-            }
-            session.state = CallState.CLOSED;
-            l = listener;
-        }
-        Log.d(TAG, "remote rejected " + sessionId + " " + code + " " + reason);
-        if (l != null) {
-            l.onInviteFailure(sessionId, code, reason);
-        }
-        return SUCCESS;
-    }
-
-    /** The far end hangs up (or cancels a call that was still ringing here). */
-    public int simulateRemoteHangUp(long sessionId) {
-        Listener l;
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            if (session == null) {
-                return ERROR_SESSION_NOT_FOUND;
-            }
-            if (session.state == CallState.CLOSED) {
-                return ERROR_INVALID_STATE;
-            }
-            session.state = CallState.CLOSED;
-            session.held = false;
-            l = listener;
-        }
-        Log.d(TAG, "remote hung up " + sessionId);
-        if (l != null) {
-            l.onInviteClosed(sessionId);
-        }
-        return SUCCESS;
     }
 
     private static boolean isEmpty(String s) {
