@@ -167,7 +167,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         registerNotificationChannel(this);
         startForeground(notificationID, getForegroundServiceNotification(this, getString(R.string.app_name)));
         bindService(new Intent(this, MediaPlayerService.class), mediaPlayerConnection, Context.BIND_AUTO_CREATE);
-        templates = DbUtil.getDbUtil().getTemplates();
+        updateTemplates();
         networkHandler = new NetworkHandler(this) {
             @Override
             public void handleNetworkChangeEvent(boolean connected) {
@@ -235,7 +235,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     public void loggedInSuccessfully() {
         DbUtil.getDbUtil().setConfig("wasLoggedInBefore", "true");
         DbUtil.getDbUtil().setConfigForTwoFactorAuthentication("loggedIn");
-        templates = DbUtil.getDbUtil().getTemplates();
+        updateTemplates();
         // the contact and team lists of this user (the team list's reply asks for the personal groups)
         getTcp().sendMessage((short) 5, "");
         getTcp().sendMessage((short) 23, "");
@@ -268,7 +268,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     /** Loads what the app shows from the database, to work without the server. */
     public void loadOfflineMode() {
         setLoginState(LoginState.LOGGED_IN_OFFLINE);
-        templates = DbUtil.getDbUtil().getTemplates();
+        updateTemplates();
         updateForegroundNotification(getString(R.string.offline_mode));
     }
 
