@@ -53,6 +53,7 @@ import com.solletia.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 
@@ -818,7 +819,11 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
     };
 
     public void deleteMenuClicked(MenuItem item) {
-        MessagesFragment.getMessagesFragment().deleteMessage(message);
+        if (MessagesFragment.getMessagesFragment() != null) {
+            MessagesFragment.getMessagesFragment().deleteMessage(message);
+        } else if (drawerMessagesList() != null) {
+            drawerMessagesList().deleteMessage(message);
+        }
         finish();
     }
 
@@ -952,8 +957,8 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Picks the MIME type for the attachment and asks another app to open "temp.<ext>" in the
-     * external files directory. If no app matches, a toast is shown.
+     * Picks the MIME type for the attachment, copies it to "temp.<ext>" in the external files
+     * directory and asks another app to open that. If no app matches, a toast is shown.
      */
     private void openAttachments() {
 
@@ -977,7 +982,8 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         File filePDF = getExternalFilesDir(null);
         File shareFile = new File(filePDF, "temp"+'.'+extension);
 
-        try {
+        try (FileOutputStream copy = new FileOutputStream(shareFile)) {
+            copy.write(Util.getBytesFromFile(message.getAttachmentPath(), this));
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.fromFile(shareFile), mimeType);
             // Checking resolveActivity first avoids ActivityNotFoundException when nothing handles
@@ -1140,7 +1146,18 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         menuInbox.removeItem(R.id.action_accept);
         message.setRead(true, false, false);
         message.setACKstatus(4);
-        MessagesFragment.getMessagesFragment().setAsAccepted(message);
+        if (MessagesFragment.getMessagesFragment() != null) {
+            MessagesFragment.getMessagesFragment().setAsAccepted(message);
+        } else if (drawerMessagesList() != null) {
+            drawerMessagesList().setAsAccepted(message);
+        }
+    }
+
+    /** The list this screen was opened from when TabActivity's messages list is not running. */
+    private static MessagesFragmentSupport drawerMessagesList() {
+        DrawerActivity drawer = DrawerActivity.getDrawerActivity();
+        return drawer != null && drawer.getCurrentFragment() instanceof MessagesFragmentSupport
+                ? (MessagesFragmentSupport) drawer.getCurrentFragment() : null;
     }
 
     public void refreshUserStatus() {

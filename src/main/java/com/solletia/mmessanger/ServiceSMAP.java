@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.appearcrew.R;
+import com.solletia.model.CurrentUser;
 import com.solletia.model.ButtonsPage;
 import com.solletia.model.Message;
 import com.solletia.model.MessageButton;
@@ -436,6 +437,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     }
 
     public void stopPlayingMessageAudio(Message message, boolean stopAudio, boolean stopTextSpeech, boolean removeFromQueue) {
+        boolean wasPlaying = message.isAudioPlaying();
         if ((stopAudio || stopTextSpeech) && mediaPlayerService != null) {
             mediaPlayerService.stopPlayingAudio();
         }
@@ -443,6 +445,16 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         if (removeFromQueue) {
             removeMessageFromPlayQueue(message);
         }
+        if (wasPlaying) {
+            broadcastPlayingFinished(message);
+        }
+    }
+
+    private void broadcastPlayingFinished(Message message) {
+        Intent finished = new Intent("com.solletia.MESSAGE_PLAYING_FINISHED");
+        finished.putExtra("DEVICE_MESSAGE_ID", message.getDeviceMessageID());
+        finished.putExtra("WAS_LAST_MESSAGE", playQueue.isEmpty());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(finished);
     }
 
     /** Plays a message's voice recording; the screens hear of its start and end. */
@@ -450,12 +462,10 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         if (mediaPlayerService == null || message.getAudioPath() == null || message.getAudioPath().isEmpty()) {
             throw new IOException("no audio for message " + message.getDeviceMessageID());
         }
+        playQueue.remove(message);    // heard now, so no longer waiting
         message.setIsAudioPlaying(true, true, true);
         mediaPlayerService.playFile(message.getAudioPath(), null, mp -> {
-            Intent finished = new Intent("com.solletia.MESSAGE_PLAYING_FINISHED");
-            finished.putExtra("DEVICE_MESSAGE_ID", message.getDeviceMessageID());
-            finished.putExtra("WAS_LAST_MESSAGE", playQueue.size() <= 1);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(finished);
+            broadcastPlayingFinished(message);
             listener.onCompletion(mp);
         });
         Intent started = new Intent("com.solletia.MESSAGE_PLAYING_STARTED");
@@ -495,6 +505,9 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
 
     public long addOutboxMessage(Message message) {
         message.setInboxOutboxCloud(Message.OUTBOX);
+        if (message.getSender() == null) {
+            message.setSender(CurrentUser.getCurrentInstance());
+        }
         long deviceMessageID = DbUtil.getDbUtil().addMessageToDatabase(message);
         message.setDeviceMessageID(deviceMessageID);
         return deviceMessageID;

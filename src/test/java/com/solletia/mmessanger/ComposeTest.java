@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import com.solletia.model.Message;
@@ -100,6 +102,24 @@ public class ComposeTest extends WithBob {
         assertTrue(Host.runUntil(() -> outboxState() == 2, 10000));
         bob.send(19, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
         assertTrue(Host.runUntil(() -> outboxState() == 4, 10000));
+    }
+
+    @Test
+    public void sentMessageIsAddedToTheCloudFromTheOutbox() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        NewMessageActivity compose = composeTo(102);
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("Keys are at the desk");
+        compose.findViewById(R.id.btnSend).performClick();
+        assertNotNull(bobReceives(22));
+
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        Host.run(1000);
+        shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
+        InboxOutboxMessageActivity sent = Host.await(InboxOutboxMessageActivity.class, 5000);
+        assertTrue(((Toolbar) sent.findViewById(R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.action_add_to_cloud, 0));
+        assertTrue(Host.runUntil(() -> ServiceSMAP.getService().getCloudMessages().stream()
+                .anyMatch(m -> "Keys are at the desk".equals(m.getText())), 10000));
     }
 
     private static int outboxState() {

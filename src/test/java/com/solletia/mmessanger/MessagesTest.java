@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 /** Jobs C1 to C4 and C7: messages from another user arrive, show, and are answered, read and kept. */
@@ -116,7 +124,7 @@ public class MessagesTest extends WithBob {
     public void alertScreenShowsTopPriorityMessageInItsSkinAndAcceptReachesSender() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
         bobSends(3, "Coffee is ready", 1);
-        bobSends(1, "Fire in block C", 2);
+        bobSends(1, "Fire in block C", 2, " Voice=\"" + Base64.getEncoder().encodeToString(new byte[] {1, 2, 3}) + "\"", "");
         assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
         Host.run(1000);
 
@@ -124,6 +132,13 @@ public class MessagesTest extends WithBob {
         assertEquals("Fire in block C", content.getText().toString());
         assertEquals("EMERGENCY", ((TextView) drawer.findViewById(R.id.alert_title)).getText().toString());
         assertEquals(0xFFB00020, ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ImageButton play = drawer.findViewById(R.id.play_button);
+        play.performClick();
+        assertTrue(Host.runUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_stop, 5000));
+        play.performClick();
+        assertTrue(Host.runUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_play, 5000));
 
         drawer.findViewById(R.id.progress_view_selector).performClick();
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -139,9 +154,13 @@ public class MessagesTest extends WithBob {
     }
 
     @Test
-    public void inboxListsByPriorityAndATappedMessageOpensAndIsReadAcked() throws Exception {
+    public void inboxListsByPriorityAndATappedMessageOpensIsReadAckedShowsItsFilesAndIsDeleted() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
-        bobSends(3, "Coffee is ready", 1);
+        byte[] photo = Files.readAllBytes(Paths.get("stubs/server/images/customer_logo.png"));
+        byte[] pdf = "%PDF-1.4 floor plan".getBytes();
+        bobSends(3, "Coffee is ready", 1, " Image=\"" + Base64.getEncoder().encodeToString(photo) + "\"",
+                "<Attachments><Attachment fileName=\"plan.pdf\" fileData=\""
+                        + Base64.getEncoder().encodeToString(pdf) + "\"/></Attachments>");
         bobSends(1, "Fire in block C", 2);
         assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
 
@@ -156,16 +175,41 @@ public class MessagesTest extends WithBob {
         drawer.findViewById(R.id.progress_view).performClick();
         String read = bob.await(20, 10000);
         assertTrue(read, read.contains("DeviceMessageID=\"1\"") && read.contains("ackUserName=\"Alice Archer\""));
+        Message received = stored("Coffee is ready");
+        assertArrayEquals(photo, file(received.getImagePath()));
+        assertEquals("plan.pdf", received.getAttachmentPath());
+
+        open(drawer, 4);    // the conversation with bob, then the message in it
+        ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
+        shadowOf(conversations).performItemClick(rowOf(conversations, "Coffee is ready"));
+        ListView thread = Host.await(BubblesActivity.class, 5000).findViewById(R.id.listView1);
+        shadowOf(thread).performItemClick(rowOf(thread, "Coffee is ready"));
+        InboxOutboxMessageActivity message = Host.await(InboxOutboxMessageActivity.class, 5000);
+        Host.run(500);
+        message.findViewById(R.id.newMessageImageView).performClick();
+        assertEquals(View.VISIBLE, message.findViewById(R.id.newMessageImageViewFullScreen).getVisibility());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter pdfs = new IntentFilter(Intent.ACTION_VIEW);
+        pdfs.addCategory(Intent.CATEGORY_DEFAULT);
+        pdfs.addDataType("application/pdf");
+        shadowOf(message.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(message.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
+        message.findViewById(R.id.newAttachmentImageView).performClick();
+        assertTrue(Host.runUntil(() -> !Host.externalIntents.isEmpty(), 5000));
+        Intent view = Host.externalIntents.get(0);
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(pdf, Files.readAllBytes(Paths.get(view.getData().getPath())));
+
+        Menu menu = ((Toolbar) message.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.action_delete, 0));
+        assertTrue(Host.runUntil(() -> stored("Coffee is ready") == null, 5000));
     }
 
     @Test
     public void answeredMessageExpandsInRecentAndAConversationOpensInBubbles() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
-        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        byte[] pdf = "%PDF-1.4 floor plan".getBytes();
-        bobSends(3, "Coffee is ready", 1, " Image=\"" + Base64.getEncoder().encodeToString(photo) + "\"",
-                "<Attachments><Attachment fileName=\"plan.pdf\" fileData=\""
-                        + Base64.getEncoder().encodeToString(pdf) + "\"/></Attachments>");
+        bobSends(3, "Coffee is ready", 1);
         bobSends(1, "Fire in block C", 2);
         assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
         Host.run(1000);
@@ -189,13 +233,12 @@ public class MessagesTest extends WithBob {
         BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
         ListView thread = bubbles.findViewById(R.id.listView1);
         assertEquals(2, thread.getAdapter().getCount());
-        View coffee = thread.getChildAt(rowOf(thread, "Coffee is ready"));
-        assertEquals(View.VISIBLE, coffee.findViewById(R.id.bubbleImg).getVisibility());
-        assertEquals(View.VISIBLE, coffee.findViewById(R.id.attachmentImg).getVisibility());
-        Message received = stored("Coffee is ready");
-        assertArrayEquals(photo, file(received.getImagePath()));
-        assertEquals("plan.pdf", received.getAttachmentPath());
-        assertArrayEquals(pdf, file("plan.pdf"));
+        Menu menu = ((Toolbar) bubbles.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.performIdentifierAction(R.id.action_reply, 0));
+        NewMessageActivity reply = Host.await(NewMessageActivity.class, 5000);
+        ((EditText) reply.findViewById(R.id.boxMessage)).setText("Thanks");
+        reply.findViewById(R.id.btnSend).performClick();
+        assertTrue(bob.await(22, 10000).contains("<Content>Thanks</Content>"));
     }
 
     @Test

@@ -137,8 +137,8 @@ public class BubblesActivity extends AppCompatActivity
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {  
 			@Override  
 			public boolean onItemLongClick(AdapterView<?> parent, final View view, int position, long id) {
-				// Only Message rows open the dialog. A tap behaves the same as a long press, and
-				// both stop any playing audio.
+				// Only Message rows open the dialog; a tap opens the message instead. Both stop any
+				// playing audio.
 				if(parent.getItemAtPosition(position) instanceof Message){
 					final Message message =(Message) parent.getItemAtPosition(position);
 					if(!message.isRead()) setMessageAsRead(message);
@@ -156,7 +156,7 @@ public class BubblesActivity extends AppCompatActivity
 				if(parent.getItemAtPosition(position) instanceof Message){
 					final Message message =(Message) parent.getItemAtPosition(position);
 					if(!message.isRead()) setMessageAsRead(message);
-					showLongClickDialog(message);
+					new OpenMessageFromClickTask(BubblesActivity.this, message).execute();
 				}
 				if(ServiceSMAP.getService()!=null)
 					ServiceSMAP.getService().stopPlayingAudio(true,true);
@@ -195,8 +195,8 @@ public class BubblesActivity extends AppCompatActivity
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Returning false means the options menu is not displayed.
-		return false;
+		getMenuInflater().inflate(R.menu.bubbles, menu);
+		return true;
 
 	}
 	@Override  
