@@ -22,9 +22,11 @@ import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import com.solletia.model.Message;
+import com.solletia.model.PersonalGroup;
 import com.solletia.model.Team;
 import com.solletia.model.Template;
 import com.solletia.model.User;
+import com.solletia.stubserver.SmapClient;
 import com.solletia.util.DbUtil;
 
 import org.junit.Test;
@@ -102,6 +104,35 @@ public class ComposeTest extends WithBob {
         assertTrue(Host.runUntil(() -> outboxState() == 2, 10000));
         bob.send(19, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
         assertTrue(Host.runUntil(() -> outboxState() == 4, 10000));
+    }
+
+    @Test
+    public void messageToAPersonalGroupReachesItsMembers() throws Exception {
+        SmapClient elsewhere = new SmapClient("127.0.0.1", server.getPort());
+        assertEquals(SmapClient.LOGIN_OK, elsewhere.login("alice", "alice1"));
+        elsewhere.send(54, "<addGroup><Group GroupName=\"Night shift\"><GroupMembers><contact userID=\"102\"/>"
+                + "</GroupMembers></Group></addGroup>");
+        assertNotNull(elsewhere.await(55, 5000));
+        elsewhere.close();
+
+        Host.signedIn("alice", "alice1");
+        assertTrue(Host.runUntil(() -> team("Night shift") != null, 10000));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class);
+        intent.putExtra("teamObject", team("Night shift"));
+        NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("Night shift starts at ten");
+        compose.findViewById(R.id.btnSend).performClick();
+        String received = bobReceives(22);
+        assertTrue(received, received.contains("<Content>Night shift starts at ten</Content>"));
+    }
+
+    private static PersonalGroup team(String name) {
+        for (Team team : ContactsFragment.getTeams()) {
+            if (team instanceof PersonalGroup && name.equals(team.getName())) {
+                return (PersonalGroup) team;
+            }
+        }
+        return null;
     }
 
     @Test
