@@ -16,14 +16,9 @@ public final class PortSipEnumDefine {
     /** Where the call audio is routed. */
     public enum AudioDevice {
         EARPIECE,
-        SPEAKER_PHONE,
-        WIRED_HEADSET,
-        BLUETOOTH,
-        NONE
+        SPEAKER_PHONE
     }
 
     /** DTMF sent in the media stream as telephone-event packets. */
     public static final int ENUM_DTMF_MOTHOD_RFC2833 = 0;
-    /** DTMF sent as SIP INFO requests. */
-    public static final int ENUM_DTMF_MOTHOD_INFO = 1;
 }

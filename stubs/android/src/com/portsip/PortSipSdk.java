@@ -4,20 +4,20 @@
  * written from the app's calls: it keeps the engine's state (account and registration, call
  * sessions with ids, hold, mute, the DTMF digits sent, the audio route) and answers the way the
  * app expects (0 for success, a negative code for failure). It opens no network connection and
- * plays or records no audio.
+ * plays or records no audio: a call from the far end is started with {@link #incomingCall}, which
+ * stands for what the network would report.
  */
 package com.portsip;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A SIP user agent stand-in. All methods are thread-safe; listener callbacks are made on the
- * calling thread, after the state change, outside the engine's lock (the remote auto-answer is
- * posted to the main thread).
+ * A SIP user agent stand-in. All methods are thread-safe; the listener is called on the calling
+ * thread, after the state change, outside the engine's lock.
  */
 public class PortSipSdk {
 
@@ -31,10 +31,8 @@ public class PortSipSdk {
     public static final int ERROR_INVALID_STATE = -5;
     public static final int ERROR_INVALID_ARGUMENT = -6;
 
-    public static final long INVALID_SESSION_ID = -1;
-
-    /** Highest DTMF code: 0-9 digits, 10 '*', 11 '#', 12-15 'A'-'D'. */
-    private static final String DTMF_CHARS = "0123456789*#ABCD";
+    /** DTMF codes: 0-9 digits, 10 '*', 11 '#'. */
+    private static final String DTMF_CHARS = "0123456789*#";
 
     /** The state of one call session. */
     public enum CallState {
@@ -44,76 +42,37 @@ public class PortSipSdk {
         OUTGOING,
         /** Both ends are talking. */
         CONNECTED,
-        /** The call is over (hung up, rejected or failed). */
+        /** The call is over (hung up or rejected). */
         CLOSED
     }
 
-    /**
-     * Engine events. Every method has an empty default, so a listener overrides only what it uses.
-     */
+    /** Engine events. */
     public interface Listener {
-        default void onRegisterSuccess() {
-        }
-
-        default void onUnRegistered() {
-        }
-
-        /** A call came in from {@code caller} (a SIP address or extension). */
-        default void onInviteIncoming(long sessionId, String callerDisplayName, String caller) {
-        }
-
-        /** The far end answered a call placed here. */
-        default void onInviteAnswered(long sessionId) {
-        }
-
-        /** The far end refused a call placed here, or it could not be set up. */
-        default void onInviteFailure(long sessionId, int code, String reason) {
-        }
-
-        /** The far end hung up. */
-        default void onInviteClosed(long sessionId) {
-        }
+        /** A call came in from {@code caller} (a SIP address). */
+        void onInviteIncoming(long sessionId, String callerDisplayName, String caller);
     }
 
     private static final class CallSession {
-        final long id;
-        final String remote;
-        final String remoteDisplayName;
-        final boolean outgoing;
         CallState state;
         boolean held;
-        boolean muteIncomingAudio;
-        boolean muteOutgoingAudio;
-        boolean muteIncomingVideo;
-        boolean muteOutgoingVideo;
+        boolean outgoingAudioMuted;
         final StringBuilder dtmfSent = new StringBuilder();
 
-        CallSession(long id, String remote, String remoteDisplayName, boolean outgoing) {
-            this.id = id;
-            this.remote = remote;
-            this.remoteDisplayName = remoteDisplayName;
-            this.outgoing = outgoing;
-            this.state = outgoing ? CallState.OUTGOING : CallState.INCOMING;
+        CallSession(CallState state) {
+            this.state = state;
         }
     }
 
     private final Object lock = new Object();
-    private final Map<Long, CallSession> sessions = new LinkedHashMap<>();
+    private final Map<Long, CallSession> sessions = new HashMap<>();
     private long nextSessionId = 1;
 
-    private Context context;
     private boolean initialized;
     private boolean registered;
     private String userName;
-    private String displayName;
-    private String password;
     private String sipServer;
-    private int sipServerPort;
     private PortSipEnumDefine.AudioDevice audioDevice = PortSipEnumDefine.AudioDevice.EARPIECE;
     private Listener listener;
-
-    public PortSipSdk() {
-    }
 
     public void setListener(Listener listener) {
         synchronized (lock) {
@@ -126,72 +85,30 @@ public class PortSipSdk {
     /** Starts the engine. Calling it again is harmless. */
     public int initialize(Context context) {
         synchronized (lock) {
-            this.context = context == null ? null : context.getApplicationContext();
             initialized = true;
         }
-        Log.d(TAG, "initialize");
         return SUCCESS;
     }
 
-    public boolean isInitialized() {
-        synchronized (lock) {
-            return initialized;
-        }
-    }
-
-    /** Ends every call, drops the registration and stops the engine. */
-    public void unInitialize() {
-        synchronized (lock) {
-            for (CallSession session : sessions.values()) {
-                session.state = CallState.CLOSED;
-            }
-            registered = false;
-            initialized = false;
-        }
-        Log.d(TAG, "unInitialize");
-    }
-
-    /** Sets the SIP account used by registerServer and call. */
+    /** Sets the SIP account that registerServer registers; the password is the registrar's concern. */
     public int setUser(String userName, String displayName, String password, String sipServer, int sipServerPort) {
         synchronized (lock) {
             if (!initialized) {
                 return ERROR_NOT_INITIALIZED;
             }
-            if (isEmpty(userName) || isEmpty(sipServer) || sipServerPort < 0 || sipServerPort > 65535) {
+            if (isEmpty(userName) || isEmpty(sipServer) || sipServerPort <= 0 || sipServerPort > 65535) {
                 return ERROR_INVALID_ARGUMENT;
             }
             this.userName = userName;
-            this.displayName = displayName;
-            this.password = password;
-            this.sipServer = sipServer;
-            this.sipServerPort = sipServerPort;
+            this.sipServer = sipServer + ":" + sipServerPort;
             registered = false;
         }
         Log.d(TAG, "setUser " + userName + "@" + sipServer + ":" + sipServerPort);
         return SUCCESS;
     }
 
-    public String getUserName() {
-        synchronized (lock) {
-            return userName;
-        }
-    }
-
-    public String getSipServer() {
-        synchronized (lock) {
-            return sipServer;
-        }
-    }
-
-    public int getSipServerPort() {
-        synchronized (lock) {
-            return sipServerPort;
-        }
-    }
-
     /** Registers the account; the stand-in registrar accepts any account that was set. */
     public int registerServer(int expiresSeconds) {
-        Listener l;
         synchronized (lock) {
             if (!initialized) {
                 return ERROR_NOT_INITIALIZED;
@@ -203,31 +120,19 @@ public class PortSipSdk {
                 return ERROR_INVALID_ARGUMENT;
             }
             registered = true;
-            l = listener;
         }
-        Log.d(TAG, "registered " + userName);
-        if (l != null) {
-            l.onRegisterSuccess();
-        }
+        Log.d(TAG, "registered " + userName + " at " + sipServer);
         return SUCCESS;
     }
 
     public int unRegisterServer() {
-        Listener l;
         synchronized (lock) {
-            if (!initialized) {
-                return ERROR_NOT_INITIALIZED;
-            }
             if (!registered) {
                 return ERROR_NOT_REGISTERED;
             }
             registered = false;
-            l = listener;
         }
-        Log.d(TAG, "unregistered");
-        if (l != null) {
-            l.onUnRegistered();
-        }
+        Log.d(TAG, "unregistered " + userName);
         return SUCCESS;
     }
 
@@ -245,11 +150,8 @@ public class PortSipSdk {
      * @return the new session id (positive), or a negative error code
      */
     public long call(String callee) {
-        final long id;
+        long id;
         synchronized (lock) {
-            if (!initialized) {
-                return ERROR_NOT_INITIALIZED;
-            }
             if (!registered) {
                 return ERROR_NOT_REGISTERED;
             }
@@ -257,61 +159,68 @@ public class PortSipSdk {
                 return ERROR_INVALID_ARGUMENT;
             }
             id = nextSessionId++;
-            sessions.put(id, new CallSession(id, callee, callee, true));
+            sessions.put(id, new CallSession(CallState.OUTGOING));
         }
         Log.d(TAG, "call " + callee + " session " + id);
         return id;
     }
 
+    /**
+     * The network side: a call from {@code caller} reaches this registered account, and the
+     * listener hears of it.
+     *
+     * @return the new session id, or a negative error code
+     */
+    public long incomingCall(String caller, String callerDisplayName) {
+        long id;
+        Listener l;
+        synchronized (lock) {
+            if (!registered) {
+                return ERROR_NOT_REGISTERED;
+            }
+            id = nextSessionId++;
+            sessions.put(id, new CallSession(CallState.INCOMING));
+            l = listener;
+        }
+        Log.d(TAG, "incoming call from " + caller + " session " + id);
+        if (l != null) {
+            l.onInviteIncoming(id, callerDisplayName, caller);
+        }
+        return id;
+    }
+
     /** Answers an incoming call. */
     public int answerCall(long sessionId) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            if (session == null) {
-                return ERROR_SESSION_NOT_FOUND;
-            }
-            if (session.state != CallState.INCOMING) {
-                return ERROR_INVALID_STATE;
-            }
-            session.state = CallState.CONNECTED;
-        }
-        Log.d(TAG, "answerCall " + sessionId);
-        return SUCCESS;
+        return change(sessionId, CallState.INCOMING, CallState.CONNECTED);
     }
 
-    /** Refuses an incoming call with the given SIP status code (e.g. 486 busy, 603 decline). */
+    /** Refuses an incoming call with a SIP status code (e.g. 486 busy, 603 decline). */
     public int rejectCall(long sessionId, int code) {
-        synchronized (lock) {
-            CallSession session = sessions.get(sessionId);
-            if (session == null) {
-                return ERROR_SESSION_NOT_FOUND;
-            }
-            if (session.state != CallState.INCOMING) {
-                return ERROR_INVALID_STATE;
-            }
-            if (code < 400 || code > 699) {
-                return ERROR_INVALID_ARGUMENT;
-            }
-            session.state = CallState.CLOSED;
+        if (code < 400 || code > 699) {
+            return ERROR_INVALID_ARGUMENT;
         }
-        Log.d(TAG, "rejectCall " + sessionId + " code " + code);
-        return SUCCESS;
+        return change(sessionId, CallState.INCOMING, CallState.CLOSED);
     }
 
-    /** Ends a call in any state: cancels an outgoing one, ends a connected one. */
+    /** Ends a call in any state but closed: cancels an outgoing one, ends a connected one. */
     public int hangUp(long sessionId) {
+        return change(sessionId, null, CallState.CLOSED);
+    }
+
+    /** Moves the session from {@code from} (null: any state but closed) to {@code to}. */
+    private int change(long sessionId, CallState from, CallState to) {
         synchronized (lock) {
             CallSession session = sessions.get(sessionId);
             if (session == null) {
                 return ERROR_SESSION_NOT_FOUND;
             }
-            if (session.state == CallState.CLOSED) {
+            if (from == null ? session.state == CallState.CLOSED : session.state != from) {
                 return ERROR_INVALID_STATE;
             }
-            session.state = CallState.CLOSED;
-            session.held = false;
+            session.state = to;
+            session.held &= to == CallState.CONNECTED;
         }
-        Log.d(TAG, "hangUp " + sessionId);
+        Log.d(TAG, "session " + sessionId + " " + to);
         return SUCCESS;
     }
 
@@ -340,7 +249,7 @@ public class PortSipSdk {
         return SUCCESS;
     }
 
-    /** Mutes or unmutes each direction of a call's audio and video. */
+    /** Mutes or unmutes a call; the stand-in carries audio only, so the video flags are not kept. */
     public int muteSession(long sessionId, boolean muteIncomingAudio, boolean muteOutgoingAudio,
                            boolean muteIncomingVideo, boolean muteOutgoingVideo) {
         synchronized (lock) {
@@ -351,30 +260,22 @@ public class PortSipSdk {
             if (session.state == CallState.CLOSED) {
                 return ERROR_INVALID_STATE;
             }
-            session.muteIncomingAudio = muteIncomingAudio;
-            session.muteOutgoingAudio = muteOutgoingAudio;
-            session.muteIncomingVideo = muteIncomingVideo;
-            session.muteOutgoingVideo = muteOutgoingVideo;
+            session.outgoingAudioMuted = muteOutgoingAudio;
         }
-        Log.d(TAG, "muteSession " + sessionId + " out audio " + muteOutgoingAudio);
+        Log.d(TAG, "muteSession " + sessionId + " outgoing audio " + muteOutgoingAudio);
         return SUCCESS;
     }
 
     /**
      * Sends one DTMF key on a connected call.
      *
-     * @param dtmfMethod {@link PortSipEnumDefine#ENUM_DTMF_MOTHOD_RFC2833} or
-     *                   {@link PortSipEnumDefine#ENUM_DTMF_MOTHOD_INFO}
-     * @param code       0-9, 10 for '*', 11 for '#', 12-15 for 'A'-'D'
-     * @param durationMs how long the tone lasts
+     * @param dtmfMethod   {@link PortSipEnumDefine#ENUM_DTMF_MOTHOD_RFC2833}
+     * @param code         0-9, 10 for '*', 11 for '#'
      * @param playDtmfTone whether the engine plays the tone locally (the stand-in plays nothing)
      */
     public int sendDtmf(long sessionId, int dtmfMethod, int code, int durationMs, boolean playDtmfTone) {
         if (dtmfMethod != PortSipEnumDefine.ENUM_DTMF_MOTHOD_RFC2833
-                && dtmfMethod != PortSipEnumDefine.ENUM_DTMF_MOTHOD_INFO) {
-            return ERROR_INVALID_ARGUMENT;
-        }
-        if (code < 0 || code >= DTMF_CHARS.length() || durationMs < 0) {
+                || code < 0 || code >= DTMF_CHARS.length() || durationMs < 0) {
             return ERROR_INVALID_ARGUMENT;
         }
         synchronized (lock) {
@@ -393,9 +294,6 @@ public class PortSipSdk {
 
     /** Routes the call audio. */
     public int setAudioDevice(PortSipEnumDefine.AudioDevice device) {
-        if (device == null) {
-            return ERROR_INVALID_ARGUMENT;
-        }
         synchronized (lock) {
             audioDevice = device;
         }
@@ -410,6 +308,31 @@ public class PortSipSdk {
         synchronized (lock) {
             CallSession session = sessions.get(sessionId);
             return session == null ? null : session.state;
+        }
+    }
+
+    public boolean isHeld(long sessionId) {
+        synchronized (lock) {
+            return sessions.get(sessionId).held;
+        }
+    }
+
+    public boolean isOutgoingAudioMuted(long sessionId) {
+        synchronized (lock) {
+            return sessions.get(sessionId).outgoingAudioMuted;
+        }
+    }
+
+    /** The DTMF keys sent on the session, in order. */
+    public String getDtmfSent(long sessionId) {
+        synchronized (lock) {
+            return sessions.get(sessionId).dtmfSent.toString();
+        }
+    }
+
+    public PortSipEnumDefine.AudioDevice getAudioDevice() {
+        synchronized (lock) {
+            return audioDevice;
         }
     }
 
