@@ -93,6 +93,8 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_RESPONSE_STATUS = 68;
     static final int MSG_IMAGES_REQUEST = 73;
     static final int MSG_IMAGES = 74;
+    static final int MSG_SIP_CALL_REQUEST = 75;           // a call to a user is asked for ...
+    static final int MSG_SIP_CALL = 76;                   // ... and answered with the SIP id the client dials
     static final int MSG_RESPONSE_STATUS_TO_DEVICE = 77;
     static final int MSG_RESPONSE_STATUS_ACK = 78;
     static final int MSG_EVENT = 125;
@@ -364,6 +366,9 @@ public class SmapServer implements AutoCloseable {
             case MSG_IMAGES_REQUEST:
                 conn.send(MSG_IMAGES, images(body));
                 break;
+            case MSG_SIP_CALL_REQUEST:
+                sipCall(user, conn, body);
+                break;
             default:
                 log("unhandled message " + type + " from " + user.userName + ": " + shorten(body));
                 break;
@@ -424,6 +429,19 @@ public class SmapServer implements AutoCloseable {
             displaced.send(MSG_FORCED_LOGOUT, "");
             log("forced logout " + user + " on connection #" + displaced.id + " (signed in again elsewhere)");
         }
+    }
+
+    /** 75 → 76: the callee's SIP id for the caller to dial; nothing when the callee has no SIP account. */
+    private void sipCall(SmapData.User caller, SmapConnection conn, String body) {
+        SmapData.User callee = data.userById((int) parseLong(SmapData.attr(SmapData.parseBody(body), "userId"), -1));
+        if (callee == null || callee.get("sipUsername") == null) {
+            log(caller.userName + " asked for a call to a user without a SIP account: " + shorten(body));
+            return;
+        }
+        StringBuilder sb = new StringBuilder("<sipCall");
+        attr(sb, "sipId", callee.get("sipUsername"));
+        conn.send(MSG_SIP_CALL, sb.append("/>").toString());
+        log(caller.userName + " calls " + callee.userName + " on " + callee.get("sipUsername"));
     }
 
     private String loginError(int error) {
