@@ -14,9 +14,10 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.location.Geofence;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipSdk;
+import com.solletia.mmessanger.sip.Ring;
 import com.solletia.mmessanger.sip.Session;
+import com.solletia.mmessanger.sip.SipCallActivity;
 import com.solletia.model.Message;
-import com.solletia.model.User;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -37,6 +38,23 @@ public class AppContext extends Application {
 
     private PortSipSdk portSipSdk;
     private final Session currentSession = new Session();
+
+    /** A call from the far end rings and opens the call screen; during another call it is busy. */
+    private final PortSipSdk.Listener sipListener = (sessionId, callerDisplayName, caller) -> {
+        ServiceSMAP service = ServiceSMAP.getService();
+        if (service == null || currentSession.getSessionState() || service.isPhoneRinging()) {
+            getPortSIPSDK().rejectCall(sessionId, 486);
+            return;
+        }
+        service.setPhoneRinging(true);
+        Ring.getInstance(this).startRingTone();
+        Intent intent = new Intent(this, SipCallActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("SIP_EXTENSION", caller);
+        intent.putExtra("SIP_USER_NAME", callerDisplayName);
+        intent.putExtra("sessionId", sessionId);
+        startActivity(intent);
+    };
 
     @Override
     public void onCreate() {
@@ -109,6 +127,26 @@ public class AppContext extends Application {
         return currentSession;
     }
 
+    /** Registers the SIP account of the login reply (stored by XmlUtil); without one, none stays registered. */
+    public void registerSip() {
+        DbUtil db = DbUtil.getDbUtil();
+        String user = db.getStringConfig("sipUsername");
+        PortSipSdk sdk = getPortSIPSDK();
+        if (user.isEmpty()) {
+            sdk.unRegisterServer();
+            return;
+        }
+        sdk.initialize(this);
+        sdk.setListener(sipListener);
+        String port = db.getStringConfig("sipPort");
+        int result = sdk.setUser(user, db.getStringConfig("firstName"), db.getStringConfig("sipPassword"),
+                db.getStringConfig("sipPBX"), port.isEmpty() ? 5060 : Integer.parseInt(port));
+        if (result == 0) {
+            result = sdk.registerServer(3600);
+        }
+        Log.i(TAG, "SIP registration of " + user + ": " + result);
+    }
+
     /** Whether the SIP account is registered, so that calls can be made. */
     public boolean isOnline() {
         return getPortSIPSDK().isRegistered();
@@ -122,6 +160,7 @@ public class AppContext extends Application {
             currentSession.setSessionId(sessionId);
             currentSession.setSessionState(true);
             currentSession.setHoldState(false);
+            Ring.getInstance(this).startRingBackTone();
         }
     }
 
@@ -141,6 +180,7 @@ public class AppContext extends Application {
     }
 
     public int answerSessionCall(long sessionId) {
+        stopRinging();
         int result = getPortSIPSDK().answerCall(sessionId);
         if (result == 0) {
             currentSession.setSessionId(sessionId);
@@ -150,22 +190,27 @@ public class AppContext extends Application {
     }
 
     public void rejectCall(long sessionId) {
+        stopRinging();
         getPortSIPSDK().rejectCall(sessionId, 486);
         currentSession.reset();
     }
 
     public void hangup(boolean isOutgoing) {
+        Ring.getInstance(this).stopRingBackTone();
         getPortSIPSDK().hangUp(currentSession.getSessionId());
         currentSession.reset();
     }
 
-    /** Places a SIP call to the user's extension. */
-    public void callPressed(long userId) {
-        User user = DbUtil.getDbUtil().getUserForID(userId);
-        if (user == null || ServiceSMAP.getService() == null) {
-            return;
+    private void stopRinging() {
+        Ring.getInstance(this).stopRingTone();
+        if (ServiceSMAP.getService() != null) {
+            ServiceSMAP.getService().setPhoneRinging(false);
         }
-        ServiceSMAP.getService().dialUserAfterVoipResponse(user.getSipExt());
+    }
+
+    /** Asks the server to wake the user's device for a call (75); its answer (76) dials the user. */
+    public void callPressed(long userId) {
+        TCPConnectionManager.getTcpManager().sendMsg_voipPush(userId);
     }
 
     public void enteredGeofences(List<Geofence> geofences) {

@@ -23,6 +23,11 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.mmessanger.sip.NumpadFragment;
+import com.solletia.util.DbUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The main screen of the Crew flavour: a navigation drawer over {@code R.id.content_frame}, which
@@ -37,6 +42,9 @@ public class DrawerActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private ActionBarDrawerToggle drawerToggle;
+    /** The dialer's place in R.array.drawer_items; the drawer shows it only with a SIP account. */
+    private static final int DIALER = 14;
+    private boolean withDialer;
 
     private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -69,9 +77,14 @@ public class DrawerActivity extends AppCompatActivity {
 
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerList = findViewById(R.id.left_drawer);
-        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                getResources().getStringArray(R.array.drawer_items)));
-        drawerList.setOnItemClickListener((parent, view, position, id) -> selectItem(position));
+        withDialer = !DbUtil.getDbUtil().getStringConfig("sipUsername").isEmpty();
+        List<String> items = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.drawer_items)));
+        if (!withDialer) {
+            items.remove(DIALER);
+        }
+        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
+        drawerList.setOnItemClickListener((parent, view, position, id) ->
+                selectItem(withDialer || position < DIALER ? position : position + 1));
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -120,7 +133,7 @@ public class DrawerActivity extends AppCompatActivity {
         return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
-    /** Opens the screen of the drawer item at that position (R.array.drawer_items). */
+    /** Opens the screen of the item at that position of R.array.drawer_items. */
     public void selectItem(int position) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Fragment fragment;
@@ -148,7 +161,7 @@ public class DrawerActivity extends AppCompatActivity {
         }
         String tag = position == 0 ? String.valueOf(R.id.alertFragment) : null;
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
-        drawerList.setItemChecked(position, true);
+        drawerList.setItemChecked(withDialer || position < DIALER ? position : position - 1, true);
         setTitle(getResources().getStringArray(R.array.drawer_items)[position]);
     }
 

@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
@@ -241,6 +242,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         getTcp().sendMessage((short) 23, "");
         startHeartbeatClock();
         updateForegroundNotification(getString(R.string.app_name));
+        AppContext.getInstance().registerSip();
         if (MainActivity.getInstance() != null) {
             MainActivity.getInstance().loggedIn();
         }
@@ -279,6 +281,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         }
         getTcp().close();
         terminateHeartbeatClock();
+        AppContext.getInstance().getPortSIPSDK().unRegisterServer();
         // the user's data and stored credentials go, so that the login screen does not sign in again
         DbUtil.getDbUtil().clearTempTables();
         setLoginState(LoginState.LOGGED_OUT);
@@ -667,6 +670,10 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
 
     /** The server answered a call request (76): dial that extension. */
     public void dialUserAfterVoipResponse(String sipId) {
+        if (!AppContext.getInstance().isOnline()) {
+            Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+            return;
+        }
         AppContext.getInstance().dialNumber(sipId, true);
         Intent intent = new Intent(this, com.solletia.mmessanger.sip.SipCallActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
