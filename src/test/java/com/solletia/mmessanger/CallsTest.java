@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job G1: SIP calls through the PortSip stand-in, placed from the app's screens and received from the network. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,18 @@ public class CallsTest {
             TextView title = bar.getTabAt(i).getCustomView().findViewById(R.id.tabText);
             assertFalse(tabs.getString(R.string.title_sip_tab).equalsIgnoreCase(title.getText().toString()));
         }
+    }
+
+    @Test
+    public void failedResumeLeavesTheCallOnHold() {
+        alice();
+        SipCallActivity call = answerBob();
+        call.findViewById(R.id.button_ongoing_hold).performClick();
+        assertTrue(session().getHoldState());
+        sdk().hangUp(session().getSessionId());    // the engine loses the call, so it cannot resume it
+        call.findViewById(R.id.button_ongoing_hold).performClick();
+        assertEquals("unhold operation failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(session().getHoldState());
     }
 
     @Test

@@ -133,18 +133,20 @@ public class OngoingCallFragment extends Fragment implements View.OnClickListene
         boolean isOnHold = myAppContext.getCurrentSession().getHoldState();
         Log.d(TAG,"isOnHold : " +isOnHold);
 
-        // The stored hold state flips before the SDK call, so the button colour below follows the
-        // flipped value even when the SDK reports failure with a nonzero return.
+        // The stored hold state flips before the SDK call and flips back when the SDK reports
+        // failure with a nonzero return, so the button colour below follows the call.
         myAppContext.getCurrentSession().setHoldState(!isOnHold);
         if (!isOnHold)
         {
             if (0 != portSipSdk.hold(myAppContext.getCurrentSession().getSessionId())) {
                 Toast.makeText(getActivity(),"hold operation failed.",Toast.LENGTH_LONG).show();
+                myAppContext.getCurrentSession().setHoldState(isOnHold);
             }
 
         } else {
             if (0 != portSipSdk.unHold(myAppContext.getCurrentSession().getSessionId())) {
                 Toast.makeText(getActivity(),"unhold operation failed.",Toast.LENGTH_LONG).show();
+                myAppContext.getCurrentSession().setHoldState(isOnHold);
             }
         }
         setButtonColor(view,myAppContext.getCurrentSession().getHoldState());
