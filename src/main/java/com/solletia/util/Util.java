@@ -517,7 +517,8 @@ public class Util {
 	}
 
 	public static boolean isMessageAnInviteToSip(String message, Context context) {
-		return false;
+		return message.contains(context.getString(R.string.request_call_back_msg))
+				|| message.contains(context.getString(R.string.confrence_invite));
 	}
 
 	public static int getColor(Context context, int id) {
@@ -531,7 +532,7 @@ public class Util {
 
 	public static boolean isConferenceExtension(String ext) {
 		String meetme = DbUtil.getDbUtil().getMeetMeNumber();
-		if (ext.contains(meetme))
+		if (!meetme.isEmpty() && ext.contains(meetme))
 			return true;
 		return false;
 	}

@@ -2,11 +2,14 @@ package com.solletia.mmessanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.portsip.PortSipSdk;
 import com.solletia.mmessanger.sip.Session;
 import com.solletia.mmessanger.sip.SipCallActivity;
 import com.solletia.model.User;
+import com.solletia.stubserver.SmapClient;
 import com.solletia.stubserver.SmapServer;
 import com.solletia.util.DbUtil;
 
@@ -130,6 +134,31 @@ public class CallsTest {
         assertSame(tabs, Host.await(TabActivity.class, 5000));
         assertEquals(PortSipSdk.CallState.CLOSED, sdk().getCallState(id));
         assertFalse(session().getSessionState());
+    }
+
+    @Test
+    public void callBackLinkOfAMessageCallsItsSenderAndHangingUpReturnsToTheMessage() throws Exception {
+        try (SmapClient elsewhere = new SmapClient("127.0.0.1", server.getPort())) {   // bob's message in alice's cloud
+            assertEquals(SmapClient.LOGIN_OK, elsewhere.login("alice", "alice1"));
+            elsewhere.send(37, "<addMessageReq><SmapSMS DeviceMessageID=\"5\" ServerMessageID=\"78\" Priority=\"3\">"
+                    + "<Source userID=\"102\" /><DestinationUser userID=\"101\" /><Content>Please call me back on 1102."
+                    + "</Content></SmapSMS><extraInfo ackStatus=\"4\" Date=\"1700000000000\"/></addMessageReq>");
+            assertNotNull(elsewhere.await(38, 5000));
+        }
+        alice();
+        select(5);
+        shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
+        InboxOutboxMessageActivity message = Host.await(InboxOutboxMessageActivity.class, 5000);
+        TextView text = message.findViewById(R.id.messageText);
+        ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(text);
+
+        SipCallActivity call = Host.await(SipCallActivity.class, 5000);
+        assertEquals(call.getString(R.string.calling_x, "Bob Baker"), shownName(call));
+        assertEquals(PortSipSdk.CallState.OUTGOING, sdk().getCallState(session().getSessionId()));
+        call.findViewById(R.id.bSipDecline).performClick();
+        assertSame(message, Host.await(InboxOutboxMessageActivity.class, 5000));
     }
 
     @Test
