@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import com.solletia.model.Message;
+import com.solletia.model.MyMultiAutoCompleteTextView;
 import com.solletia.model.PersonalGroup;
 import com.solletia.model.Team;
 import com.solletia.model.Template;
@@ -304,9 +305,16 @@ public class ComposeTest extends WithBob {
     }
 
     @Test
-    public void sendingWithNoRecipientIsRefused() {
+    public void sendingWithNoRecipientOrOnlyANameOfNoContactIsRefused() {
         Host.signedIn("alice", "alice1");
         NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+        ViewGroup form = compose.findViewById(R.id.linear_layout_new_message);
+        MyMultiAutoCompleteTextView to = (MyMultiAutoCompleteTextView) form.getChildAt(form.getChildCount() - 1);
+        to.getText().append("Zed");
+        to.setSelection(to.getText().length());
+        to.performCompletion();
+        ShadowLooper.idleMainLooper();
+        assertTrue(to.getObjects().isEmpty());
         ((EditText) compose.findViewById(R.id.boxMessage)).setText("To nobody");
         compose.findViewById(R.id.btnSend).performClick();
         ShadowLooper.idleMainLooper();
