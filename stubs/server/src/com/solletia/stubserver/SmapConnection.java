@@ -40,6 +40,7 @@ final class SmapConnection implements Runnable {
     static final short FRAME_SESSION_REQUEST = 1;
     static final short FRAME_SESSION_REPLY = 2;
     static final short FRAME_ENCRYPTED = 8;
+    static final short FRAME_VERSION_REQUEST = 14;     // outside any session; answered with the version text
     static final int MAX_PAYLOAD = 64 * 1024 * 1024;
     // the client's RSA-1024 modulus and its exponent 01 00 01 open the key exchange request
     static final int CLIENT_MODULUS_BYTES = 128;
@@ -175,6 +176,12 @@ final class SmapConnection implements Runnable {
                 server.onMessage(this, m.type(), m.version(), m.seq(), m.body());
                 return true;
             }
+            case FRAME_VERSION_REQUEST:
+                synchronized (writeLock) {
+                    writeFrame(0, FRAME_VERSION_REQUEST, new byte[16], new byte[20],
+                            server.version().getBytes(StandardCharsets.UTF_8));
+                }
+                return true;
             default:
                 server.log("connection #" + id + ": frame type " + type + " ignored");
                 return true;

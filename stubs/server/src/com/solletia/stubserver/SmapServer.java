@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,10 +98,25 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_RESPONSE_STATUS_ACK = 78;
     static final int MSG_EVENT = 125;
     static final int MSG_EVENT_ACK = 126;
+    static final int MSG_VERIFY_CODE = 137;               // a code entered on the device ...
+    static final int MSG_VERIFY_CODE_RESPONSE = 142;      // ... answered like a login
+    static final int MSG_SEND_CODE = 153;                 // send a code to a contact method of the flow
+    static final int MSG_SEND_CODE_RESPONSE = 154;
+    static final int MSG_ACCOUNT_RECOVERY = 155;          // forgotten password: the user name starts a flow
+    static final int MSG_ACCOUNT_RECOVERY_RESPONSE = 156;
+    static final int MSG_RESET_PASSWORD = 157;            // the new password of a flow
+    static final int MSG_RESET_PASSWORD_RESPONSE = 158;
 
     // error codes of the login response (LoginActivity shows one text per code)
     static final int ERROR_BAD_PASSWORD = 2;
     static final int ERROR_BAD_USER_NAME = 3;
+    static final int ERROR_LOCKED = 7;
+    static final int ERROR_VERIFICATION_FAILED = 11;
+    static final int ERROR_NO_CONTACT_METHODS = 24;
+    static final int ERROR_PASSWORD_USED = 26;
+    // LoginResponseStatus of a login (or recovery) that needs a code, and of one that needs a new password
+    static final int STATUS_VERIFICATION = 12;
+    static final int STATUS_NEW_PASSWORD = 25;
 
     // login response attributes passed through from the data file's <server> element when present
     private static final String[] SERVER_LOGIN_ATTRIBUTES = {"versionNumber", "builtTimestamp", "simpleMode",
@@ -117,6 +133,22 @@ public class SmapServer implements AutoCloseable {
 
     /** A personal group of a user: member users and member teams (kept by the group messages 54/56/58). */
     record PersonalGroup(long id, String name, List<Integer> userIds, List<Integer> teamIds) {
+    }
+
+    /**
+     * A verification / password flow of a user: a login that needs a code or a new password, or an account
+     * recovery. It lives across connections (the device may reconnect between its steps) until the user is in.
+     */
+    private static final class Flow {
+        final int userId;
+        final boolean recovery;
+        volatile String code;           // the code sent last; null until one is sent and after it was used
+        volatile boolean verified;      // the code (or, for a login, the password) was right: a new password may follow
+
+        Flow(int userId, boolean recovery) {
+            this.userId = userId;
+            this.recovery = recovery;
+        }
     }
 
     /** A message in a user's cloud: its SmapSMS element as compact XML and its extraInfo values. */
@@ -149,6 +181,10 @@ public class SmapServer implements AutoCloseable {
     // them unique across restarts, since the client stores an inbox message only once per ServerMessageID
     private final AtomicInteger serverMessageIds = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
     private final AtomicInteger cloudMessageIds = new AtomicInteger();
+    // passwords as changed by 157 (seeded from the data file), who must still change theirs, open flows by flowId
+    private final Map<Integer, String> passwords = new ConcurrentHashMap<>();
+    private final Set<Integer> mustChangePassword = ConcurrentHashMap.newKeySet();
+    private final Map<String, Flow> flows = new ConcurrentHashMap<>();
 
     public SmapServer(int port, Path dataFile) {
         this.requestedPort = port;
@@ -168,6 +204,11 @@ public class SmapServer implements AutoCloseable {
             data.teams.stream().filter(t -> t.members().contains(user.id)).forEach(t -> memberOf.add(t.id()));
             teamLists.put(user.id, user.get("teams") == null ? memberOf
                     : ids(user.get("teams"), id -> team(id) != null));
+            passwords.put(user.id, user.password);
+            if (flag(user, "mustChangePassword")) {
+                mustChangePassword.add(user.id);
+            }
+            contactMethods(user);                                // fail early on a bad list
         }
     }
 
@@ -272,6 +313,18 @@ public class SmapServer implements AutoCloseable {
                 return;
             case MSG_HEARTBEAT:
                 conn.send(MSG_HEARTBEAT, "");
+                return;
+            case MSG_SEND_CODE:
+                conn.send(MSG_SEND_CODE_RESPONSE, sendCode(body));
+                return;
+            case MSG_VERIFY_CODE:
+                verifyCode(conn, body);
+                return;
+            case MSG_ACCOUNT_RECOVERY:
+                conn.send(MSG_ACCOUNT_RECOVERY_RESPONSE, accountRecovery(body));
+                return;
+            case MSG_RESET_PASSWORD:
+                resetPassword(conn, body);
                 return;
             default:
                 break;
@@ -390,12 +443,32 @@ public class SmapServer implements AutoCloseable {
             conn.send(MSG_LOGIN_RESPONSE, loginError(ERROR_BAD_USER_NAME));
             return;
         }
-        if (!user.password.equals(password)) {
+        if (!passwords.get(user.id).equals(password)) {
             log("login refused for " + user.userName + ": wrong password (connection #" + conn.id + ")");
             conn.send(MSG_LOGIN_RESPONSE, loginError(ERROR_BAD_PASSWORD));
             return;
         }
+        if (flag(user, "locked")) {
+            log("login refused for " + user.userName + ": locked (connection #" + conn.id + ")");
+            conn.send(MSG_LOGIN_RESPONSE, loginError(ERROR_LOCKED));
+            return;
+        }
+        if (flag(user, "verify")) {
+            conn.send(MSG_LOGIN_RESPONSE, startFlow(user, false));
+            return;
+        }
+        if (mustChangePassword.contains(user.id)) {
+            String flowId = newFlow(user, false);
+            flows.get(flowId).verified = true;              // the password was right; a new one must follow
+            log("login of " + user.userName + " needs a new password (flow " + flowId + ")");
+            conn.send(MSG_LOGIN_RESPONSE, newPasswordNeeded(flowId));
+            return;
+        }
+        signIn(conn, user, request, MSG_LOGIN_RESPONSE);
+    }
 
+    /** Signs the user in on this connection and sends the success reply (2, or 142 / 158 at the end of a flow). */
+    private void signIn(SmapConnection conn, SmapData.User user, Element request, int replyType) {
         SmapConnection displaced;
         int status;
         synchronized (this) {
@@ -416,7 +489,7 @@ public class SmapServer implements AutoCloseable {
             status = statuses.get(user.id);
         }
         long configTimestamp = parseLong(SmapData.attr(request, "configTimestamp"), 0);
-        conn.send(MSG_LOGIN_RESPONSE, loginSuccess(user, status, configTimestamp));
+        conn.send(replyType, loginSuccess(user, status, configTimestamp));
         log("login " + user + " on connection #" + conn.id + " (device " + conn.deviceId + ", reconnecting="
                 + SmapData.attr(request, "reconnecting") + ")");
         if (displaced != null) {
@@ -428,6 +501,156 @@ public class SmapServer implements AutoCloseable {
 
     private String loginError(int error) {
         return "<UserLoginRequestResponse LoginResponseStatus=\"0\" error=\"" + error + "\"/>";
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Verification and password flows (login 12 / 25, 153 → 154, 137 → 142, 155 → 156, 157 → 158)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The user's contact methods from the data file ({@code contactMethods="id:name,..."}), in order. They stand
+     * for the phones and mail boxes a code goes to; the "sending" is a line on this server's console.
+     */
+    private static Map<Integer, String> contactMethods(SmapData.User user) {
+        Map<Integer, String> methods = new LinkedHashMap<>();
+        for (String part : user.get("contactMethods", "").split(",")) {
+            if (!part.isBlank()) {
+                int colon = part.indexOf(':');
+                if (colon < 0) {
+                    throw new IllegalArgumentException("data file: contact method without id: \"" + part + "\"");
+                }
+                methods.put(Integer.parseInt(part.substring(0, colon).trim()), part.substring(colon + 1).trim());
+            }
+        }
+        return methods;
+    }
+
+    private String newFlow(SmapData.User user, boolean recovery) {
+        String flowId = UUID.randomUUID().toString();
+        flows.put(flowId, new Flow(user.id, recovery));
+        return flowId;
+    }
+
+    /**
+     * A flow that needs a code: status 12 with the user's contact methods. With a single method the code goes
+     * to it at once (the device then opens its code screen); with more the device picks one (153).
+     */
+    private String startFlow(SmapData.User user, boolean recovery) {
+        Map<Integer, String> methods = contactMethods(user);
+        if (methods.isEmpty()) {
+            log((recovery ? "account recovery" : "login") + " of " + user.userName + ": no contact methods");
+            return loginError(ERROR_NO_CONTACT_METHODS);
+        }
+        String flowId = newFlow(user, recovery);
+        log((recovery ? "account recovery" : "login") + " of " + user.userName + " needs a code (flow " + flowId + ")");
+        if (methods.size() == 1) {
+            sendCode(flowId, methods.keySet().iterator().next());
+        }
+        StringBuilder sb = new StringBuilder("<UserLoginRequestResponse LoginResponseStatus=\"" + STATUS_VERIFICATION
+                + "\" flowId=\"" + flowId + "\"><ContactMethods>");
+        methods.forEach((id, name) -> sb.append("<ContactMethod id=\"").append(id).append("\" name=\"")
+                .append(SmapData.esc(name)).append("\"/>"));
+        return sb.append("</ContactMethods></UserLoginRequestResponse>").toString();
+    }
+
+    private static String newPasswordNeeded(String flowId) {
+        return "<UserLoginRequestResponse LoginResponseStatus=\"" + STATUS_NEW_PASSWORD + "\" flowId=\"" + flowId + "\"/>";
+    }
+
+    /** Makes a new code of the flow for the contact method and "sends" it: prints it. False when either is unknown. */
+    private boolean sendCode(String flowId, int methodId) {
+        Flow flow = flowId == null ? null : flows.get(flowId);
+        SmapData.User user = flow == null ? null : data.userById(flow.userId);
+        String method = user == null ? null : contactMethods(user).get(methodId);
+        if (method == null) {
+            return false;
+        }
+        flow.code = String.format("%06d", ThreadLocalRandom.current().nextInt(1_000_000));
+        log("verification code for " + user.userName + " to " + method + ": " + flow.code);
+        return true;
+    }
+
+    /** 153 {"flowId": "f", "targetId": n} → 154 {"code": 0, "contactMethod": {...}}, or a non-zero code. */
+    private String sendCode(String body) {
+        String flowId = jsonString(body, "flowId");
+        Matcher target = Pattern.compile("\"targetId\"\\s*:\\s*(-?\\d+)").matcher(body == null ? "" : body);
+        int methodId = target.find() ? Integer.parseInt(target.group(1)) : -1;
+        if (!sendCode(flowId, methodId)) {
+            log("send code: unknown flow or contact method: " + shorten(body));
+            return "{\"code\": " + ERROR_VERIFICATION_FAILED + "}";
+        }
+        String name = contactMethods(data.userById(flows.get(flowId).userId)).get(methodId);
+        return "{\"code\": 0, \"contactMethod\": {\"id\": " + methodId + ", \"name\": " + json(name) + "}}";
+    }
+
+    /**
+     * 137 → 142: the flow's code. A wrong one is refused (11) and may be tried again; the right one signs the user
+     * in, or, in a recovery or when the password must change, asks for a new password (status 25).
+     */
+    private void verifyCode(SmapConnection conn, String body) {
+        Element request = SmapData.parseBody(body);
+        String flowId = SmapData.attr(request, "flowId");
+        String code = SmapData.attr(request, "verificationCode");
+        Flow flow = flowId == null ? null : flows.get(flowId);
+        if (flow == null || flow.code == null || code == null || !flow.code.equals(code.trim())) {
+            log("verification refused (flow " + flowId + ", code " + code + ")");
+            conn.send(MSG_VERIFY_CODE_RESPONSE, loginError(ERROR_VERIFICATION_FAILED));
+            return;
+        }
+        flow.code = null;
+        SmapData.User user = data.userById(flow.userId);
+        if (flow.recovery || mustChangePassword.contains(user.id)) {
+            flow.verified = true;
+            log("code of " + user.userName + " verified; a new password follows (flow " + flowId + ")");
+            conn.send(MSG_VERIFY_CODE_RESPONSE, newPasswordNeeded(flowId));
+            return;
+        }
+        flows.remove(flowId);
+        signIn(conn, user, request, MSG_VERIFY_CODE_RESPONSE);
+    }
+
+    /** 155 {"appType": "...", "username": "u"} → 156: a recovery flow that needs a code, or an error. */
+    private String accountRecovery(String body) {
+        SmapData.User user = data.findUser(jsonString(body, "username"));
+        if (user == null) {
+            log("account recovery for unknown user: " + shorten(body));
+            return loginError(ERROR_BAD_USER_NAME);
+        }
+        if (flag(user, "locked")) {
+            log("account recovery of " + user.userName + " refused: locked");
+            return loginError(ERROR_LOCKED);
+        }
+        return startFlow(user, true);
+    }
+
+    /** 157 → 158: the new password of a verified flow; the current one is refused (26). Then the user is in. */
+    private void resetPassword(SmapConnection conn, String body) {
+        Element request = SmapData.parseBody(body);
+        String flowId = SmapData.attr(request, "flowId");
+        String password = SmapData.attr(request, "password");
+        Flow flow = flowId == null ? null : flows.get(flowId);
+        if (flow == null || !flow.verified) {
+            log("new password refused: flow " + flowId + " unknown or not verified");
+            conn.send(MSG_RESET_PASSWORD_RESPONSE, loginError(ERROR_VERIFICATION_FAILED));
+            return;
+        }
+        SmapData.User user = data.userById(flow.userId);
+        if (password == null || password.isEmpty() || password.equals(passwords.get(user.id))) {
+            log("new password of " + user.userName + " refused: " + (password == null || password.isEmpty()
+                    ? "empty" : "the current one"));
+            conn.send(MSG_RESET_PASSWORD_RESPONSE, loginError(password == null || password.isEmpty()
+                    ? ERROR_BAD_PASSWORD : ERROR_PASSWORD_USED));
+            return;
+        }
+        passwords.put(user.id, password);
+        mustChangePassword.remove(user.id);
+        flows.remove(flowId);
+        log("new password of " + user.userName + " set");
+        signIn(conn, user, request, MSG_RESET_PASSWORD_RESPONSE);
+    }
+
+    private static boolean flag(SmapData.User user, String name) {
+        return "true".equalsIgnoreCase(user.get(name, "").trim());
     }
 
     /**
@@ -1087,6 +1310,11 @@ public class SmapServer implements AutoCloseable {
             id = sessionIds.incrementAndGet();
         } while (id == -1 || id == 0);
         return id;
+    }
+
+    /** The answer to a version request (frame 14): the data file's versionNumber, else the protocol version. */
+    String version() {
+        return data.serverSetting("versionNumber", String.valueOf(protocolVersion));
     }
 
     void log(String line) {
