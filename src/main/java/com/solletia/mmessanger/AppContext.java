@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.location.Geofence;
@@ -17,9 +18,18 @@ import com.portsip.PortSipSdk;
 import com.solletia.mmessanger.sip.Session;
 import com.solletia.model.Message;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
+import com.solletia.service.tcp.datagram.SecurePacket;
+import com.solletia.service.tcp.datagram.SecurePacketFactory;
+import com.solletia.service.tcp.datagram.SecurePacketHeader;
 import com.solletia.util.DbUtil;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -84,8 +94,37 @@ public class AppContext extends Application {
         }
     }
 
+    /**
+     * Asks the server for its version: a type-14 frame outside any session, on a short connection of its
+     * own (the link's reader takes only types 1-8). The server's type-14 reply, with its version as text,
+     * is broadcast as VERSION_REQUEST_RESPONSE (the login screen then shows the forgotten-password link).
+     * Blocking: called on a worker thread.
+     */
     public void sendVersionRequest() {
         Log.i(TAG, "sendVersionRequest");
+        if (MainActivity.serverIp == null || MainActivity.serverIp.isEmpty()) {
+            return;
+        }
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(MainActivity.serverIp, MainActivity.port), 10000);
+            socket.setSoTimeout(10000);
+            SecurePacket request = SecurePacketFactory.getSecurePacket(-1, Parameter.SECURE_TYPE_VERSION_REQUEST,
+                    new byte[16], new byte[20], new byte[0]);
+            socket.getOutputStream().write(request.toByteArray());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] header = new byte[SecurePacketHeader.HEADER_NUMBER_BYTES];
+            in.readFully(header);
+            SecurePacketHeader reply = SecurePacketFactory.getSecurePacketHeader(header);
+            if (reply == null || reply.getType() != Parameter.SECURE_TYPE_VERSION_REQUEST) {
+                return;
+            }
+            byte[] version = new byte[reply.getLength()];
+            in.readFully(version);
+            Log.i(TAG, "server version " + new String(version, StandardCharsets.UTF_8));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Parameter.BROADCAST_VERSION_REQUEST_RESPONSE));
+        } catch (IOException | RuntimeException e) {
+            Log.i(TAG, "no version reply: " + e);
+        }
     }
 
     public int getNumberOfUnreadMessages() {
