@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solletia.service.MediaPlayerService;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.stubserver.SmapServer;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +47,17 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Clears what outlives one test in the app's statics: the link, the service, the login state. */
+    /** Clears what outlives one test in the app's statics: the link, the service, the login state, the local broadcasts. */
     public static void reset() {
         stack.clear();
+        try {
+            // a new LocalBroadcastManager: the screens an earlier test left open still listen on the old one
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         startedServices.clear();
         externalIntents.clear();
         TCPConnectionManager.getTcpManager().close();
@@ -155,10 +166,15 @@ public final class Host {
                     && !top().isFinishing() && launchMode(next) != ActivityInfo.LAUNCH_MULTIPLE) {
                 stack.get(stack.size() - 1).newIntent(next);   // singleTop / singleTask on top
             } else {
-                if (!stack.isEmpty()) {
-                    stack.get(stack.size() - 1).pause().stop();
+                // as Android does: the one below pauses, the new one starts, then the one below stops
+                ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+                if (below != null) {
+                    below.pause();
                 }
                 stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                if (below != null) {
+                    below.stop();
+                }
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -167,9 +183,8 @@ public final class Host {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
                 if (wasTop) {
-                    controller.pause().stop();
+                    controller.pause();
                 }
-                controller.destroy();
                 if (wasTop && !stack.isEmpty()) {
                     Activity below = stack.get(stack.size() - 1).get();
                     try {
@@ -180,6 +195,10 @@ public final class Host {
                     }
                     stack.get(stack.size() - 1).restart().start().resume();
                 }
+                if (wasTop) {
+                    controller.stop();   // after the one below has started, as on Android
+                }
+                controller.destroy();
             }
         }
         ShadowLooper.idleMainLooper();
