@@ -1,6 +1,6 @@
 /*
  * Server stand-in for the app's own SMAP server: the data file.
- * Users, teams, server settings and the config document are read from a plain XML file
+ * Users, teams, server settings, the config document and the asset registry are read from a plain XML file
  * (see stubs/server/data.xml); the server answers only from this data and its in-memory state.
  */
 package com.solletia.stubserver;
@@ -80,14 +80,20 @@ final class SmapData {
     final String configXml;
     /** Its {@code <configTimestamp>}, or -1 when it has none. */
     final long configTimestamp;
+    /** The fields an asset registration picks from: type -> manufacturer -> models (in file order). */
+    final Map<String, Map<String, List<String>>> assetTypes;
+    /** The registered assets of the file, each as its attributes (barcodes comma-separated). */
+    final List<Map<String, String>> assets;
 
     private SmapData(Map<String, String> server, List<User> users, List<Team> teams, String configXml,
-            long configTimestamp) {
+            long configTimestamp, Map<String, Map<String, List<String>>> assetTypes, List<Map<String, String>> assets) {
         this.server = Collections.unmodifiableMap(server);
         this.users = Collections.unmodifiableList(users);
         this.teams = Collections.unmodifiableList(teams);
         this.configXml = configXml;
         this.configTimestamp = configTimestamp;
+        this.assetTypes = assetTypes;
+        this.assets = Collections.unmodifiableList(assets);
     }
 
     static SmapData load(Path file) throws IOException {
@@ -140,7 +146,24 @@ final class SmapData {
                     configTimestamp = Long.parseLong(ts.getTextContent().trim());
                 }
             }
-            return new SmapData(server, users, teams, configXml, configTimestamp);
+            Map<String, Map<String, List<String>>> assetTypes = new LinkedHashMap<>();
+            List<Map<String, String>> assets = new ArrayList<>();
+            for (Element type : children(firstChild(root, "assets"), "type")) {
+                Map<String, List<String>> makers = new LinkedHashMap<>();
+                for (Element maker : children(type, "manufacturer")) {
+                    List<String> models = new ArrayList<>();
+                    children(maker, "model").forEach(model -> models.add(model.getAttribute("name")));
+                    makers.put(maker.getAttribute("name"), models);
+                }
+                assetTypes.put(type.getAttribute("name"), makers);
+            }
+            for (Element el : children(firstChild(root, "assets"), "asset")) {
+                if (el.getAttribute("barcodes").isBlank() || el.getAttribute("name").isBlank()) {
+                    throw new IllegalArgumentException("asset without barcodes or name: " + attributes(el));
+                }
+                assets.add(attributes(el));
+            }
+            return new SmapData(server, users, teams, configXml, configTimestamp, assetTypes, assets);
         } catch (IllegalArgumentException e) {
             throw new IOException("bad data file " + file + ": " + e.getMessage(), e);
         }

@@ -1,9 +1,10 @@
 /*
  * Server stand-in for the app's own SMAP server.
  * A small TCP server on 127.0.0.1 that speaks the app's SMAP protocol (SecurePacket frames, key exchange,
- * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists and config come from a data file, images from
- * the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact and team lists,
- * personal groups and the messages queued for signed-out users live in memory. Start: SmapServer <port> <data file>.
+ * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists, config and the registered assets come from a data
+ * file, images from the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact
+ * and team lists, personal groups, new assets, task responses and the messages queued for signed-out users live in
+ * memory. Start: SmapServer <port> <data file>.
  */
 package com.solletia.stubserver;
 
@@ -97,6 +98,8 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_RESPONSE_STATUS_ACK = 78;
     static final int MSG_EVENT = 125;
     static final int MSG_EVENT_ACK = 126;
+    static final int MSG_DATA_FETCH = 127;                // asset lookup by barcode, or the registration fields
+    static final int MSG_DATA_FETCH_RESPONSE = 128;
 
     // error codes of the login response (LoginActivity shows one text per code)
     static final int ERROR_BAD_PASSWORD = 2;
@@ -117,6 +120,10 @@ public class SmapServer implements AutoCloseable {
 
     /** A personal group of a user: member users and member teams (kept by the group messages 54/56/58). */
     record PersonalGroup(long id, String name, List<Integer> userIds, List<Integer> teamIds) {
+    }
+
+    /** A response (68) to a message as stored: who sent it, its status and the barcodes of its task data. */
+    public record TaskAck(String userName, String status, List<String> barcodes) {
     }
 
     /** A message in a user's cloud: its SmapSMS element as compact XML and its extraInfo values. */
@@ -145,6 +152,8 @@ public class SmapServer implements AutoCloseable {
     private final Map<Integer, Set<Integer>> teamLists = new HashMap<>();     // userID -> the team IDs of its list
     private final AtomicLong groupIds = new AtomicLong(1000);                 // personal group IDs, all owners
     private final Map<Integer, List<CloudEntry>> clouds = new HashMap<>();
+    private final List<Map<String, String>> assets = new ArrayList<>();      // the asset registry
+    private final Map<Long, List<TaskAck>> taskAcks = new HashMap<>();        // 68s by ServerMessageID
     // ServerMessageIDs go out as int (the client parses them with parseInt); starting at the epoch second keeps
     // them unique across restarts, since the client stores an inbox message only once per ServerMessageID
     private final AtomicInteger serverMessageIds = new AtomicInteger((int) (System.currentTimeMillis() / 1000));
@@ -160,6 +169,7 @@ public class SmapServer implements AutoCloseable {
         this.imagesDir = dataFile.toAbsolutePath().getParent().resolve("images");
         this.protocolVersion = Short.parseShort(data.serverSetting("protocolVersion", "3").trim());
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
+        data.assets.forEach(asset -> assets.add(new LinkedHashMap<>(asset)));
         for (SmapData.User user : data.users) {
             statuses.put(user.id, user.initialStatus());
             Integer.parseInt(user.get("type", "4").trim());        // the contact Type the client parses; fail early
@@ -226,6 +236,53 @@ public class SmapServer implements AutoCloseable {
     public synchronized String[] eventOf(String userName) {
         SmapData.User user = data.findUser(userName);
         return user == null || !events.containsKey(user.id) ? null : events.get(user.id).clone();
+    }
+
+    /** The registered asset with that barcode (its fields, barcodes comma-separated), or null. */
+    public synchronized Map<String, String> asset(String barcode) {
+        Map<String, String> asset = findAsset(barcode);
+        return asset == null ? null : new LinkedHashMap<>(asset);
+    }
+
+    /** The responses (68) to a message, in the order they came. */
+    public synchronized List<TaskAck> responsesTo(long serverMessageId) {
+        return new ArrayList<>(taskAcks.getOrDefault(serverMessageId, List.of()));
+    }
+
+    /**
+     * Sends a task from one user to another: a message (22) with {@code <task>} of that type (3 verify an asset,
+     * 6 location and asset sweep, 7 task on an asset; the app shows 3, 6 and 7 in their own screens), the text and
+     * the barcodes the task expects. Its responses (68) go to the sender as 77. Returns its ServerMessageID.
+     */
+    public int sendTask(String fromUser, String toUser, int type, String text, String... barcodes) {
+        SmapData.User from = data.findUser(fromUser);
+        SmapData.User to = data.findUser(toUser);
+        int serverId = serverMessageIds.incrementAndGet();
+        synchronized (this) {
+            relays.put((long) serverId, new Relay(from.id, Map.of(to.id, List.of())));
+        }
+        StringBuilder sb = new StringBuilder("<SmapSMS");
+        attr(sb, "Priority", "2");
+        attr(sb, "ServerMessageID", String.valueOf(serverId));
+        attr(sb, "Date", String.valueOf(System.currentTimeMillis()));
+        sb.append("><Source");
+        attr(sb, "userID", String.valueOf(from.id));
+        attr(sb, "FirstName", from.get("firstName"));
+        attr(sb, "SurName", from.get("lastName"));
+        sb.append("/><DestinationUser userID=\"").append(to.id).append("\"/><Content>").append(SmapData.esc(text))
+                .append("</Content><task><Task");
+        attr(sb, "type", String.valueOf(type));
+        attr(sb, "status", "Requested");
+        attr(sb, "priority", "2");
+        sb.append("/><Message>").append(SmapData.esc(text)).append("</Message>");
+        for (String barcode : barcodes) {
+            sb.append("<Code");
+            attr(sb, "barcode", barcode);
+            sb.append("/>");
+        }
+        deliver(to.id, MSG_NEW_MESSAGE, sb.append("</task></SmapSMS>").toString());
+        log("task " + serverId + " (type " + type + ") from " + from.userName + " to " + to.userName);
+        return serverId;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -363,6 +420,9 @@ public class SmapServer implements AutoCloseable {
                 break;
             case MSG_IMAGES_REQUEST:
                 conn.send(MSG_IMAGES, images(body));
+                break;
+            case MSG_DATA_FETCH:
+                conn.send(MSG_DATA_FETCH_RESPONSE, dataFetch(body));
                 break;
             default:
                 log("unhandled message " + type + " from " + user.userName + ": " + shorten(body));
@@ -523,6 +583,7 @@ public class SmapServer implements AutoCloseable {
         List<String> destinationIds = new ArrayList<>();
         Map<Integer, List<String>> deviceIds = new LinkedHashMap<>();     // recipient -> sender's DeviceMessageIDs
         Map<Integer, String> via = new HashMap<>();       // recipient -> team/group element for its 22, "" if direct
+        List<Element> registrations = new ArrayList<>();  // asset task data of a REGISTER message
         synchronized (this) {
             for (Element dest : SmapData.children(sms, null)) {
                 String deviceId = SmapData.attr(dest, "DeviceMessageID");
@@ -561,8 +622,13 @@ public class SmapServer implements AutoCloseable {
                         }
                         break;
                     }
+                    case "task":
+                        if ("REGISTER".equalsIgnoreCase(SmapData.attr(sms, "LiveboardStatus"))) {
+                            registrations.add(dest);
+                        }
+                        continue;
                     default:
-                        continue;       // Source, Content, Attachments, asset task data
+                        continue;       // Source, Content, Attachments
                 }
                 if (group != null) {
                     reached.removeIf(id -> id == sender.id);      // team and group members other than the sender
@@ -588,6 +654,12 @@ public class SmapServer implements AutoCloseable {
         }
         for (String deviceId : destinationIds) {
             deliver(sender.id, MSG_SERVER_ACK, ackXml(deviceId, serverId, 1, null, now));
+        }
+        for (Element task : registrations) {
+            String reply = registerAsset(sender, task);
+            if (reply != null) {
+                deliver(sender.id, MSG_DATA_FETCH_RESPONSE, reply);
+            }
         }
         for (int userId : deviceIds.keySet()) {
             String group = via.get(userId);
@@ -675,7 +747,8 @@ public class SmapServer implements AutoCloseable {
 
     /**
      * 68 (a response such as ACCEPT or Completed to a received message) → 77 to the responder (its confirmation),
-     * to the sender and, with ForwardStatusToTeamMembers="true", to the other recipients. The task data is logged.
+     * to the sender and, with ForwardStatusToTeamMembers="true", to the other recipients. The response is stored with
+     * the barcodes of its task data.
      */
     private void responseStatus(SmapData.User responder, String body) {
         Element ack = SmapData.parseBody(body);
@@ -706,6 +779,13 @@ public class SmapServer implements AutoCloseable {
         attr(sb, "timestamp", String.valueOf(System.currentTimeMillis()));
         attr(sb, "LiveboardStatus", status == null ? "" : status);
         String reply = sb.append("/>").toString();
+        List<String> barcodes = new ArrayList<>();
+        for (Element code : SmapData.children(SmapData.firstChild(SmapData.firstChild(ack, "data"), "TaskData"), "Code")) {
+            barcodes.add(code.getAttribute("barcode"));
+        }
+        synchronized (this) {
+            taskAcks.computeIfAbsent(serverId, k -> new ArrayList<>()).add(new TaskAck(responder.userName, status, barcodes));
+        }
         for (int userId : to) {
             deliver(userId, MSG_RESPONSE_STATUS_TO_DEVICE, reply);
         }
@@ -1026,6 +1106,150 @@ public class SmapServer implements AutoCloseable {
             sb.append("</image>");
         }
         return sb.append("</images>").toString();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Asset registry: lookups (127 → 128) and registrations (REGISTER messages)
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * 127 {@code {"DataFetch":{"data":"<TaskData deviceFetchID=.. barcode=.. fieldID=../>"}}} → 128
+     * {@code {"DataFetchResponse":{"data":"<TaskData ..>"}}}: for a registered barcode its asset
+     * (canRegisterAsset="false"); for another barcode, or a fetch by field (no barcode), an empty assetName with the
+     * registration fields (canRegisterAsset="true").
+     */
+    private String dataFetch(String body) {
+        Element request = SmapData.parseBody(jsonString(body, "data"));
+        String barcode = SmapData.attr(request, "barcode");
+        Map<String, String> asset;
+        synchronized (this) {
+            asset = barcode == null || barcode.isEmpty() ? null : findAsset(barcode);
+        }
+        StringBuilder sb = new StringBuilder("<TaskData");
+        attr(sb, "deviceFetchID", String.valueOf(parseLong(SmapData.attr(request, "deviceFetchID"), 0)));
+        attr(sb, "canRegisterAsset", String.valueOf(asset == null));
+        sb.append('>').append(asset == null ? fieldsXml() : assetXml(asset)).append("</TaskData>");
+        return "{\"DataFetchResponse\":{\"data\":" + json(sb.toString()) + "}}";
+    }
+
+    /** The registration fields as the app's pick lists read them: each type lists its manufacturers, each of those its models. */
+    private String fieldsXml() {
+        StringBuilder sb = new StringBuilder("<Asset assetName=\"\">");
+        field(sb, "List", "Type", "Choose a Type");
+        data.assetTypes.forEach((type, makers) -> {
+            field(sb, "List", type, "Choose a Manufacturer");
+            makers.forEach((maker, models) -> {
+                field(sb, "List", maker, "Choose a Model");
+                models.forEach(model -> field(sb, "Text", model, null));
+                sb.append("</List>");
+            });
+            sb.append("</List>");
+        });
+        sb.append("</List>");
+        field(sb, "Text", "Estates Id", null);
+        return sb.append("</Asset>").toString();
+    }
+
+    /** A registered asset: its barcodes, then its fields in the order the app reads them (type, manufacturer, model, Trust ID). */
+    private static String assetXml(Map<String, String> asset) {
+        StringBuilder sb = new StringBuilder("<Asset");
+        attr(sb, "assetName", asset.get("name"));
+        sb.append('>');
+        for (String barcode : asset.get("barcodes").split(",")) {
+            sb.append("<Code");
+            attr(sb, "barcode", barcode);
+            sb.append("/>");
+        }
+        field(sb, "List", "Type", null);
+        field(sb, "List", asset.getOrDefault("type", ""), null);
+        sb.append("</List></List>");
+        field(sb, "List", "Manufacturer", null);
+        field(sb, "List", asset.getOrDefault("manufacturer", ""), null);
+        field(sb, "Text", asset.getOrDefault("model", ""), null);
+        sb.append("</List></List><Text fieldID=\"Estates Id\"");
+        attr(sb, "displayName", asset.getOrDefault("trustId", ""));
+        attr(sb, "value", asset.getOrDefault("trustId", ""));
+        return sb.append("/></Asset>").toString();
+    }
+
+    /** Opens a List (closed by the caller) or writes a Text, named by fieldID and displayName. */
+    private static void field(StringBuilder sb, String tag, String name, String title) {
+        sb.append('<').append(tag);
+        attr(sb, "fieldID", name);
+        attr(sb, "displayName", name);
+        if (tag.equals("List")) {
+            attr(sb, "title", title == null ? name : title);
+        }
+        sb.append(tag.equals("List") ? ">" : "/>");
+    }
+
+    /**
+     * The asset task data of a REGISTER message: the SAMS form (Code barcodes, Lists Type / type / manufacturer with the
+     * model Text, the "Estates Id" Text) or the store form (Asset code and assetName, Store, Category). It is refused
+     * when it has no barcode, a barcode is already registered, its SAMS type, manufacturer and model are not among the
+     * registration fields, or the store form has no name. Returns the 128 for the sender when the data has a
+     * deviceFetchID (responseCode 1 registered, 2 refused), else null.
+     */
+    private String registerAsset(SmapData.User sender, Element task) {
+        Element taskData = SmapData.firstChild(SmapData.firstChild(task, "data"), "TaskData");
+        Element el = SmapData.firstChild(taskData, "Asset");
+        Map<String, String> asset = new LinkedHashMap<>();
+        Set<String> barcodes = new LinkedHashSet<>();
+        SmapData.children(el, "Code").forEach(code -> barcodes.add(code.getAttribute("barcode")));
+        boolean ok;
+        if (SmapData.firstChild(taskData, "TargetSystem") != null) {
+            Element type = SmapData.firstChild(SmapData.firstChild(el, "List"), "List");
+            Element maker = SmapData.firstChild(type, "List");
+            Element model = SmapData.firstChild(maker, "Text");
+            for (Element text : SmapData.children(el, "Text")) {
+                if ("Estates Id".equals(text.getAttribute("fieldID"))) {
+                    asset.put("trustId", text.getAttribute("value"));
+                }
+            }
+            ok = model != null && data.assetTypes.getOrDefault(type.getAttribute("fieldID"), Map.of())
+                    .getOrDefault(maker.getAttribute("fieldID"), List.of()).contains(model.getAttribute("fieldID"));
+            if (ok) {
+                asset.put("type", type.getAttribute("fieldID"));
+                asset.put("manufacturer", maker.getAttribute("fieldID"));
+                asset.put("model", model.getAttribute("fieldID"));
+                asset.put("name", asset.get("type") + " " + asset.get("manufacturer") + " " + asset.get("model"));
+            }
+        } else {
+            if (el != null && !el.getAttribute("code").isEmpty()) {
+                barcodes.add(el.getAttribute("code"));
+            }
+            asset.put("name", el == null ? "" : el.getAttribute("assetName"));
+            asset.put("store", textOf(SmapData.firstChild(el, "Store")));
+            asset.put("category", textOf(SmapData.firstChild(el, "Category")));
+            ok = !asset.get("name").isEmpty();
+        }
+        barcodes.remove("");
+        asset.put("barcodes", String.join(",", barcodes));
+        asset.put("registeredBy", sender.userName);
+        synchronized (this) {
+            ok = ok && !barcodes.isEmpty() && barcodes.stream().allMatch(b -> findAsset(b) == null);
+            if (ok) {
+                assets.add(asset);
+            }
+        }
+        log((ok ? "registered" : "refused") + " asset " + asset + " from " + sender.userName);
+        String fetchId = SmapData.attr(taskData, "deviceFetchID");
+        return fetchId == null ? null : "{\"DataFetchResponse\":{\"data\":" + json("<TaskData deviceFetchID=\""
+                + parseLong(fetchId, 0) + "\" responseCode=\"" + (ok ? 1 : 2) + "\"/>") + "}}";
+    }
+
+    /** Called with the lock held: the registered asset with that barcode, or null. */
+    private Map<String, String> findAsset(String barcode) {
+        for (Map<String, String> asset : assets) {
+            if (List.of(asset.get("barcodes").split(",")).contains(barcode)) {
+                return asset;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(Element el) {
+        return el == null ? "" : el.getTextContent().trim();
     }
 
     // ------------------------------------------------------------------------------------------
