@@ -127,8 +127,8 @@ public class AssetRegistrationSamsFragment extends Fragment {
             if (hasFocus == false) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
-                // estateID is only updated when the field loses focus. Text still being typed
-                // isn't counted by assetDataComplete or sent.
+                // estateID is updated when the field loses focus, and on Submit (a tapped button
+                // does not take the focus).
                 estateID = trustID.getText().toString();
             }
         });
@@ -406,6 +406,7 @@ public class AssetRegistrationSamsFragment extends Fragment {
 
     private void processDataEntered() {
         Log.d(TAG, "processDataEntered");
+        estateID = trustID.getText().toString();
         if (assetDataComplete()) {
             registerAsset();
         } else {

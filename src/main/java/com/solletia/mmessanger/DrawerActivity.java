@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.mmessanger.sip.NumpadFragment;
+import com.solletia.util.WorkflowUtils;
 
 /**
  * The main screen of the Crew flavour: a navigation drawer over {@code R.id.content_frame}, which
@@ -138,15 +139,21 @@ public class DrawerActivity extends AppCompatActivity {
                 startActivity(new Intent(this, ShopsActivity.class));
                 return;
             case 10: fragment = new BarcodeFragment(); break;
-            case 11: fragment = new RegisterAssetFragment(); break;
-            case 12: fragment = new RetrieveAssetFragment(); break;
-            case 13: fragment = new TaskFragment(); break;
+            case 11: fragment = WorkflowUtils.usingSamsTargetSystem() ? new AssetRegistrationSamsFragment()
+                    : new AssetRegistrationStoreListFragment(); break;
+            case 12: fragment = new RetrieveAssetFragment(); ((RetrieveAssetFragment) fragment).setFirstTimeShowed(true); break;
+            case 13: fragment = new RegisterAssetFragment(); break;
             case 14: fragment = new NumpadFragment(); break;
             default:
                 startActivity(new Intent(this, TabActivity.class));
                 return;
         }
         String tag = position == 0 ? String.valueOf(R.id.alertFragment) : null;
+        if (position == 11)     // the scanner, the pick lists and the flow's own swaps find these screens by tag
+            tag = String.valueOf(fragment instanceof AssetRegistrationSamsFragment ? R.id.registerAssetSamsFragment
+                    : R.id.registerAssetStoreFragment);
+        else if (position == 12)
+            tag = String.valueOf(R.id.retrieveAssetFragment);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
         drawerList.setItemChecked(position, true);
         setTitle(getResources().getStringArray(R.array.drawer_items)[position]);

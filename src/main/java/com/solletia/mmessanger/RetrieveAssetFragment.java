@@ -105,17 +105,18 @@ public class RetrieveAssetFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Register to receive messages.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Register to receive messages while attached: the lookup is sent while the scanner covers
+        // this screen, and its reply can come before the screen is back.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solletia.ASSET_DATA_RECEIVED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, filter);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         // Unregister the listener for asset responses
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }

@@ -1,0 +1,205 @@
+package com.solletia.mmessanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs F1 to F3: the scanner, registering and looking up assets in the stand-in's registry. */
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest extends WithBob {
+
+    private DrawerActivity drawer;
+
+    /** alice, signed in with the camera allowed, taps the drawer item at that position. */
+    private void open(int position) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());        // a back camera
+        if (drawer == null) {
+            drawer = Host.signedIn("alice", "alice1");
+        }
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        Host.run(500);
+    }
+
+    /** The camera reads a barcode: the library's decoder hands the result to the scanner screen. */
+    private void scan(String barcode) throws Exception {
+        assertTrue(Host.runUntil(() -> drawer.getCurrentFragment() instanceof BarcodeFragment, 3000));
+        BarcodeView camera = drawer.findViewById(R.id.barcode_scanner);
+        Field handler = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultHandler");
+        handler.setAccessible(true);
+        BarcodeResult result = new BarcodeResult(new Result(barcode, null, null, BarcodeFormat.CODE_128), null);
+        android.os.Message.obtain((Handler) handler.get(camera), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                result).sendToTarget();
+        Host.run(300);
+    }
+
+    private void tap(int id) {
+        drawer.findViewById(id).performClick();
+        Host.run(300);
+    }
+
+    private String text(int id) {
+        return ((TextView) drawer.findViewById(id)).getText().toString();
+    }
+
+    /** The row titles of the list screen on top. */
+    private List<String> rows() {
+        RecyclerView list = drawer.findViewById(R.id.asset_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.asset_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the row with that title on the list screen on top. */
+    private void tapRow(String title) {
+        int row = rows().indexOf(title);
+        if (row < 0) {
+            fail("no row " + title + " in " + rows());
+        }
+        ((RecyclerView) drawer.findViewById(R.id.asset_list)).getChildAt(row).performClick();
+        Host.run(300);
+    }
+
+    private boolean toasted(int text) {
+        return ShadowToast.showedToast(drawer.getString(text));
+    }
+
+    @Test
+    public void scannerReturnsItsCodeToTheAssetFormAndTogglesTheTorch() throws Exception {
+        open(13);
+        ListView form = drawer.findViewById(R.id.form_listview);
+        form.getAdapter().getView(5, null, form).performClick();      // the barcode row
+        Host.run(300);
+        BarcodeView camera = drawer.findViewById(R.id.barcode_scanner);
+        ImageButton torch = drawer.findViewById(R.id.torch_button);
+        torch.performClick();
+        assertTrue(camera.getTorchOn());
+        assertEquals(R.drawable.ic_flash_off_white_48dp, shadowOf(torch.getDrawable()).getCreatedFromResId());
+        torch.performClick();
+        assertFalse(camera.getTorchOn());
+        assertEquals(R.drawable.ic_flash_on_white_48dp, shadowOf(torch.getDrawable()).getCreatedFromResId());
+
+        scan("BC-0042");
+        assertEquals("BC-0042", text(R.id.barcode_text_view));
+        tap(R.id.confirm_button);
+        form = drawer.findViewById(R.id.form_listview);
+        View barcodeRow = form.getAdapter().getView(5, null, form);
+        assertEquals("BC-0042", ((TextView) barcodeRow.findViewById(R.id.subitem_text_view)).getText().toString());
+    }
+
+    @Test
+    public void assetPickedFromTheStoreListIsScannedAndRegistered() throws Exception {
+        AppContext.getInstance().getAppTypeSharedPreferences().edit().putString("targetSystem", "Other").commit();
+        open(11);
+        tapRow("Ballymena");
+        tapRow("Bed");
+        tapRow(drawer.getString(R.string.bed_cradle));
+        scan("BC-2001");                       // the scanner opens by itself
+        assertEquals("BC-2001", text(R.id.barcode_content));
+        tap(R.id.scan_another_barcode);        // now "Register asset"
+
+        assertTrue(Host.runUntil(() -> server.asset("BC-2001") != null, 5000));
+        Map<String, String> asset = server.asset("BC-2001");
+        assertEquals(drawer.getString(R.string.bed_cradle), asset.get("name"));
+        assertEquals("Ballymena", asset.get("store"));
+        assertEquals("Bed", asset.get("category"));
+        assertTrue(toasted(R.string.asset_submittted));
+    }
+
+    @Test
+    public void samsFormRegistersTheScannedAssetWithItsTrustId() throws Exception {
+        open(11);
+        ((ListView) drawer.findViewById(R.id.barcode_list)).performItemClick(null, 0, 0);    // "Scan barcode"
+        scan("BC-3001");
+        Host.run(500);
+        tap(R.id.type_content);
+        tapRow("Bed");
+        tap(R.id.manufacturer_content);
+        assertEquals(List.of("Drive", "Invacare"), rows());
+        tapRow("Invacare");
+        tap(R.id.model_content);
+        tapRow("SB 755");
+        ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-3001");
+        tap(R.id.done);
+
+        assertTrue(Host.runUntil(() -> toasted(R.string.registration_success), 5000));
+        Map<String, String> asset = server.asset("BC-3001");
+        assertEquals("Bed", asset.get("type"));
+        assertEquals("Invacare", asset.get("manufacturer"));
+        assertEquals("SB 755", asset.get("model"));
+        assertEquals("T-3001", asset.get("trustId"));
+    }
+
+    @Test
+    public void samsFormRefusesAnUnfilledFormAndARepeatedOrRegisteredBarcode() throws Exception {
+        open(11);
+        ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-5");
+        tap(R.id.done);
+        assertTrue(ShadowToast.showedToast("Form not filled"));
+
+        ListView barcodes = drawer.findViewById(R.id.barcode_list);
+        barcodes.performItemClick(null, 0, 0);
+        scan("BC-1003");                       // already registered
+        assertTrue(Host.runUntil(() -> toasted(R.string.barcode_in_use), 5000));
+        barcodes = drawer.findViewById(R.id.barcode_list);
+        barcodes.performItemClick(null, 0, 0);
+        scan("BC-1003");
+        assertTrue(toasted(R.string.duplicate_barcode));
+        barcodes = drawer.findViewById(R.id.barcode_list);
+        assertEquals(3, barcodes.getAdapter().getCount());       // scan row, the barcode once, clear row
+        tap(R.id.done);                        // a barcode and a Trust ID, but no type, manufacturer or model
+        assertEquals("Form not filled", ShadowToast.getTextOfLatestToast());
+        assertEquals("Seating Drive Riser Recliner", server.asset("BC-1003").get("name"));
+    }
+
+    @Test
+    public void lookupShowsARegisteredAssetAndTellsOfAnUnknownBarcode() throws Exception {
+        open(12);
+        scan("BC-1002");                       // the scanner opens by itself
+        assertTrue(Host.runUntil(() -> "T-1001".equals(text(R.id.trust_id_content)), 5000));
+        assertEquals("Bed", text(R.id.type_content));
+        assertEquals("Drive", text(R.id.manufacturer_content));
+        assertEquals("Casa Elite", text(R.id.model_content));
+        ListView barcodes = drawer.findViewById(R.id.barcode_list);
+        assertEquals("BC-1001", barcodes.getAdapter().getItem(1));
+        assertEquals("BC-1002", barcodes.getAdapter().getItem(2));
+
+        barcodes.performItemClick(null, 0, 0);        // "Scan barcode"
+        scan("BC-9999");
+        assertTrue(Host.runUntil(() -> toasted(R.string.please_register_asset), 5000));
+        assertEquals("", text(R.id.trust_id_content));
+    }
+}
