@@ -813,6 +813,14 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
 
         progressView.setEnabled(true);
         progressViewSelectorButton.setEnabled(true);
+
+        // a task is accepted here and carried on in the screen of its type, with its own statuses
+        if (activeMessage.getTask() != null) {
+            activeMessage.setResponseStatus(null);
+            progressViewSelectorButton.setVisibility(View.GONE);
+            setUpForWorkflow();
+            updateFromTaskData();
+        }
     }
 
     private void setUpResponsesForCrew(AlertSkin alertSkin) {
@@ -1357,8 +1365,8 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 (TaskType3Fragment) fragmentManager.findFragmentByTag(String.valueOf(R.id.taskType3Fragment));
 
         // An existing instance is removed in its own transaction so only one copy carries the tag.
-        // These task screens are not added to the back stack, unlike the barcode and live alerts
-        // screens.
+        // Like the barcode and live alerts screens, these task screens go on the back stack, so a
+        // finished task returns to this screen.
         if (fragment != null) { // remove if already exists; no copies
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(fragment).commit();
@@ -1370,6 +1378,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, String.valueOf(R.id.taskType3Fragment))
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -1389,6 +1398,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, String.valueOf(R.id.taskType6Fragment))
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -1408,6 +1418,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         fragmentManager
                 .beginTransaction()
                 .replace(R.id.content_frame, fragment, String.valueOf(R.id.taskType7Fragment))
+                .addToBackStack(null)
                 .commit();
     }
 

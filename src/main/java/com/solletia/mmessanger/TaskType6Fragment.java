@@ -96,10 +96,10 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
   }
 
   @Override
-  public void onStart() {
-    super.onStart();
-    // The receiver is only registered between onStart and onStop. Fetch replies and responses that
-    // arrive while the fragment is stopped are not seen.
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // The receiver is registered while the fragment is attached: an asset's fetch is sent while the
+    // scanner covers this screen, and its reply can come before the screen is back.
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.solletia.ASSET_DATA_RECEIVED");
     filter.addAction("com.solletia.MESSAGE_RESPONDED");
@@ -107,9 +107,9 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
   }
 
   @Override
-  public void onStop() {
-    super.onStop();
-    Log.d(TAG, "Fragment onStop");
+  public void onDetach() {
+    super.onDetach();
+    Log.d(TAG, "Fragment onDetach");
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
   }
 

@@ -127,11 +127,11 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // Registered in onStart and unregistered in onStop, so lookup replies and response
-        // broadcasts that arrive while the fragment is stopped are never seen.
+        // Registered while the fragment is attached: a lookup is sent while the scanner covers
+        // this screen, and its reply can come before the screen is back.
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solletia.ASSET_DATA_RECEIVED");
         filter.addAction("com.solletia.MESSAGE_RESPONDED");
@@ -140,8 +140,8 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDetach() {
+        super.onDetach();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.solletia.stubserver.SmapServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs F1 to F3: the scanner, registering and looking up assets in the stand-in's registry. */
+/** Jobs F1 to F4: the scanner, registering and looking up assets in the stand-in's registry, and tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest extends WithBob {
 
@@ -95,6 +98,17 @@ public class AssetsTest extends WithBob {
 
     private boolean toasted(int text) {
         return ShadowToast.showedToast(drawer.getString(text));
+    }
+
+    /** A task from bob reaches alice's alert screen, where she accepts it; bob gets the acceptance. */
+    private int acceptTask(int type, String text, String... barcodes) throws Exception {
+        open(0);
+        int id = server.sendTask("bob", "alice", type, text, barcodes);
+        assertTrue(Host.runUntil(() -> text.equals(text(R.id.alert_title)), 5000));
+        tap(R.id.progress_view_button);
+        assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"ACCEPT\""));
+        assertTrue(Host.runUntil(() -> text.equals(text(R.id.task_text)), 3000));
+        return id;
     }
 
     @Test
@@ -201,5 +215,77 @@ public class AssetsTest extends WithBob {
         scan("BC-9999");
         assertTrue(Host.runUntil(() -> toasted(R.string.please_register_asset), 5000));
         assertEquals("", text(R.id.trust_id_content));
+    }
+
+    @Test
+    public void taskIsAcceptedAndCompletedByScanningItsBarcodeAndTheSenderGetsEachStatus() throws Exception {
+        int id = acceptTask(3, "Check the hoist in bay 4", "LOC-4");
+        tap(R.id.scan_button);
+        scan("LOC-9");
+        assertTrue(toasted(R.string.incorrect_barcode));
+        tap(R.id.scan_button);
+        scan("LOC-4");
+        assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"In Progress\""));
+        assertEquals(drawer.getString(R.string.rescan_barcode), text(R.id.help_text));
+        tap(R.id.scan_button);
+        scan("LOC-4");
+        assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"Completed\""));
+        assertEquals(List.of("ACCEPT", "In Progress", "Completed"),
+                server.responsesTo(id).stream().map(SmapServer.TaskAck::status).toList());
+    }
+
+    @Test
+    public void sweepTaskChecksItsLocationListsEachAssetOnceAndCompletesWithTheirBarcodes() throws Exception {
+        int id = acceptTask(6, "Sweep ward 3", "LOC-W3");
+        tap(R.id.scan_button);
+        scan("LOC-W1");
+        assertTrue(toasted(R.string.incorrect_location));
+        tap(R.id.scan_button);
+        scan("LOC-W3");
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.complete_button).getVisibility());
+        tap(R.id.scan_button);
+        scan("BC-1001");
+        assertTrue(Host.runUntil(() -> text(R.id.help_text).startsWith("Last item: Bed with Trust ID T-1001"), 5000));
+        tap(R.id.scan_button);
+        scan("BC-1002");                       // another barcode of the same asset
+        assertTrue(Host.runUntil(() -> toasted(R.string.duplicate_asset), 5000));
+        tap(R.id.scan_button);
+        scan("BC-1001");
+        assertTrue(toasted(R.string.duplicate_barcode));
+        tap(R.id.scan_button);
+        scan("BC-1003");
+        assertTrue(Host.runUntil(() -> text(R.id.help_text).startsWith("Last item: Seating with Trust ID T-1003"), 5000));
+
+        TextView help = drawer.findViewById(R.id.help_text);
+        ((Spanned) help.getText()).getSpans(0, help.length(), ClickableSpan.class)[0].onClick(help);   // Full list/Edit
+        Host.run(300);
+        assertEquals(List.of("Bed with Trust ID T-1001", "Seating with Trust ID T-1003"), rows());
+        drawer.getSupportFragmentManager().popBackStack();
+        Host.run(300);
+        tap(R.id.complete_button);
+        assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"Completed\""));
+        assertTrue(server.responsesTo(id).contains(new SmapServer.TaskAck("alice", "Completed", List.of("BC-1001", "BC-1003"))));
+        assertTrue(toasted(R.string.task_completed));
+    }
+
+    @Test
+    public void assetTaskNamesTheScannedAssetRefusesTheSameScanTwiceAndCompletesWithItsBarcodes() throws Exception {
+        int id = acceptTask(7, "Service the riser chair");
+        assertEquals(drawer.getString(R.string.please_scan_barcode), text(R.id.help_text));
+        tap(R.id.scan_button);
+        scan("BC-1003");
+        assertTrue(Host.runUntil(() -> text(R.id.help_text)
+                .equals(drawer.getString(R.string.about_to_perfom_task_asset_into, "Drive", "Seating", "Riser Recliner", "T-1003")),
+                5000));
+        tap(R.id.scan_button);
+        scan("BC-1003");
+        assertTrue(toasted(R.string.identical_barcode));
+        tap(R.id.scan_button);
+        scan("BC-7777");
+        assertTrue(Host.runUntil(() -> toasted(R.string.please_register_asset), 5000));
+        assertEquals(drawer.getString(R.string.about_to_perform_task, "BC-7777"), text(R.id.help_text));
+        tap(R.id.complete_button);
+        assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"Completed\""));
+        assertTrue(server.responsesTo(id).contains(new SmapServer.TaskAck("alice", "Completed", List.of("BC-1003", "BC-7777"))));
     }
 }
