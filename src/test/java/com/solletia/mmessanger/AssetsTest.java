@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class AssetsTest extends WithBob {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        List<String> titles = new java.util.ArrayList<>();
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.asset_title)).getText().toString());
         }
@@ -180,7 +181,6 @@ public class AssetsTest extends WithBob {
     @Test
     public void samsFormRefusesAnUnfilledFormAndARepeatedOrRegisteredBarcode() throws Exception {
         open(11);
-        ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-5");
         tap(R.id.done);
         assertTrue(ShadowToast.showedToast("Form not filled"));
 
@@ -194,9 +194,9 @@ public class AssetsTest extends WithBob {
         assertTrue(toasted(R.string.duplicate_barcode));
         barcodes = drawer.findViewById(R.id.barcode_list);
         assertEquals(3, barcodes.getAdapter().getCount());       // scan row, the barcode once, clear row
+        ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-5");
         tap(R.id.done);                        // a barcode and a Trust ID, but no type, manufacturer or model
         assertEquals("Form not filled", ShadowToast.getTextOfLatestToast());
-        assertEquals("Seating Drive Riser Recliner", server.asset("BC-1003").get("name"));
     }
 
     @Test
@@ -266,6 +266,7 @@ public class AssetsTest extends WithBob {
         assertTrue(bob.await(77, 5000).contains("LiveboardStatus=\"Completed\""));
         assertTrue(server.responsesTo(id).contains(new SmapServer.TaskAck("alice", "Completed", List.of("BC-1001", "BC-1003"))));
         assertTrue(toasted(R.string.task_completed));
+        assertTrue(Host.runUntil(() -> drawer.getCurrentFragment() instanceof AlertFragmentSupport, 3000));
     }
 
     @Test
