@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.mmessanger.sip.NumpadFragment;
 import com.solletia.util.DbUtil;
+import com.solletia.util.WorkflowUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,15 +152,21 @@ public class DrawerActivity extends AppCompatActivity {
                 startActivity(new Intent(this, ShopsActivity.class));
                 return;
             case 10: fragment = new BarcodeFragment(); break;
-            case 11: fragment = new RegisterAssetFragment(); break;
-            case 12: fragment = new RetrieveAssetFragment(); break;
-            case 13: fragment = new TaskFragment(); break;
+            case 11: fragment = WorkflowUtils.usingSamsTargetSystem() ? new AssetRegistrationSamsFragment()
+                    : new AssetRegistrationStoreListFragment(); break;
+            case 12: fragment = new RetrieveAssetFragment(); ((RetrieveAssetFragment) fragment).setFirstTimeShowed(true); break;
+            case 13: fragment = new RegisterAssetFragment(); break;
             case 14: fragment = new NumpadFragment(); break;
             default:
                 startActivity(new Intent(this, TabActivity.class));
                 return;
         }
         String tag = position == 0 ? String.valueOf(R.id.alertFragment) : null;
+        if (position == 11)     // the scanner, the pick lists and the flow's own swaps find these screens by tag
+            tag = String.valueOf(fragment instanceof AssetRegistrationSamsFragment ? R.id.registerAssetSamsFragment
+                    : R.id.registerAssetStoreFragment);
+        else if (position == 12)
+            tag = String.valueOf(R.id.retrieveAssetFragment);
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
         drawerList.setItemChecked(withDialer || position < DIALER ? position : position - 1, true);
         setTitle(getResources().getStringArray(R.array.drawer_items)[position]);
