@@ -681,10 +681,10 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 
 				if (button.getColumn() > nextColumnAfterLastButton) {
 					// Example: next column 1, button in column 4, four columns in the row and a
-					// 1000 px screen width: the unit is 250, the multiplier is 4 - 1 - 1 = 2 and
-					// spaceSize is 500, which is then converted from dp.
+					// 1000 px screen width: the unit is 250, the multiplier is 4 - 1 = 3 (the empty
+					// columns 1 to 3) and spaceSize is 750, which is then converted from dp.
 					int currentUnit = Util.getScreenWidth() / maxColumnsInCurrentRow;
-					int spaceMultiplier = button.getColumn() - nextColumnAfterLastButton -1;
+					int spaceMultiplier = button.getColumn() - nextColumnAfterLastButton;
 					int spaceSize = spaceMultiplier * currentUnit;
 					//width is truncated to an integer
 					int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spaceSize, getResources().getDisplayMetrics());

@@ -33,6 +33,7 @@ import com.solletia.service.tcp.HeartbeatClock;
 import com.solletia.service.tcp.NetworkHandler;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
+import com.solletia.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -239,6 +240,11 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         // the contact and team lists of this user (the team list's reply asks for the personal groups)
         getTcp().sendMessage((short) 5, "");
         getTcp().sendMessage((short) 23, "");
+        // the pages show their user guide button when the server has a guide, which is then downloaded
+        new Thread(() -> {
+            DbUtil.getDbUtil().setConfig("showUserGuide", String.valueOf(Util.isUserGuideOnServer()));
+            updatePage();
+        }).start();
         startHeartbeatClock();
         updateForegroundNotification(getString(R.string.app_name));
         if (MainActivity.getInstance() != null) {
@@ -503,6 +509,13 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     /** status: 1 server ACK, 2 delivered, 4 read. */
     public void updateOutboxMessageWithStatus(long deviceMessageID, int status) {
         DbUtil.getDbUtil().updateMessageWithStatus(deviceMessageID, status);
+        // the page buttons that sent it show its read state, or stop waiting for its delivery
+        if (status == 4 && TabActivity.getTabActivity() != null) {
+            TabActivity.getTabActivity().recivedReadAckForMessageID(deviceMessageID);
+        }
+        if (ShopsActivity.getShopsActivity() != null) {
+            ShopsActivity.getShopsActivity().receivedAckForMessageID(deviceMessageID, status);
+        }
         if (MessagesFragment.getMessagesFragment() != null) {
             MessagesFragment.getMessagesFragment().updateMessageWithStatus(deviceMessageID, status);
         }
@@ -561,7 +574,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     public void allocateButtonsToPages() {
         for (MessageButton button : buttons.values()) {
             ButtonsPage page = pages.get(button.getPageID());
-            if (page != null && !page.getButtons().contains(button)) {
+            if (page != null && (page.getButtons() == null || !page.getButtons().contains(button))) {
                 page.addButtonToPage(button);
             }
         }
@@ -580,6 +593,9 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TabActivity.getTabActivity() != null) {
                 TabActivity.getTabActivity().updatePage();
+            }
+            if (ShopsActivity.getShopsActivity() != null) {
+                ShopsActivity.getShopsActivity().updatePage();
             }
             if (DrawerActivity.getDrawerActivity() != null) {
                 Fragment fragment = DrawerActivity.getDrawerActivity().getCurrentFragment();

@@ -815,7 +815,7 @@ public class ShopFragmentMain extends Fragment implements View.OnLongClickListen
                 }
                 if(button.getColumn() > currentColumn){
                     // fill skipped columns with an empty space
-                    int spaceBetweenButtons = (button.getColumn() - currentColumn - 1) * (Util.getScreenWidth() / numberOfButtons);
+                    int spaceBetweenButtons = (button.getColumn() - currentColumn) * (Util.getScreenWidth() / numberOfButtons);
                     int widthInPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spaceBetweenButtons, getResources().getDisplayMetrics());
                     Log.d(TAG, "space is " + widthInPixels);
                     Space mSpace = new Space(getActivity());

@@ -59,6 +59,20 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         });
     }
 
+    /** A message a page button sent was read (status 4) or reached its device (status 2). */
+    public void receivedAckForMessageID(long deviceMessageID, int status) {
+        runOnUiThread(() -> {
+            if (shopFragMain == null || !shopFragMain.isAdded()) {
+                return;
+            }
+            if (status == 4) {
+                shopFragMain.receivedReadAceForMessageID(deviceMessageID);
+            } else if (status == 2) {
+                shopFragMain.receivedAutoDeviceACKForMessageID(deviceMessageID);
+            }
+        });
+    }
+
     public void showErrorMessage(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.OK, (dialog, which) -> dialog.dismiss()).show();

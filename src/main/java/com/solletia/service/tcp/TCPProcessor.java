@@ -254,6 +254,7 @@ public class TCPProcessor {
                                     Log.i(TAG, "MSG_TYPE_RESPONSE_CONFIG");
                                     MainActivity.getInstance().showToast(R.string.reconfiguring);
                                     XmlUtil.parseConfig(payload);
+                                    ServiceSMAP.getService().updatePage();
                                     break;
                                 }
 
