@@ -2,7 +2,8 @@
  * Server stand-in for the app's own SMAP server.
  * A small TCP server on 127.0.0.1 that speaks the app's SMAP protocol (SecurePacket frames, key exchange,
  * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists and config come from a data file, images from
- * the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact and team lists,
+ * the folder images/ beside it, and the files of files/ (the user guide) are served over HTTP on another loopback
+ * port; who is online, statuses, events, relayed messages, clouds, contact and team lists,
  * personal groups and the messages queued for signed-out users live in memory. Start: SmapServer <port> <data file>.
  */
 package com.solletia.stubserver;
@@ -36,6 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class SmapServer implements AutoCloseable {
 
@@ -91,6 +94,7 @@ public class SmapServer implements AutoCloseable {
     static final int MSG_CONTACT_STATUS = 63;             // a contact's new status, pushed to who has it as contact
     static final int MSG_USER_MESSAGE_V3 = 67;            // server version >= 3
     static final int MSG_RESPONSE_STATUS = 68;
+    static final int MSG_CONFIG = 72;                     // the config document, pushed when it changes
     static final int MSG_IMAGES_REQUEST = 73;
     static final int MSG_IMAGES = 74;
     static final int MSG_RESPONSE_STATUS_TO_DEVICE = 77;
@@ -126,6 +130,10 @@ public class SmapServer implements AutoCloseable {
     private final int requestedPort;
     private final SmapData data;
     private final Path imagesDir;
+    private final Path filesDir;                  // served over HTTP at the login reply's imessageFloatingIP
+    private volatile HttpServer http;
+    private volatile String configXml;
+    private volatile long configTimestamp;
     private final short protocolVersion;
     private final int tcpHeartbeat;
     private volatile ServerSocket serverSocket;
@@ -158,6 +166,9 @@ public class SmapServer implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         this.imagesDir = dataFile.toAbsolutePath().getParent().resolve("images");
+        this.filesDir = dataFile.toAbsolutePath().getParent().resolve("files");
+        this.configXml = data.configXml;
+        this.configTimestamp = data.configTimestamp;
         this.protocolVersion = Short.parseShort(data.serverSetting("protocolVersion", "3").trim());
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
         for (SmapData.User user : data.users) {
@@ -187,6 +198,46 @@ public class SmapServer implements AutoCloseable {
         Thread acceptor = new Thread(this::acceptLoop, "SMAP stand-in accept " + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
+        startHttp();
+    }
+
+    /** GET /name answers the file files/name (the app downloads its user guide so); anything else is a 404. */
+    private void startHttp() {
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        http.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            Path file = filesDir.resolve(name).normalize();
+            boolean found = !name.isEmpty() && file.getParent().equals(filesDir.normalize()) && Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
+            if (!found) {
+                log("HTTP " + exchange.getRequestMethod() + " /" + name + ": not in " + filesDir);
+            }
+            try (var out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+    }
+
+    /** Replaces the config document (P.9) and sends it as 72 to every signed-in user. */
+    public void pushConfig(String xml) {
+        Element config = SmapData.parseBody(xml);
+        SmapData.stripWhitespace(config);
+        Element ts = SmapData.firstChild(config, "configTimestamp");
+        configTimestamp = ts == null ? -1 : Long.parseLong(ts.getTextContent().trim());
+        configXml = SmapData.toCompactXml(config);
+        List<SmapConnection> signedIn;
+        synchronized (this) {
+            signedIn = new ArrayList<>(online.values());
+        }
+        for (SmapConnection conn : signedIn) {
+            conn.send(MSG_CONFIG, configXml);
+        }
     }
 
     public int getPort() {
@@ -198,6 +249,11 @@ public class SmapServer implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
+        HttpServer h = http;
+        http = null;
+        if (h != null) {
+            h.stop(0);
+        }
         ServerSocket ss = serverSocket;
         if (ss != null) {
             try {
@@ -444,6 +500,7 @@ public class SmapServer implements AutoCloseable {
         attr(sb, "currentStatus", String.valueOf(status));
         attr(sb, "pictureAllowed", user.get("pictureAllowed", "true"));
         attr(sb, "tcpHeartbeat", String.valueOf(tcpHeartbeat));
+        attr(sb, "imessageFloatingIP", "127.0.0.1:" + http.getAddress().getPort());
         if (user.get("sipUsername") != null && user.get("sipPBX") != null) {
             for (String name : SIP_ATTRIBUTES) {
                 attr(sb, name, user.get(name, ""));
@@ -455,8 +512,8 @@ public class SmapServer implements AutoCloseable {
             }
         }
         sb.append("/>");
-        if (data.configXml != null && (data.configTimestamp < 0 || data.configTimestamp > clientConfigTimestamp)) {
-            sb.append(data.configXml);
+        if (configXml != null && (configTimestamp < 0 || configTimestamp > clientConfigTimestamp)) {
+            sb.append(configXml);
         }
         if ("true".equalsIgnoreCase(data.server.get("contactsInLogin"))) {
             sb.append(contactListXml(user.id)).append(teamListXml(user.id)).append(groupsXml(user.id, null));
