@@ -1,0 +1,305 @@
+package com.solletia.mmessanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.solletia.mmessanger.sip.NumpadFragment;
+import com.solletia.model.MessageButton;
+import com.solletia.model.Row;
+import com.solletia.model.Team;
+import com.solletia.model.User;
+import com.solletia.stubserver.SmapClient;
+import com.solletia.util.XmlUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs E1 to E3: the config from the server, the button pages, ShopsActivity with its user guide, TabActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest extends WithBob {
+
+    private static final String LOGO = "<settings><CustomerLogo>customer_logo.png</CustomerLogo></settings>";
+
+    private static void open(DrawerActivity drawer, int position) {
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        Host.run(1000);
+    }
+
+    private static ShopsActivity shops() {
+        open(Host.signedIn("alice", "alice1"), 9);
+        return Host.await(ShopsActivity.class, 5000);
+    }
+
+    /** The page button showing that text, or null. */
+    private static MessageButton button(View view, String text) {
+        if (view instanceof MessageButton && text.equals(((TextView) view).getText().toString())) {
+            return (MessageButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MessageButton found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static MessageButton button(ShopsActivity shops, String text) {
+        return button(shops.getWindow().getDecorView(), text);
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static List<String> items(ListView list) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        return items;
+    }
+
+    private static String ackOf(String received) {
+        return "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\""
+                + received.replaceAll("(?s).*ServerMessageID=\"(\\d+)\".*", "$1") + "\" ACKStatus=\"1\"/>";
+    }
+
+    /** The templates, custom statuses and responses the screens offer, and the alert's background. */
+    private static List<List<String>> configShown(DrawerActivity drawer) {
+        open(drawer, 7);
+        ListView templates = drawer.findViewById(R.id.listViewTemplate);
+        List<String> headings = new ArrayList<>();
+        for (int i = 0; i < templates.getAdapter().getCount(); i++) {
+            headings.add(((com.solletia.model.Template) templates.getAdapter().getItem(i)).getHeading());
+        }
+        open(drawer, 0);
+        drawer.findViewById(R.id.button_other).performClick();
+        List<String> statuses = items(dialog().getListView());
+        dialog().dismiss();
+        drawer.findViewById(R.id.progress_view_selector).performClick();
+        List<String> responses = items(dialog().getListView());
+        dialog().dismiss();
+        int background = ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor();
+        return Arrays.asList(headings, statuses, responses, Arrays.asList(Integer.toHexString(background)));
+    }
+
+    @Test
+    public void configFromTheLoginShowsOnItsScreensAndA72ReplacesIt() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        assertTrue(Host.runUntil(() -> ((ImageView) drawer.findViewById(R.id.customer_logo)).getDrawable() != null, 10000));
+        bob.send(67, "<SmapSMS Priority=\"1\" isDestinationDisplayId=\"false\"><Source userID=\"102\" /><DestinationUser "
+                + "userID=\"101\" DeviceMessageID=\"1\" /><Content>Gas leak</Content></SmapSMS>");
+        assertTrue(Host.runUntil(() -> ((TextView) drawer.findViewById(R.id.alert_content)).getText().length() > 0, 10000));
+        List<List<String>> shown = configShown(drawer);     // the server's templates beside the app's own
+        assertTrue(shown.get(0).containsAll(Arrays.asList("On my way", "Busy", "Done")));
+        assertEquals(Arrays.asList(Arrays.asList("On break", "In a meeting"), Arrays.asList("Accept", "On route", "On scene"),
+                Arrays.asList("ffb00020")), shown.subList(1, 4));
+
+        server.pushConfig("<config><configTimestamp>2</configTimestamp><templates><template><Name>Stand by</Name>"
+                + "<Message>Standing by.</Message></template></templates>" + LOGO + "<statuses><status><Status>207"
+                + "</Status><Description>Driving</Description></status></statuses><responses><response>"
+                + "<LiveboardAndResourceStatus>YES</LiveboardAndResourceStatus><Description>Yes</Description></response>"
+                + "<response><LiveboardAndResourceStatus>NO</LiveboardAndResourceStatus><Description>No</Description>"
+                + "</response></responses><applicationSkins><applicationSkin><Priority>Emergency</Priority>"
+                + "<BackgroundColour>#0D47A1</BackgroundColour></applicationSkin></applicationSkins></config>");
+        assertTrue(Host.runUntil(() -> "Reconfiguring…".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        List<List<String>> replaced = Arrays.asList(Arrays.asList("Driving"), Arrays.asList("Yes", "No"),
+                Arrays.asList("ff0d47a1"));
+        assertTrue(Host.runUntil(() -> {
+            List<List<String>> now = configShown(drawer);
+            return now.get(0).contains("Stand by") && !now.get(0).contains("Done") && now.subList(1, 4).equals(replaced);
+        }, 15000));
+    }
+
+    @Test
+    public void pageButtonsSendToTheirTargetsConfirmLinkAndShowReadState() throws Exception {
+        ShopsActivity shops = shops();
+        MessageButton callBob = button(shops, "Call Bob");
+        MessageButton alarm = button(shops, "Alert Operations");
+        assertEquals(0xFF2E7D32, ((GradientDrawable) callBob.getBackground()).getColor().getDefaultColor());
+        assertEquals(0xFFFFFF00, alarm.getCurrentTextColor());
+
+        callBob.performLongClick();
+        String received = bob.await(22, 5000);
+        assertTrue(received.contains("<Content>Please come to reception</Content>"));
+        bob.send(19, ackOf(received));
+        assertTrue(Host.runUntil(() -> shadowOf(callBob.getBackground()).getCreatedFromResId() == R.drawable.square_green, 5000));
+
+        alarm.performLongClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.run(1000);
+        assertNull(bob.await(22, 500));
+        alarm.performLongClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(300);
+        received = bob.await(22, 5000);
+        assertTrue(received.contains("<DestinationTeam teamID=\"1\""));
+        assertTrue(received.contains("<Content>Fire alarm in the plant</Content>"));
+
+        button(shops, "Incidents").performClick();
+        Host.run(500);
+        assertEquals("Incidents", ((TextView) shops.findViewById(R.id.button1)).getText().toString());
+        assertEquals("Back to Home Screen", ((TextView) shops.findViewById(R.id.button2)).getText().toString());
+        MessageButton spill = button(shops, "Spill");
+
+        server.close();
+        assertTrue(Host.runUntil(() -> ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN_OFFLINE, 10000));
+        spill.performLongClick();
+        assertEquals(shops.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shopsFromTheDrawerShowsItsHomePageAndItsUserGuidePages() {
+        ShopsActivity shops = shops();
+        assertTrue(shops.getSupportFragmentManager().findFragmentById(R.id.shops_main_fragment) instanceof ShopFragmentMain);
+        assertTrue(Host.runUntil(() -> ((ImageView) shops.findViewById(R.id.imgForLogo)).getDrawable() != null
+                && shops.findViewById(R.id.userGuideButton).getVisibility() == View.VISIBLE, 10000));
+
+        shops.findViewById(R.id.userGuideButton).performClick();
+        PdfFullScreen guide = Host.await(PdfFullScreen.class, 5000);
+        TextView title = guide.getActionBar().getCustomView().findViewById(R.id.title_center);
+        assertEquals("User guide 1/2", title.getText().toString());
+        guide.findViewById(R.id.next).performClick();
+        assertEquals("User guide 2/2", title.getText().toString());
+        assertFalse(guide.findViewById(R.id.next).isEnabled());
+        guide.findViewById(R.id.previous).performClick();
+        assertEquals("User guide 1/2", title.getText().toString());
+        assertFalse(guide.findViewById(R.id.previous).isEnabled());
+    }
+
+    @Test
+    public void tabActivityFromTheDrawerShowsEachTabAndAsksTheSettingsPassword() {
+        open(Host.signedIn("alice", "alice1"), 15);
+        TabActivity tabs = Host.await(TabActivity.class, 5000);
+        ActionBar bar = tabs.getSupportActionBar();
+        List<Class<?>> screens = Arrays.asList(StatusFragment.class, MessagesFragment.class, NumpadFragment.class,
+                ContactsFragment.class, TemplatesFragment.class, ShopFragmentMain.class);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            titles.add(((TextView) bar.getTabAt(i).getCustomView().findViewById(R.id.tabText)).getText().toString());
+            bar.selectTab(bar.getTabAt(i));
+            Host.run(300);
+            Fragment shown = tabs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainTabs + ":" + i);
+            assertTrue(titles.get(i), screens.get(i).isInstance(shown) && shown.isResumed());
+        }
+        assertEquals(Arrays.asList("PROFILE", "MESSAGES", "PHONE", "CONTACTS", "TEMPLATES", "BUTTONS"), titles);
+
+        Toolbar toolbar = tabs.findViewById(R.id.action_bar);
+        for (String password : new String[] {"1234", "4321"}) {
+            toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
+            ((EditText) dialog().findViewById(R.id.password)).setText(password);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.run(300);
+        }
+        assertEquals(tabs.getString(R.string.wrongPassword), ShadowToast.getTextOfLatestToast());
+        assertNotNull(Host.await(SettingsActivity.class, 5000));
+    }
+
+    @Test
+    public void gridPagesPlaceButtonsByRowAndColumnWithEmptyColumnsKept() throws Exception {
+        ShopsActivity shops = shops();
+        server.pushConfig("<config><configTimestamp>3</configTimestamp>" + LOGO + "<pages><page><PageID>1</PageID>"
+                + "<BackgroundColour>#000000</BackgroundColour><Title>Grid</Title><IsUsingRowsAndColumns>true"
+                + "</IsUsingRowsAndColumns></page></pages><buttons>" + gridButton(1, 2, 2) + gridButton(2, 1, 3)
+                + gridButton(3, 1, 1) + "</buttons><buttonTargets/></config>");
+        assertTrue(Host.runUntil(() -> button(shops, "B1") != null, 10000));
+        LinearLayout rows = shops.findViewById(R.id.outerLinearLayout);
+        int width = shops.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(2, rows.getChildCount());
+        ViewGroup first = (ViewGroup) rows.getChildAt(0);
+        ViewGroup second = (ViewGroup) rows.getChildAt(1);
+        assertEquals(button(shops, "B3"), first.getChildAt(0));
+        assertEquals(width / 3, ((Space) first.getChildAt(1)).getMinimumWidth());     // column 2 of 3 is empty
+        assertEquals(button(shops, "B2"), first.getChildAt(2));
+        assertEquals(width / 2, ((Space) second.getChildAt(0)).getMinimumWidth());    // column 1 of 2 is empty
+        assertEquals(button(shops, "B1"), second.getChildAt(1));
+
+        server.pushConfig("<config><configTimestamp>4</configTimestamp>" + LOGO + "<pages><page><PageID>1</PageID>"
+                + "<Title>Grid</Title><IsUsingRowsAndColumns>true</IsUsingRowsAndColumns></page></pages><buttons>"
+                + gridButton(1, 1, 1).replace("<Row>1</Row>", "") + "</buttons><buttonTargets/></config>");
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && shadowOf((android.app.Dialog) dialog()).getTitle().equals(shops.getString(R.string.error)), 10000));
+    }
+
+    private static String gridButton(int id, int row, int column) {
+        return "<button><ButtonID>" + id + "</ButtonID><BelongToPageID>1</BelongToPageID><Position>" + id + "</Position>"
+                + "<Title>B" + id + "</Title><Content>b</Content><Size>squareMedium</Size><Row>" + row + "</Row><Column>"
+                + column + "</Column></button>";
+    }
+
+    @Test
+    public void buttonTargetsNameUsersAndTeamsAndATargetNotInTheContactsIsAddedFirst() throws Exception {
+        Row user = XmlUtil.parseTargetUserTeam("(ID_USER/102/) Bob Baker", false);
+        assertEquals(102, ((User) user).getUserID());
+        assertEquals("Baker", ((User) user).getLastName());
+        Row team = XmlUtil.parseTargetUserTeam("(ID_TEAM/3/) Night Shift", false);
+        assertEquals(Long.valueOf(3), ((Team) team).getId());
+        assertEquals("Night Shift", ((Team) team).getName());
+        assertNull(XmlUtil.parseTargetUserTeam("(ID_SITE/3/) Depot", false));
+
+        ShopsActivity shops = shops();
+        try (SmapClient carol = new SmapClient("127.0.0.1", server.getPort())) {
+            assertEquals(SmapClient.LOGIN_OK, carol.login("carol", "carol1"));
+            server.pushConfig("<config><configTimestamp>5</configTimestamp>" + LOGO + "<pages><page><PageID>1</PageID>"
+                    + "<Title>Home</Title></page></pages><buttons><button><ButtonID>9</ButtonID><BelongToPageID>1"
+                    + "</BelongToPageID><Title>Call Carol</Title><Content>Desk 3</Content><Size>squareMedium</Size>"
+                    + "</button></buttons><buttonTargets><buttonTarget><ButtonID>9</ButtonID><Target>(ID_USER/103/) "
+                    + "Carol Clark</Target></buttonTarget></buttonTargets></config>");
+            assertTrue(Host.runUntil(() -> button(shops, "Call Carol") != null
+                    && com.solletia.util.DbUtil.getDbUtil().isUserExist(103), 10000));
+            button(shops, "Call Carol").performLongClick();
+            assertTrue(carol.await(22, 5000).contains("<Content>Desk 3</Content>"));
+        }
+    }
+
+    @Test
+    public void theAlertTakesTheSkinOfItsPriorityElseThatPrioritysOwnLook() throws Exception {
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        TextView title = drawer.findViewById(R.id.alert_title);
+        int[] priorities = {3, 2};
+        for (int priority : priorities) {
+            bob.send(67, "<SmapSMS Priority=\"" + priority + "\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
+                    + "<DestinationUser userID=\"101\" DeviceMessageID=\"" + priority + "\" /><Content>P" + priority
+                    + "</Content></SmapSMS>");
+            assertTrue(Host.runUntil(() -> ("P" + priority).equals(
+                    ((TextView) drawer.findViewById(R.id.alert_content)).getText().toString()), 10000));
+            if (priority == 3) {     // no skin for Normal
+                assertEquals(drawer.getString(R.string.call_alert), title.getText().toString());
+                assertEquals(drawer.getColor(R.color.normal_priority_alert_bg),
+                        ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor());
+            }
+        }
+        assertEquals("Assistance", title.getText().toString());
+        assertEquals(0xFFE65100, ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor());
+        assertEquals(0xFF000000, title.getCurrentTextColor());
+    }
+}
