@@ -28,8 +28,10 @@ import com.solletia.mmessanger.sip.NumpadFragment;
 import com.solletia.model.MessageButton;
 import com.solletia.model.Row;
 import com.solletia.model.Team;
+import com.solletia.model.Template;
 import com.solletia.model.User;
 import com.solletia.stubserver.SmapClient;
+import com.solletia.util.DbUtil;
 import com.solletia.util.XmlUtil;
 
 import org.junit.Test;
@@ -88,6 +90,19 @@ public class PagesTest extends WithBob {
         return items;
     }
 
+    /** bob sends alice a message of that priority; it shows on her alert screen. */
+    private void bobAlerts(DrawerActivity drawer, int priority, String text) throws Exception {
+        bob.send(67, "<SmapSMS Priority=\"" + priority + "\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
+                + "<DestinationUser userID=\"101\" DeviceMessageID=\"" + priority + "\" /><Content>" + text
+                + "</Content></SmapSMS>");
+        assertTrue(Host.runUntil(() -> text.equals(
+                ((TextView) drawer.findViewById(R.id.alert_content)).getText().toString()), 10000));
+    }
+
+    private static int alertBackground(DrawerActivity drawer) {
+        return ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor();
+    }
+
     private static String ackOf(String received) {
         return "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\""
                 + received.replaceAll("(?s).*ServerMessageID=\"(\\d+)\".*", "$1") + "\" ACKStatus=\"1\"/>";
@@ -99,7 +114,7 @@ public class PagesTest extends WithBob {
         ListView templates = drawer.findViewById(R.id.listViewTemplate);
         List<String> headings = new ArrayList<>();
         for (int i = 0; i < templates.getAdapter().getCount(); i++) {
-            headings.add(((com.solletia.model.Template) templates.getAdapter().getItem(i)).getHeading());
+            headings.add(((Template) templates.getAdapter().getItem(i)).getHeading());
         }
         open(drawer, 0);
         drawer.findViewById(R.id.button_other).performClick();
@@ -108,17 +123,14 @@ public class PagesTest extends WithBob {
         drawer.findViewById(R.id.progress_view_selector).performClick();
         List<String> responses = items(dialog().getListView());
         dialog().dismiss();
-        int background = ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor();
-        return Arrays.asList(headings, statuses, responses, Arrays.asList(Integer.toHexString(background)));
+        return Arrays.asList(headings, statuses, responses, Arrays.asList(Integer.toHexString(alertBackground(drawer))));
     }
 
     @Test
     public void configFromTheLoginShowsOnItsScreensAndA72ReplacesIt() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
         assertTrue(Host.runUntil(() -> ((ImageView) drawer.findViewById(R.id.customer_logo)).getDrawable() != null, 10000));
-        bob.send(67, "<SmapSMS Priority=\"1\" isDestinationDisplayId=\"false\"><Source userID=\"102\" /><DestinationUser "
-                + "userID=\"101\" DeviceMessageID=\"1\" /><Content>Gas leak</Content></SmapSMS>");
-        assertTrue(Host.runUntil(() -> ((TextView) drawer.findViewById(R.id.alert_content)).getText().length() > 0, 10000));
+        bobAlerts(drawer, 1, "Gas leak");
         List<List<String>> shown = configShown(drawer);     // the server's templates beside the app's own
         assertTrue(shown.get(0).containsAll(Arrays.asList("On my way", "Busy", "Done")));
         assertEquals(Arrays.asList(Arrays.asList("On break", "In a meeting"), Arrays.asList("Accept", "On route", "On scene"),
@@ -247,7 +259,7 @@ public class PagesTest extends WithBob {
                 + "<Title>Grid</Title><IsUsingRowsAndColumns>true</IsUsingRowsAndColumns></page></pages><buttons>"
                 + gridButton(1, 1, 1).replace("<Row>1</Row>", "") + "</buttons><buttonTargets/></config>");
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && shadowOf((android.app.Dialog) dialog()).getTitle().equals(shops.getString(R.string.error)), 10000));
+                && shadowOf(dialog()).getTitle().equals(shops.getString(R.string.error)), 10000));
     }
 
     private static String gridButton(int id, int row, int column) {
@@ -275,7 +287,7 @@ public class PagesTest extends WithBob {
                     + "</button></buttons><buttonTargets><buttonTarget><ButtonID>9</ButtonID><Target>(ID_USER/103/) "
                     + "Carol Clark</Target></buttonTarget></buttonTargets></config>");
             assertTrue(Host.runUntil(() -> button(shops, "Call Carol") != null
-                    && com.solletia.util.DbUtil.getDbUtil().isUserExist(103), 10000));
+                    && DbUtil.getDbUtil().isUserExist(103), 10000));
             button(shops, "Call Carol").performLongClick();
             assertTrue(carol.await(22, 5000).contains("<Content>Desk 3</Content>"));
         }
@@ -285,21 +297,12 @@ public class PagesTest extends WithBob {
     public void theAlertTakesTheSkinOfItsPriorityElseThatPrioritysOwnLook() throws Exception {
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
         TextView title = drawer.findViewById(R.id.alert_title);
-        int[] priorities = {3, 2};
-        for (int priority : priorities) {
-            bob.send(67, "<SmapSMS Priority=\"" + priority + "\" isDestinationDisplayId=\"false\"><Source userID=\"102\" />"
-                    + "<DestinationUser userID=\"101\" DeviceMessageID=\"" + priority + "\" /><Content>P" + priority
-                    + "</Content></SmapSMS>");
-            assertTrue(Host.runUntil(() -> ("P" + priority).equals(
-                    ((TextView) drawer.findViewById(R.id.alert_content)).getText().toString()), 10000));
-            if (priority == 3) {     // no skin for Normal
-                assertEquals(drawer.getString(R.string.call_alert), title.getText().toString());
-                assertEquals(drawer.getColor(R.color.normal_priority_alert_bg),
-                        ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor());
-            }
-        }
+        bobAlerts(drawer, 3, "Coffee is ready");     // the config has no skin for Normal
+        assertEquals(drawer.getString(R.string.call_alert), title.getText().toString());
+        assertEquals(drawer.getColor(R.color.normal_priority_alert_bg), alertBackground(drawer));
+        bobAlerts(drawer, 2, "Pump failure");
         assertEquals("Assistance", title.getText().toString());
-        assertEquals(0xFFE65100, ((ColorDrawable) drawer.findViewById(R.id.alert_const_layout).getBackground()).getColor());
+        assertEquals(0xFFE65100, alertBackground(drawer));
         assertEquals(0xFF000000, title.getCurrentTextColor());
     }
 }
