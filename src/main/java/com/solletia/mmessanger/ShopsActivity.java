@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -31,6 +32,17 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shops);
         shopsActivity = this;
+        // The pages' user guide button opens the guide here only: PdfFullScreen works with this
+        // activity (TabActivity shows the same pages).
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle saved) {
+                View userGuide = view.findViewById(R.id.userGuideButton);
+                if (userGuide != null) {
+                    userGuide.setOnClickListener(ShopsActivity.this::userGuideClicked);
+                }
+            }
+        }, true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.shops_main_fragment, new ShopFragmentMain()).commit();
