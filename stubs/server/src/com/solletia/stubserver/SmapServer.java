@@ -4,6 +4,8 @@
  * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists and config come from a data file, images from
  * the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact and team lists,
  * personal groups and the messages queued for signed-out users live in memory. Start: SmapServer <port> <data file>.
+ * Beside it a small HTTP server on 127.0.0.1 (its address goes in the login reply as imessageFloatingIP) serves the
+ * app's update check: the version list and the update file from the folder updates/ beside the data file.
  */
 package com.solletia.stubserver;
 
@@ -13,6 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,6 +37,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Element;
 
@@ -128,6 +134,10 @@ public class SmapServer implements AutoCloseable {
     private final int requestedPort;
     private final SmapData data;
     private final Path imagesDir;
+    private final Path updatesDir;
+    private volatile HttpServer http;
+    private volatile String updateVersion;                                      // the update offered, or null
+    private volatile String updateFile;
     private final short protocolVersion;
     private final int tcpHeartbeat;
     private volatile ServerSocket serverSocket;
@@ -141,6 +151,7 @@ public class SmapServer implements AutoCloseable {
     private final Map<Integer, Deque<Pending>> queued = new HashMap<>();
     private final Map<Integer, Integer> statuses = new HashMap<>();
     private final Map<Integer, String[]> events = new HashMap<>();             // userID -> {ipcStatus, event}
+    private final Map<Integer, List<String>> eventLog = new HashMap<>();       // userID -> its events' texts, in order
     private final Map<Long, Relay> relays = new HashMap<>();                   // by ServerMessageID
     private final Map<Integer, Map<Long, PersonalGroup>> personalGroups = new HashMap<>();   // by owner userID
     private final Map<Integer, Set<Integer>> contacts = new HashMap<>();      // userID -> its contacts' userIDs
@@ -160,6 +171,9 @@ public class SmapServer implements AutoCloseable {
             throw new UncheckedIOException(e);
         }
         this.imagesDir = dataFile.toAbsolutePath().getParent().resolve("images");
+        this.updatesDir = dataFile.toAbsolutePath().getParent().resolve("updates");
+        this.updateVersion = data.server.get("updateVersion");
+        this.updateFile = data.server.get("updateFile");
         this.protocolVersion = Short.parseShort(data.serverSetting("protocolVersion", "3").trim());
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
         for (SmapData.User user : data.users) {
@@ -183,6 +197,9 @@ public class SmapServer implements AutoCloseable {
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), requestedPort));
             serverSocket = ss;
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 0), 0);
+            http.createContext("/", this::http);
+            http.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -200,6 +217,9 @@ public class SmapServer implements AutoCloseable {
     @Override
     public void close() {
         closed = true;
+        if (http != null) {
+            http.stop(0);
+        }
         ServerSocket ss = serverSocket;
         if (ss != null) {
             try {
@@ -228,6 +248,18 @@ public class SmapServer implements AutoCloseable {
     public synchronized String[] eventOf(String userName) {
         SmapData.User user = data.findUser(userName);
         return user == null || !events.containsKey(user.id) ? null : events.get(user.id).clone();
+    }
+
+    /** The texts of all the events (125) the user published, oldest first (location reports among them). */
+    public synchronized List<String> eventsOf(String userName) {
+        SmapData.User user = data.findUser(userName);
+        return user == null ? List.of() : List.copyOf(eventLog.getOrDefault(user.id, List.of()));
+    }
+
+    /** The update offered from now on (as the data file's updateVersion / updateFile give it at start). */
+    public void offerUpdate(String version, String file) {
+        updateVersion = version;
+        updateFile = file;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -462,6 +494,7 @@ public class SmapServer implements AutoCloseable {
         attr(sb, "currentStatus", String.valueOf(status));
         attr(sb, "pictureAllowed", user.get("pictureAllowed", "true"));
         attr(sb, "tcpHeartbeat", String.valueOf(tcpHeartbeat));
+        attr(sb, "imessageFloatingIP", "127.0.0.1:" + http.getAddress().getPort());    // the HTTP address
         if (user.get("sipUsername") != null && user.get("sipPBX") != null) {
             for (String name : SIP_ATTRIBUTES) {
                 attr(sb, name, user.get(name, ""));
@@ -644,6 +677,10 @@ public class SmapServer implements AutoCloseable {
         }
         Element content = SmapData.firstChild(sms, "Content");
         sb.append("<Content>").append(SmapData.esc(content == null ? "" : content.getTextContent())).append("</Content>");
+        Element location = SmapData.firstChild(sms, "Location");        // a place to go and its reporting window
+        if (location != null) {
+            sb.append(SmapData.toCompactXml(location));
+        }
         List<Element> attachments = SmapData.children(SmapData.firstChild(sms, "Attachments"), "Attachment");
         if (!attachments.isEmpty()) {
             sb.append("<Attachments>");
@@ -734,6 +771,32 @@ public class SmapServer implements AutoCloseable {
     }
 
     // ------------------------------------------------------------------------------------------
+    // HTTP (the address in the login reply): the app's update check and its download
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The version list (the data file's updateList, e.g. /AppearCrew.txt): a line with the version offered and one
+     * with its file name; the update file: its bytes from updates/. Any method (the app's download sends a POST).
+     */
+    private void http(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(1);
+        String version = updateVersion;
+        String file = updateFile;
+        byte[] body = null;
+        if (version != null && name.equals(data.server.get("updateList"))) {
+            body = (version + "\n" + file + "\n").getBytes(StandardCharsets.UTF_8);
+        } else if (file != null && name.equals(file) && Files.isRegularFile(updatesDir.resolve(file))) {
+            body = Files.readAllBytes(updatesDir.resolve(file));
+        }
+        log("HTTP " + exchange.getRequestMethod() + " /" + name + (body == null ? ": not found" : ""));
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        if (body != null) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Status (3 → 4) and events (125 → 126)
     // ------------------------------------------------------------------------------------------
 
@@ -774,6 +837,7 @@ public class SmapServer implements AutoCloseable {
         String event = jsonString(body, "event");
         synchronized (this) {
             events.put(user.id, new String[] {ipcStatus, event});
+            eventLog.computeIfAbsent(user.id, k -> new ArrayList<>()).add(event);
         }
         conn.send(MSG_EVENT_ACK, "{\"EventResponse\":{\"ipcStatus\":" + json(ipcStatus) + ",\"event\":" + json(event)
                 + ",\"stored\":true}}");
