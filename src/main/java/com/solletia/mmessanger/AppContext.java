@@ -1,23 +1,35 @@
 package com.solletia.mmessanger;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 import com.portsip.PortSipEnumDefine;
 import com.portsip.PortSipSdk;
 import com.solletia.mmessanger.sip.Ring;
 import com.solletia.mmessanger.sip.Session;
 import com.solletia.mmessanger.sip.SipCallActivity;
 import com.solletia.model.Message;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -26,9 +38,11 @@ import java.util.List;
 /**
  * The application: holds the app-wide state that activities, services and the TCP layer share.
  */
-public class AppContext extends Application {
+public class AppContext extends Application implements Configuration.Provider {
 
     private static final String TAG = "AppContext";
+    /** Metres around a message's location that count as arriving there. */
+    private static final float GEOFENCE_RADIUS = 100;
 
     public static boolean SECURE_FLAG_ENABLED = false;
     // true while no alert is being shown or played
@@ -60,6 +74,17 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(new ScreenReceiver(), screen);
+    }
+
+    /** WorkManager (which runs AppChecker) starts on demand with the default configuration. */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static AppContext getInstance() {
@@ -213,11 +238,72 @@ public class AppContext extends Application {
         TCPConnectionManager.getTcpManager().sendMsg_voipPush(userId);
     }
 
-    public void enteredGeofences(List<Geofence> geofences) {
-        Log.i(TAG, "entered geofences " + geofences);
+    /**
+     * A message's reporting window is open (Message.setResponse): until it ends the device's location goes to
+     * the server, and arriving at the message's location (when it has one) is reported.
+     */
+    public void startLocationReporting(Message message) {
+        long left = message.getReportingEndTimestamp() - System.currentTimeMillis();
+        if (left <= 0 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            Log.i(TAG, "no location reporting for message " + message.getServerMessageID());
+            return;
+        }
+        LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, Parameter.UPDATE_INTERVAL)
+                .setMinUpdateIntervalMillis(Parameter.FASTEST_UPDATE_INTERVAL)
+                .setMaxUpdateDelayMillis(Parameter.MAX_WAIT_TIME).build();
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(request, locationUpdatesIntent());
+        if (message.getDestLat() != 0 || message.getDestLng() != 0) {
+            Geofence geofence = new Geofence.Builder().setRequestId(String.valueOf(message.getServerMessageID()))
+                    .setCircularRegion(message.getDestLat(), message.getDestLng(), GEOFENCE_RADIUS)
+                    .setExpirationDuration(left).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+            GeofencingRequest geofencing = new GeofencingRequest.Builder()
+                    .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofence(geofence).build();
+            Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
+            LocationServices.getGeofencingClient(this).addGeofences(geofencing, PendingIntent.getService(this, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        }
     }
 
+    private PendingIntent locationUpdatesIntent() {
+        Intent intent = new Intent(this, LocationUpdatesIntentService.class);
+        intent.setAction(LocationUpdatesIntentService.Companion.getACTION_PROCESS_UPDATES());
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    }
+
+    /** A message whose reporting window has not ended, by its server message id (-1: any message). */
+    private boolean isReporting(long serverMessageID) {
+        long now = System.currentTimeMillis();
+        for (Message message : DbUtil.getDbUtil().getAllMessages()) {
+            if ((serverMessageID == -1 || message.getServerMessageID() == serverMessageID)
+                    && message.getReportingEndTimestamp() > now) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Reports to the server (as an event, 125) that the user arrived at a message's location. */
+    public void enteredGeofences(List<Geofence> geofences) {
+        for (Geofence geofence : geofences) {
+            Log.i(TAG, "entered geofence " + geofence.getRequestId());
+            if (isReporting(Long.parseLong(geofence.getRequestId()))) {
+                TCPConnectionManager.getTcpManager().sendMsg_publishEvent(
+                        DbUtil.getDbUtil().getStringConfig("currentAvailabilityStatus"),
+                        "Geofence entered " + geofence.getRequestId(), false);
+            }
+        }
+    }
+
+    /** Sends the location to the server (as an event, 125) while a reporting window is open; after it, updates stop. */
     public void sendLocationToServer(Location location) {
         Log.i(TAG, "location " + location);
+        if (!isReporting(-1)) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationUpdatesIntent());
+        } else if (location != null) {
+            TCPConnectionManager.getTcpManager().sendMsg_publishEvent(
+                    DbUtil.getDbUtil().getStringConfig("currentAvailabilityStatus"),
+                    "Location " + location.getLatitude() + "," + location.getLongitude(), false);
+        }
     }
 }

@@ -22,6 +22,9 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.solletia.appearcrew.R;
 import com.solletia.model.CurrentUser;
@@ -30,6 +33,7 @@ import com.solletia.model.Message;
 import com.solletia.model.MessageButton;
 import com.solletia.model.Template;
 import com.solletia.model.User;
+import com.solletia.service.AppChecker;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.service.tcp.HeartbeatClock;
 import com.solletia.service.tcp.NetworkHandler;
@@ -41,6 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The foreground service that owns the link to the server: connection and login state, the heartbeat,
@@ -169,6 +174,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         registerNotificationChannel(this);
         startForeground(notificationID, getForegroundServiceNotification(this, getString(R.string.app_name)));
         bindService(new Intent(this, MediaPlayerService.class), mediaPlayerConnection, Context.BIND_AUTO_CREATE);
+        startService(new Intent(this, KioskService.class));    // brings the app back while kiosk mode is on
         updateTemplates();
         networkHandler = new NetworkHandler(this) {
             @Override
@@ -211,6 +217,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         networkHandler.shutdown();
         ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkHandler);
         unbindService(mediaPlayerConnection);
+        stopService(new Intent(this, KioskService.class));
         super.onDestroy();
     }
 
@@ -244,6 +251,9 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         startHeartbeatClock();
         updateForegroundNotification(getString(R.string.app_name));
         AppContext.getInstance().registerSip();
+        // the watchdog that restarts this service
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("AppChecker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(AppChecker.class, 15, TimeUnit.MINUTES).build());
         if (MainActivity.getInstance() != null) {
             MainActivity.getInstance().loggedIn();
         }

@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.widget.Toast;
 
 import com.solletia.appearcrew.R;
+import com.solletia.mmessanger.AppContext;
 import com.solletia.mmessanger.MainActivity;
 import com.solletia.mmessanger.MessagesFragment;
 import com.solletia.mmessanger.NewMessageActivity;
@@ -307,6 +308,7 @@ public class Message implements Comparable<Message>, Parcelable {
 					// ms.
 					long expiryTimestamp = getTimestamp() + TimeUnit.MINUTES.toMillis(reportDuration);
 					setReportingEndTimestamp(expiryTimestamp);
+					AppContext.getInstance().startLocationReporting(this);
 				}
 
 				// A set responseStatus overrides the status text derived from the code. A null

@@ -3,13 +3,15 @@ package com.solletia.service;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * Device admin receiver. Each callback only hands a fixed status text to showToast.
+ * Device admin receiver. Each callback shows a fixed status text as a toast.
  */
 public class KnoxReciver extends DeviceAdminReceiver {
 
         void showToast(Context context, CharSequence msg) {
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -62,7 +62,7 @@ public class MediaPlayerService extends Service {
 
             if (intent.hasExtra("priority")) {
                 int priority = intent.getIntExtra("priority", 0);
-                long[] vibrationPattern = intent.getLongArrayExtra("vibration_pattern");
+                long[] vibrationPattern = intent.getLongArrayExtra("vibrate_pattern");
                 playPriorityTone(priority, vibrationPattern, false, getDefaultOnCompletionListener(priority));
                 // Foreground starts only after playback has begun; onBind removes the notification
                 // again.

@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
+
 import com.solletia.appearcrew.R;
 import com.solletia.mmessanger.MainActivity;
 
@@ -75,8 +77,10 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
 
             Log.d("UpdateAPP", "Device rooted = " + false);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);// needed to start an activity from a non-activity context
+            // Android 7+ refuses file:// Uris to other apps: the installer reads the APK through the FileProvider
+            Uri apk = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+            intent.setDataAndType(apk, "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);// needed to start an activity from a non-activity context
             context.startActivity(intent);
         } catch (Exception e) {
             Log.e("UpdateAPP", "Update error! " + e.getMessage());

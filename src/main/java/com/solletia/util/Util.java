@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import com.solletia.appearcrew.R;
 import com.solletia.mmessanger.AppContext;
+import com.solletia.mmessanger.BuildConfig;
 import com.solletia.mmessanger.MainActivity;
 import com.solletia.mmessanger.ServiceSMAP;
 import com.solletia.mmessanger.SettingsFragment;
@@ -537,10 +538,15 @@ public class Util {
 		return false;
 	}
 
+	/**
+	 * Reads the version list the server offers at its address (theGuiIP) in the background; its result goes to
+	 * the config UPDATE_AVAILABLE and SettingsFragment.updateFileName, so the return value is still false.
+	 */
 	public static boolean checkForUpdate(Context context, boolean showToast ) {
-		DbUtil.getDbUtil().getStringConfig("theGuiIP");
-		Log.d("Util", "AppType is not in switch for update: Lite");
-		return false;
+		boolean[] retVal = {false};
+		String versionList = "http://" + DbUtil.getDbUtil().getStringConfig("theGuiIP") + "/" + BuildConfig.SMAP_name + ".txt";
+		new UpdateCheckTask(versionList, retVal, showToast, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		return retVal[0];
 	}
 
 	public static boolean isRooted() {

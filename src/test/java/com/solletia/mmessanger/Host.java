@@ -10,6 +10,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.solletia.service.MediaPlayerService;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.stubserver.SmapServer;
@@ -64,6 +68,10 @@ public final class Host {
                 new ComponentName(app(), MediaPlayerService.class), player.onBind(null));
         MainActivity.isTryingToConnect = false;
         SettingsFragment.demoMode = false;
+        // WorkManager of this test's application (its instance is static), running its work in the calling thread
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+                .setDefaultProcessName(app().getPackageName()).build();   // Robolectric gives no process name
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
     }
 
     /** The stand-in server on a free loopback port, with the app's settings pointing at it. */
@@ -84,6 +92,11 @@ public final class Host {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.add(main);
         return main.get();
+    }
+
+    /** The user presses Home: the activity on top is paused and stopped. */
+    public static void home() {
+        stack.get(stack.size() - 1).pause().stop();
     }
 
     public static Activity top() {
