@@ -2,10 +2,12 @@
  * Server stand-in for the app's own SMAP server.
  * A small TCP server on 127.0.0.1 that speaks the app's SMAP protocol (SecurePacket frames, key exchange,
  * AES/HMAC, SmartAppPacket messages). Users, teams, contact lists, config and the registered assets come from a data
- * file, images from the folder images/ beside it, and the files of files/ (the user guide) are served over HTTP on
- * another loopback port; who is online, statuses, events, relayed messages, clouds, contact and team lists,
- * personal groups, new assets, task responses and the messages queued for signed-out users live in memory.
- * Start: SmapServer <port> <data file>.
+ * file, images from the folder images/ beside it; who is online, statuses, events, relayed messages, clouds, contact
+ * and team lists, personal groups, new assets, task responses and the messages queued for signed-out users live in
+ * memory. Start: SmapServer <port> <data file>.
+ * Beside it a small HTTP server on 127.0.0.1 (its address goes in the login reply as imessageFloatingIP) serves the
+ * files of files/ beside the data file (the user guide) and the app's update check: the version list and the update
+ * file from the folder updates/.
  */
 package com.solletia.stubserver;
 
@@ -15,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,9 +41,11 @@ import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.w3c.dom.Element;
 
-import com.sun.net.httpserver.HttpServer;
 
 public class SmapServer implements AutoCloseable {
 
@@ -172,9 +177,12 @@ public class SmapServer implements AutoCloseable {
     private final SmapData data;
     private final Path imagesDir;
     private final Path filesDir;                  // served over HTTP at the login reply's imessageFloatingIP
-    private volatile HttpServer http;
     private volatile String configXml;
     private volatile long configTimestamp;
+    private final Path updatesDir;
+    private volatile HttpServer http;
+    private volatile String updateVersion;                                      // the update offered, or null
+    private volatile String updateFile;
     private final short protocolVersion;
     private final int tcpHeartbeat;
     private volatile ServerSocket serverSocket;
@@ -188,6 +196,7 @@ public class SmapServer implements AutoCloseable {
     private final Map<Integer, Deque<Pending>> queued = new HashMap<>();
     private final Map<Integer, Integer> statuses = new HashMap<>();
     private final Map<Integer, String[]> events = new HashMap<>();             // userID -> {ipcStatus, event}
+    private final Map<Integer, List<String>> eventLog = new HashMap<>();       // userID -> its events' texts, in order
     private final Map<Long, Relay> relays = new HashMap<>();                   // by ServerMessageID
     private final Map<Integer, Map<Long, PersonalGroup>> personalGroups = new HashMap<>();   // by owner userID
     private final Map<Integer, Set<Integer>> contacts = new HashMap<>();      // userID -> its contacts' userIDs
@@ -216,6 +225,9 @@ public class SmapServer implements AutoCloseable {
         this.filesDir = dataFile.toAbsolutePath().getParent().resolve("files");
         this.configXml = data.configXml;
         this.configTimestamp = data.configTimestamp;
+        this.updatesDir = dataFile.toAbsolutePath().getParent().resolve("updates");
+        this.updateVersion = data.server.get("updateVersion");
+        this.updateFile = data.server.get("updateFile");
         this.protocolVersion = Short.parseShort(data.serverSetting("protocolVersion", "3").trim());
         this.tcpHeartbeat = Integer.parseInt(data.serverSetting("tcpHeartbeat", "25").trim());
         data.assets.forEach(asset -> assets.add(new LinkedHashMap<>(asset)));
@@ -245,36 +257,15 @@ public class SmapServer implements AutoCloseable {
             ss.setReuseAddress(true);
             ss.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), requestedPort));
             serverSocket = ss;
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 0), 0);
+            http.createContext("/", this::http);
+            http.start();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         Thread acceptor = new Thread(this::acceptLoop, "SMAP stand-in accept " + getPort());
         acceptor.setDaemon(true);
         acceptor.start();
-        startHttp();
-    }
-
-    /** GET /name answers the file files/name (the app downloads its user guide so); anything else is a 404. */
-    private void startHttp() {
-        try {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        http.createContext("/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring(1);
-            Path file = filesDir.resolve(name).normalize();
-            boolean found = !name.isEmpty() && file.getParent().equals(filesDir.normalize()) && Files.isRegularFile(file);
-            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, "HEAD".equals(exchange.getRequestMethod()) ? -1 : body.length);
-            if (!found) {
-                log("HTTP " + exchange.getRequestMethod() + " /" + name + ": not in " + filesDir);
-            }
-            try (var out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        http.start();
     }
 
     /** Replaces the config document (P.9) and sends it as 72 to every signed-in user. */
@@ -382,6 +373,18 @@ public class SmapServer implements AutoCloseable {
         deliver(to.id, MSG_NEW_MESSAGE, sb.append("</task></SmapSMS>").toString());
         log("task " + serverId + " (type " + type + ") from " + from.userName + " to " + to.userName);
         return serverId;
+    }
+
+    /** The texts of all the events (125) the user published, oldest first (location reports among them). */
+    public synchronized List<String> eventsOf(String userName) {
+        SmapData.User user = data.findUser(userName);
+        return user == null ? List.of() : List.copyOf(eventLog.getOrDefault(user.id, List.of()));
+    }
+
+    /** The update offered from now on (as the data file's updateVersion / updateFile give it at start). */
+    public void offerUpdate(String version, String file) {
+        updateVersion = version;
+        updateFile = file;
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -801,7 +804,7 @@ public class SmapServer implements AutoCloseable {
         attr(sb, "currentStatus", String.valueOf(status));
         attr(sb, "pictureAllowed", user.get("pictureAllowed", "true"));
         attr(sb, "tcpHeartbeat", String.valueOf(tcpHeartbeat));
-        attr(sb, "imessageFloatingIP", "127.0.0.1:" + http.getAddress().getPort());
+        attr(sb, "imessageFloatingIP", "127.0.0.1:" + http.getAddress().getPort());    // the HTTP address
         if (user.get("sipUsername") != null && user.get("sipPBX") != null) {
             for (String name : SIP_ATTRIBUTES) {
                 attr(sb, name, user.get(name, ""));
@@ -996,6 +999,10 @@ public class SmapServer implements AutoCloseable {
         }
         Element content = SmapData.firstChild(sms, "Content");
         sb.append("<Content>").append(SmapData.esc(content == null ? "" : content.getTextContent())).append("</Content>");
+        Element location = SmapData.firstChild(sms, "Location");        // a place to go and its reporting window
+        if (location != null) {
+            sb.append(SmapData.toCompactXml(location));
+        }
         List<Element> attachments = SmapData.children(SmapData.firstChild(sms, "Attachments"), "Attachment");
         if (!attachments.isEmpty()) {
             sb.append("<Attachments>");
@@ -1094,6 +1101,37 @@ public class SmapServer implements AutoCloseable {
     }
 
     // ------------------------------------------------------------------------------------------
+    // HTTP (the address in the login reply): the app's update check and its download
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The version list (the data file's updateList, e.g. /AppearCrew.txt): a line with the version offered and one
+     * with its file name; the update file: its bytes from updates/; any other name: the file of files/ (the user
+     * guide). Any method (the app's download sends a POST).
+     */
+    private void http(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(1);
+        String version = updateVersion;
+        String file = updateFile;
+        Path shared = filesDir.resolve(name).normalize();
+        byte[] body = null;
+        if (version != null && name.equals(data.server.get("updateList"))) {
+            body = (version + "\n" + file + "\n").getBytes(StandardCharsets.UTF_8);
+        } else if (file != null && name.equals(file) && Files.isRegularFile(updatesDir.resolve(file))) {
+            body = Files.readAllBytes(updatesDir.resolve(file));
+        } else if (!name.isEmpty() && shared.getParent().equals(filesDir.normalize()) && Files.isRegularFile(shared)) {
+            body = Files.readAllBytes(shared);
+        }
+        log("HTTP " + exchange.getRequestMethod() + " /" + name + (body == null ? ": not found" : ""));
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : body.length);
+        if (body != null && !head) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Status (3 → 4) and events (125 → 126)
     // ------------------------------------------------------------------------------------------
 
@@ -1134,6 +1172,7 @@ public class SmapServer implements AutoCloseable {
         String event = jsonString(body, "event");
         synchronized (this) {
             events.put(user.id, new String[] {ipcStatus, event});
+            eventLog.computeIfAbsent(user.id, k -> new ArrayList<>()).add(event);
         }
         conn.send(MSG_EVENT_ACK, "{\"EventResponse\":{\"ipcStatus\":" + json(ipcStatus) + ",\"event\":" + json(event)
                 + ",\"stored\":true}}");
