@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.solletia.mmessanger.sip.SipCallActivity;
@@ -985,7 +986,9 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         try (FileOutputStream copy = new FileOutputStream(shareFile)) {
             copy.write(Util.getBytesFromFile(message.getAttachmentPath(), this));
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.fromFile(shareFile), mimeType);
+            // Android 7+ refuses file:// Uris to other apps: the viewer reads the copy through the FileProvider
+            i.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", shareFile), mimeType);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Checking resolveActivity first avoids ActivityNotFoundException when nothing handles
             // the type.
             if (i.resolveActivity(getPackageManager()) != null) {

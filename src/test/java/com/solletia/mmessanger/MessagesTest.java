@@ -199,7 +199,9 @@ public class MessagesTest extends WithBob {
         assertTrue(Host.runUntil(() -> !Host.externalIntents.isEmpty(), 5000));
         Intent view = Host.externalIntents.get(0);
         assertEquals("application/pdf", view.getType());
-        assertArrayEquals(pdf, Files.readAllBytes(Paths.get(view.getData().getPath())));
+        try (InputStream copy = message.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(pdf, copy.readAllBytes());
+        }
 
         Menu menu = ((Toolbar) message.findViewById(R.id.action_bar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.action_delete, 0));
