@@ -224,6 +224,10 @@ public class PagesTest extends WithBob {
             assertTrue(titles.get(i), screens.get(i).isInstance(shown) && shown.isResumed());
         }
         assertEquals(Arrays.asList("PROFILE", "MESSAGES", "PHONE", "CONTACTS", "TEMPLATES", "BUTTONS"), titles);
+        button(tabs.getWindow().getDecorView(), "Incidents").performClick();    // a linked page opens over the tabs
+        Host.run(500);
+        assertEquals("Incidents", ((TextView) tabs.findViewById(R.id.button1)).getText().toString());
+        tabs.getSupportFragmentManager().popBackStackImmediate();
 
         Toolbar toolbar = tabs.findViewById(R.id.action_bar);
         for (String password : new String[] {"1234", "4321"}) {
