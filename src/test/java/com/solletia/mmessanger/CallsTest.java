@@ -49,8 +49,6 @@ public class CallsTest {
     @Before
     public void setUp() {
         Host.reset();
-        ContactsFragment.getUsers().clear();   // the lists of an earlier test
-        ContactsFragment.getTeams().clear();
         server = Host.startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());   // the ring-back tone plays
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,7 +39,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Jobs D1 to D4: contacts and teams, search and add, personal groups, and the user's own status. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +50,6 @@ public class ContactsTest {
     @Before
     public void setUp() {
         Host.reset();
-        ContactsFragment.getUsers().clear();   // the lists of an earlier test
-        ContactsFragment.getTeams().clear();
         server = Host.startServer();
     }
 
@@ -131,23 +127,10 @@ public class ContactsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
     }
 
-    private static View find(View view, Predicate<View> wanted) {
-        if (wanted.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the button or action bar item of that text. */
     private static void tap(Activity screen, int text) {
         String label = screen.getString(text);
-        find(screen.getWindow().getDecorView(),
+        Host.find(screen.getWindow().getDecorView(),
                 v -> v instanceof TextView && label.contentEquals(((TextView) v).getText())).performClick();
     }
 
@@ -168,9 +151,9 @@ public class ContactsTest {
     /** Types the text in the action bar's search field, submits it and waits for the result list. */
     private static ListView search(SearchActivity screen, String text, int listId) {
         View decor = screen.getWindow().getDecorView();
-        assertTrue(Host.runUntil(() -> find(decor, SearchView.class::isInstance) != null, 5000));
-        SearchView field = (SearchView) find(decor, SearchView.class::isInstance);
-        View typed = find(field, EditText.class::isInstance);
+        assertTrue(Host.runUntil(() -> Host.find(decor, SearchView.class::isInstance) != null, 5000));
+        SearchView field = (SearchView) Host.find(decor, SearchView.class::isInstance);
+        View typed = Host.find(field, EditText.class::isInstance);
         typed.requestFocus();
         shadowOf(screen).setCurrentFocus(typed);   // the host's getCurrentFocus knows only what it is told
         ListView list = screen.findViewById(listId);

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * What Android does for the app, under Robolectric: runs the main looper in real time, creates the
@@ -69,6 +72,8 @@ public final class Host {
         }
         startedServices.clear();
         externalIntents.clear();
+        ContactsFragment.getUsers().clear();   // the lists of an earlier test
+        ContactsFragment.getTeams().clear();
         TCPConnectionManager.getTcpManager().close();
         TCPConnectionManager.getTcpManager().setLoginForm(null);
         if (ServiceSMAP.getService() != null) {
@@ -101,6 +106,20 @@ public final class Host {
     public static void pointAt(int port) {
         AppContext.getInstance().getAppTypeSharedPreferences().edit()
                 .putString("serverIp", "127.0.0.1").putString("serverPort", String.valueOf(port)).commit();
+    }
+
+    /** The first view, depth first from that one, that is wanted; or null. */
+    public static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the launcher activity. */

@@ -62,16 +62,8 @@ public class PagesTest extends WithBob {
 
     /** The page button showing that text, or null. */
     private static MessageButton button(View view, String text) {
-        if (view instanceof MessageButton && text.equals(((TextView) view).getText().toString())) {
-            return (MessageButton) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            MessageButton found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (MessageButton) Host.find(view,
+                v -> v instanceof MessageButton && text.equals(((TextView) v).getText().toString()));
     }
 
     private static MessageButton button(ShopsActivity shops, String text) {
