@@ -820,10 +820,11 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
     };
 
     public void deleteMenuClicked(MenuItem item) {
+        MessagesFragmentSupport drawerList = drawerMessagesList();
         if (MessagesFragment.getMessagesFragment() != null) {
             MessagesFragment.getMessagesFragment().deleteMessage(message);
-        } else if (drawerMessagesList() != null) {
-            drawerMessagesList().deleteMessage(message);
+        } else if (drawerList != null) {
+            drawerList.deleteMessage(message);
         }
         finish();
     }
@@ -1149,10 +1150,11 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         menuInbox.removeItem(R.id.action_accept);
         message.setRead(true, false, false);
         message.setACKstatus(4);
+        MessagesFragmentSupport drawerList = drawerMessagesList();
         if (MessagesFragment.getMessagesFragment() != null) {
             MessagesFragment.getMessagesFragment().setAsAccepted(message);
-        } else if (drawerMessagesList() != null) {
-            drawerMessagesList().setAsAccepted(message);
+        } else if (drawerList != null) {
+            drawerList.setAsAccepted(message);
         }
     }
 
