@@ -527,6 +527,9 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         if (message.getSender() == null) {
             message.setSender(CurrentUser.getCurrentInstance());
         }
+        if (message.getTimestamp() == 0) {
+            message.setTimestamp(System.currentTimeMillis());
+        }
         long deviceMessageID = DbUtil.getDbUtil().addMessageToDatabase(message);
         message.setDeviceMessageID(deviceMessageID);
         return deviceMessageID;

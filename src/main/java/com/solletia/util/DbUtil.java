@@ -629,7 +629,8 @@ public class DbUtil {
     /**
      * A delivery state of a message (0 sending, 1 server ACK, 2/3 device ACK, 4 read, 5 failed,
      * 9 recalled). The states 0 to 4 only move forward, as ACKs of team members may arrive in any
-     * order; each read (4) is counted for getNumberOfACKs.
+     * order; each read (4) is counted for getNumberOfACKs. A state written also writes when it was
+     * reached (the last-updated time).
      */
     public void updateMessageWithStatus(long deviceMessageID, int status) {
         SQLiteDatabase db = db();
@@ -654,8 +655,10 @@ public class DbUtil {
             ContentValues cv = new ContentValues();
             boolean goesBack = current >= 1 && current <= Parameter.MSG_ACK_STATUS_MESSAGE_READ
                     && status >= 0 && status < current;
-            if (!goesBack)
+            if (!goesBack) {
                 cv.put(M_ACK_STATUS, status);
+                cv.put(M_TIMESTAMP_UPDATED, System.currentTimeMillis());
+            }
             if (status == Parameter.MSG_ACK_STATUS_MESSAGE_READ)
                 cv.put(M_NUMBER_OF_ACKS, acks + 1);
             if (cv.size() > 0)

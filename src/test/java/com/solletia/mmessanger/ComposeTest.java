@@ -27,8 +27,10 @@ import com.solletia.model.PersonalGroup;
 import com.solletia.model.Team;
 import com.solletia.model.Template;
 import com.solletia.model.User;
+import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.stubserver.SmapClient;
 import com.solletia.util.DbUtil;
+import com.solletia.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +88,8 @@ public class ComposeTest extends WithBob {
 
     @Test
     public void messageToAContactReachesItAndItsOutboxStateFollowsTheReader() throws Exception {
-        Host.signedIn("alice", "alice1");
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        long before = System.currentTimeMillis();
         NewMessageActivity compose = composeTo(102);
         ((EditText) compose.findViewById(R.id.boxMessage)).setText("Meet at gate 4");
         compose.findViewById(R.id.btnPriority).performClick();
@@ -103,8 +106,41 @@ public class ComposeTest extends WithBob {
         assertTrue(Host.runUntil(() -> outboxState() == 1, 10000));
         bob.send(17, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
         assertTrue(Host.runUntil(() -> outboxState() == 2, 10000));
+        Message sent = DbUtil.getDbUtil().getOutboxMessages().get(0);
+        assertTrue(sent.getTimestamp() >= before && sent.getTimestamp() <= System.currentTimeMillis());
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        Host.run(1000);
+        assertEquals(drawer.getString(R.string.status_sending) + " " + Util.getShortDate(sent.getTimestamp(), true),
+                shownText(drawer.findViewById(R.id.listViewMessagesInbox), R.id.dateTV));
+        assertEquals(drawer.getString(R.string.status_delivered) + " " + Util.getShortDate(lastUpdated(), true),
+                conversationState(drawer));
+        assertTrue(lastUpdated() >= sent.getTimestamp());
+
         bob.send(19, "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverID + "\" ACKStatus=\"1\"/>");
         assertTrue(Host.runUntil(() -> outboxState() == 4, 10000));
+        assertEquals(drawer.getString(R.string.status_read) + " " + Util.getShortDate(lastUpdated(), true),
+                conversationState(drawer));
+    }
+
+    private static long lastUpdated() {
+        return DbUtil.getDbUtil().getOutboxMessages().get(0).getTimestampLastUpdated();
+    }
+
+    /** The text that the first row of a list shows in the given view. */
+    private static String shownText(ListView list, int id) {
+        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The state line of the message in its conversation, opened from the drawer's Conversations. */
+    private static String conversationState(DrawerActivity drawer) {
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
+        Host.run(1000);
+        shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
+        BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
+        String state = shownText(bubbles.findViewById(R.id.listView1), R.id.bubbleMessageReadDate);
+        bubbles.finish();
+        Host.run(500);
+        return state;
     }
 
     @Test
