@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -172,8 +173,8 @@ public class AppContext extends Application implements Configuration.Provider {
 
     public int getNumberOfUnreadMessages() {
         int unread = 0;
-        for (Message message : DbUtil.getDbUtil().getAllMessages()) {
-            if (message.getInboxOutboxCloud() == Message.INBOX && !message.isRead()) {
+        for (Message message : DbUtil.getDbUtil().getActiveMessages(false)) {
+            if (!message.isRead()) {
                 unread++;
             }
         }
@@ -313,7 +314,9 @@ public class AppContext extends Application implements Configuration.Provider {
     /** A message whose reporting window has not ended, by its server message id (-1: any message). */
     private boolean isReporting(long serverMessageID) {
         long now = System.currentTimeMillis();
-        for (Message message : DbUtil.getDbUtil().getAllMessages()) {
+        ArrayList<Message> messages = DbUtil.getDbUtil().getRespondedMessages();
+        messages.addAll(DbUtil.getDbUtil().getActiveMessages(false));
+        for (Message message : messages) {
             if ((serverMessageID == -1 || message.getServerMessageID() == serverMessageID)
                     && message.getReportingEndTimestamp() > now) {
                 return true;

@@ -468,10 +468,26 @@ public class DbUtil {
     }
 
     /**
-     * Every stored message, inbox and outbox, newest first.
+     * The conversations: the newest message of each, newest first. A conversation is keyed as
+     * ConversationMessagesFragment opens it: an inbox message by its sender, a team message
+     * (types 1 and 2) by its team, any other by its sendee. Cloud messages are none.
      */
     public ArrayList<Message> getAllMessages() {
-        return readMessages(null, null, ORDER_NEWEST_FIRST, null);
+        String cloud = String.valueOf(Message.CLOUD);
+        String[] key = {String.valueOf(Message.INBOX), "1", "2"};
+        String selection = M_BOX + " <> ? AND " + M_ID + " = (SELECT n." + M_ID + " FROM " + T_MESSAGES
+                + " AS n WHERE n." + M_BOX + " <> ? AND " + conversationKey("n.") + " IS "
+                + conversationKey(T_MESSAGES + ".") + " ORDER BY n." + M_TIMESTAMP + " DESC, n." + M_ID
+                + " DESC LIMIT 1)";
+        String[] args = {cloud, cloud, key[0], key[1], key[2], key[0], key[1], key[2]};
+        return readMessages(selection, args, ORDER_NEWEST_FIRST, null);
+    }
+
+    /** A message's conversation (three arguments: the inbox and the two team message types). */
+    private static String conversationKey(String table) {
+        return "CASE WHEN " + table + M_BOX + " = ? THEN 'u' || " + table + M_SENDER + U_ID
+                + " WHEN " + table + M_TYPE + " IN (?, ?) THEN 't' || " + table + M_TEAM_ID
+                + " ELSE 'u' || " + table + M_SENDEE + U_ID + " END";
     }
 
     /**

@@ -35,6 +35,7 @@ import com.solletia.util.DbUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,7 +182,7 @@ public class MessagesTest extends WithBob {
 
         open(drawer, 4);    // the conversation with bob, then the message in it
         ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
-        shadowOf(conversations).performItemClick(rowOf(conversations, "Coffee is ready"));
+        shadowOf(conversations).performItemClick(rowOf(conversations, "Fire in block C"));
         ListView thread = Host.await(BubblesActivity.class, 5000).findViewById(R.id.listView1);
         shadowOf(thread).performItemClick(rowOf(thread, "Coffee is ready"));
         InboxOutboxMessageActivity message = Host.await(InboxOutboxMessageActivity.class, 5000);
@@ -228,13 +229,34 @@ public class MessagesTest extends WithBob {
         TextView times = recent.getChildAt(1).findViewById(R.id.expandedMessageTextMessageRow);
         assertTrue(times.getText().toString().contains(drawer.getString(R.string.responded)));
 
-        open(drawer, 4);
+        SmapClient carol = new SmapClient("127.0.0.1", server.getPort());
+        assertEquals(SmapClient.LOGIN_OK, carol.login("carol", "carol1"));
+        carol.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"103\" />"
+                + "<DestinationUser userID=\"101\" DeviceMessageID=\"1\" /><Content>Gate is open</Content></SmapSMS>");
+        assertNotNull(carol.await(16, 5000));
+        carol.close();
+        assertTrue(Host.runUntil(() -> ContactsFragment.getTeams().size() == 2, 10000));
+        Intent toTeam = new Intent(drawer, NewMessageActivity.class).putExtra("teamObject",    // Security, without bob
+                ContactsFragment.getTeams().stream().filter(team -> team.getId() == 2).findFirst().get());
+        NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, toTeam).setup().get();
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("Drill at three");
+        compose.findViewById(R.id.btnSend).performClick();
+        assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getOutboxMessages().size() == 1
+                && stored("Gate is open") != null, 10000));
+
+        open(drawer, 4);    // one row each: bob's latest, carol's, the team's
         ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
-        shadowOf(conversations).performItemClick(rowOf(conversations, "Coffee is ready"));
-        assertTrue(bob.await(20, 10000).contains("DeviceMessageID=\"1\""));
+        assertEquals(3, conversations.getAdapter().getCount());
+        assertTrue(rowOf(conversations, "Fire in block C") >= 0 && rowOf(conversations, "Gate is open") >= 0
+                && rowOf(conversations, "Drill at three") >= 0);
+        bobSends(3, "Lunch at noon", 3);
+        assertTrue(Host.runUntil(() -> rowOf(conversations, "Lunch at noon") >= 0, 10000));
+        assertEquals(3, conversations.getAdapter().getCount());
+        shadowOf(conversations).performItemClick(rowOf(conversations, "Lunch at noon"));
+        assertTrue(bob.await(20, 10000).contains("DeviceMessageID=\"3\""));
         BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
         ListView thread = bubbles.findViewById(R.id.listView1);
-        assertEquals(2, thread.getAdapter().getCount());
+        assertEquals(3, thread.getAdapter().getCount());
         Menu menu = ((Toolbar) bubbles.findViewById(R.id.action_bar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.action_reply, 0));
         NewMessageActivity reply = Host.await(NewMessageActivity.class, 5000);
