@@ -4,8 +4,8 @@
  * written from the app's calls: it keeps the engine's state (account and registration, call
  * sessions with ids, hold, mute, the DTMF digits sent, the audio route) and answers the way the
  * app expects (0 for success, a negative code for failure). It opens no network connection and
- * plays or records no audio: a call from the far end is started with {@link #incomingCall}, which
- * stands for what the network would report.
+ * plays or records no audio: {@link #incomingCall}, {@link #remoteAnswer} and {@link #remoteHangUp}
+ * stand for what the network would report (a call from the far end, which answers or hangs up).
  */
 package com.portsip;
 
@@ -50,6 +50,12 @@ public class PortSipSdk {
     public interface Listener {
         /** A call came in from {@code caller} (a SIP address). */
         void onInviteIncoming(long sessionId, String callerDisplayName, String caller);
+
+        /** The far end answered a call placed here. */
+        void onInviteAnswered(long sessionId);
+
+        /** The far end ended the call. */
+        void onInviteClosed(long sessionId);
     }
 
     private static final class CallSession {
@@ -187,6 +193,30 @@ public class PortSipSdk {
             l.onInviteIncoming(id, callerDisplayName, caller);
         }
         return id;
+    }
+
+    /** The network side: the far end answers a call placed here, and the listener hears of it. */
+    public int remoteAnswer(long sessionId) {
+        return fromFarEnd(sessionId, CallState.OUTGOING, CallState.CONNECTED);
+    }
+
+    /** The network side: the far end ends a call in any state but closed, and the listener hears of it. */
+    public int remoteHangUp(long sessionId) {
+        return fromFarEnd(sessionId, null, CallState.CLOSED);
+    }
+
+    private int fromFarEnd(long sessionId, CallState from, CallState to) {
+        int result = change(sessionId, from, to);
+        Listener l;
+        synchronized (lock) {
+            l = listener;
+        }
+        if (result == SUCCESS && l != null && to == CallState.CLOSED) {
+            l.onInviteClosed(sessionId);
+        } else if (result == SUCCESS && l != null) {
+            l.onInviteAnswered(sessionId);
+        }
+        return result;
     }
 
     /** Answers an incoming call. */

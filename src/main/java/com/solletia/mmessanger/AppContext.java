@@ -63,21 +63,48 @@ public class AppContext extends Application implements Configuration.Provider {
     private PortSipSdk portSipSdk;
     private final Session currentSession = new Session();
 
-    /** A call from the far end rings and opens the call screen; during another call it is busy. */
-    private final PortSipSdk.Listener sipListener = (sessionId, callerDisplayName, caller) -> {
-        ServiceSMAP service = ServiceSMAP.getService();
-        if (service == null || currentSession.getSessionState() || service.isPhoneRinging()) {
-            getPortSIPSDK().rejectCall(sessionId, 486);
-            return;
+    private final PortSipSdk.Listener sipListener = new PortSipSdk.Listener() {
+        /** A call from the far end rings and opens the call screen; during another call it is busy. */
+        @Override
+        public void onInviteIncoming(long sessionId, String callerDisplayName, String caller) {
+            ServiceSMAP service = ServiceSMAP.getService();
+            if (service == null || currentSession.getSessionState() || service.isPhoneRinging()) {
+                getPortSIPSDK().rejectCall(sessionId, 486);
+                return;
+            }
+            service.setPhoneRinging(true);
+            Ring.getInstance(AppContext.this).startRingTone();
+            Intent intent = new Intent(AppContext.this, SipCallActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("SIP_EXTENSION", caller);
+            intent.putExtra("SIP_USER_NAME", callerDisplayName);
+            intent.putExtra("sessionId", sessionId);
+            startActivity(intent);
         }
-        service.setPhoneRinging(true);
-        Ring.getInstance(this).startRingTone();
-        Intent intent = new Intent(this, SipCallActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("SIP_EXTENSION", caller);
-        intent.putExtra("SIP_USER_NAME", callerDisplayName);
-        intent.putExtra("sessionId", sessionId);
-        startActivity(intent);
+
+        /** The far end answered the call placed here: the call screen shows the in-call controls. */
+        @Override
+        public void onInviteAnswered(long sessionId) {
+            ContextCompat.getMainExecutor(AppContext.this).execute(() -> {
+                SipCallActivity call = SipCallActivity.getSipCallActivity();
+                if (call != null) {
+                    call.callAccepted(sessionId, null, ServiceSMAP.getService().getActiveSipName());
+                }
+            });
+        }
+
+        /** The far end ended the call: it ends here as on Hang up, and the call screen closes. */
+        @Override
+        public void onInviteClosed(long sessionId) {
+            ContextCompat.getMainExecutor(AppContext.this).execute(() -> {
+                stopRinging();
+                hangup(true);
+                SipCallActivity call = SipCallActivity.getSipCallActivity();
+                if (call != null) {
+                    call.finish();
+                }
+            });
+        }
     };
 
     @Override

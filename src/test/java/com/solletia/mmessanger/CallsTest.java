@@ -114,8 +114,17 @@ public class CallsTest {
         return call;
     }
 
+    /** The far end answers the call placed here: the in-call controls take Accept and Decline's place. */
+    private static void answeredByTheFarEnd(SipCallActivity call, long id) {
+        assertEquals(0, sdk().remoteAnswer(id));
+        assertTrue(Host.runUntil(() -> call.findViewById(R.id.button_ongoing_hold) != null, 5000));
+        assertEquals(call.getString(R.string.title_active_call), call.getTitle());
+        assertEquals("Bob Baker", shownName(call));
+        assertEquals(View.GONE, call.findViewById(R.id.bSipDecline).getVisibility());
+    }
+
     @Test
-    public void dialledNumberOpensTheOutgoingCallScreenAndHangingUpReturnsToTheDialer() {
+    public void dialledNumberIsAnsweredAndHungUpByTheFarEndAndTheDialerReturns() {
         alice();
         TabActivity tabs = phoneTab();
         press(tabs.getNumpadFragment().getView(),
@@ -126,9 +135,11 @@ public class CallsTest {
         long id = session().getSessionId();
         assertEquals(PortSipSdk.CallState.OUTGOING, sdk().getCallState(id));
 
-        TextView hangUp = call.findViewById(R.id.bSipDecline);
-        assertEquals(call.getString(R.string.str_hangup), hangUp.getText().toString());
-        hangUp.performClick();
+        assertEquals(call.getString(R.string.str_hangup), ((TextView) call.findViewById(R.id.bSipDecline)).getText().toString());
+
+        answeredByTheFarEnd(call, id);
+        assertEquals(PortSipSdk.CallState.CONNECTED, sdk().getCallState(id));
+        assertEquals(0, sdk().remoteHangUp(id));
         assertSame(tabs, Host.await(TabActivity.class, 5000));
         assertEquals(PortSipSdk.CallState.CLOSED, sdk().getCallState(id));
         assertFalse(session().getSessionState());
@@ -180,11 +191,15 @@ public class CallsTest {
         }, 10000));
         SipCallActivity call = (SipCallActivity) Host.top();
         assertEquals(call.getString(R.string.calling_x, "Bob Baker"), shownName(call));
-        assertEquals(PortSipSdk.CallState.OUTGOING, sdk().getCallState(session().getSessionId()));
+        long id = session().getSessionId();
+        assertEquals(PortSipSdk.CallState.OUTGOING, sdk().getCallState(id));
+        answeredByTheFarEnd(call, id);
+        sdk().remoteHangUp(id);
+        assertSame(drawer, Host.await(DrawerActivity.class, 5000));
     }
 
     @Test
-    public void incomingCallIsDeclinedAndTheNextAnswered() {
+    public void incomingCallIsDeclinedOneIsCancelledByTheFarEndAndTheNextAnsweredAndHungUp() {
         alice();
         long declined = sdk().incomingCall(BOB, "");
         SipCallActivity ringing = Host.await(SipCallActivity.class, 5000);
@@ -193,6 +208,12 @@ public class CallsTest {
         ringing.findViewById(R.id.bSipDecline).performClick();
         assertSame(drawer, Host.await(DrawerActivity.class, 5000));
         assertEquals(PortSipSdk.CallState.CLOSED, sdk().getCallState(declined));
+        assertFalse(ServiceSMAP.getService().isPhoneRinging());
+
+        long cancelled = sdk().incomingCall(BOB, "");
+        assertNotNull(Host.await(SipCallActivity.class, 5000));
+        sdk().remoteHangUp(cancelled);
+        assertSame(drawer, Host.await(DrawerActivity.class, 5000));
         assertFalse(ServiceSMAP.getService().isPhoneRinging());
 
         long answered = sdk().incomingCall("sip:1199@127.0.0.1", "Front desk");
@@ -204,6 +225,11 @@ public class CallsTest {
         assertEquals(PortSipSdk.CallState.CONNECTED, sdk().getCallState(answered));
         assertEquals(answered, session().getSessionId());
         assertFalse(ServiceSMAP.getService().isPhoneRinging());
+        assertEquals(View.GONE, call.findViewById(R.id.bSipAccept).getVisibility());
+        assertEquals(View.GONE, call.findViewById(R.id.bSipDecline).getVisibility());
+        call.findViewById(R.id.button_ongoing_hangup).performClick();
+        assertSame(drawer, Host.await(DrawerActivity.class, 5000));
+        assertEquals(PortSipSdk.CallState.CLOSED, sdk().getCallState(answered));
     }
 
     @Test

@@ -255,6 +255,8 @@ public class SipCallActivity extends AppCompatActivity implements android.view.V
 		};
 
 		asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		findViewById(R.id.bSipAccept).setVisibility(View.GONE);
+		findViewById(R.id.bSipDecline).setVisibility(View.GONE);
 		setTitle(R.string.title_active_call);
 		try{
 			getSupportActionBar().setIcon(android.R.drawable.sym_action_call);
