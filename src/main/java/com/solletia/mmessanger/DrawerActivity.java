@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.mmessanger.sip.NumpadFragment;
@@ -155,18 +156,21 @@ public class DrawerActivity extends AppCompatActivity {
             case 11: fragment = WorkflowUtils.usingSamsTargetSystem() ? new AssetRegistrationSamsFragment()
                     : new AssetRegistrationStoreListFragment(); break;
             case 12: fragment = new RetrieveAssetFragment(); ((RetrieveAssetFragment) fragment).setFirstTimeShowed(true); break;
-            case 13: fragment = new RegisterAssetFragment(); break;
+            case 13: fragment = WorkflowUtils.usingSamsTargetSystem() ? new AssetRegistrationSamsFragment()
+                    : new RegisterAssetFragment(); break;     // the store-style form goes out only outside SAMS
             case 14: fragment = new NumpadFragment(); break;
             default:
                 startActivity(new Intent(this, TabActivity.class));
                 return;
         }
         String tag = position == 0 ? String.valueOf(R.id.alertFragment) : null;
-        if (position == 11)     // the scanner, the pick lists and the flow's own swaps find these screens by tag
+        // the scanner, the pick lists and the flow's own swaps find these screens by tag
+        if (position == 11 || fragment instanceof AssetRegistrationSamsFragment)
             tag = String.valueOf(fragment instanceof AssetRegistrationSamsFragment ? R.id.registerAssetSamsFragment
                     : R.id.registerAssetStoreFragment);
         else if (position == 12)
             tag = String.valueOf(R.id.retrieveAssetFragment);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);    // a picked screen starts clean
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, tag).commit();
         drawerList.setItemChecked(withDialer || position < DIALER ? position : position - 1, true);
         setTitle(getResources().getStringArray(R.array.drawer_items)[position]);

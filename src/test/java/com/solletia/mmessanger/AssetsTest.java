@@ -12,9 +12,11 @@ import android.os.Handler;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,6 +99,19 @@ public class AssetsTest extends WithBob {
         Host.run(300);
     }
 
+    /** Picks that choice in the spinner of that row of the asset form (its first selection is taken for the layout's). */
+    private void choose(ListView form, int row, String choice) {
+        Spinner spinner = (Spinner) ((ViewGroup) form.getAdapter().getView(row, null, form)).getChildAt(0);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (choice.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        fail("no choice " + choice + " in row " + row);
+    }
+
     private boolean toasted(int text) {
         return ShadowToast.showedToast(drawer.getString(text));
     }
@@ -114,6 +129,7 @@ public class AssetsTest extends WithBob {
 
     @Test
     public void scannerReturnsItsCodeToTheAssetFormAndTogglesTheTorch() throws Exception {
+        AppContext.getInstance().getAppTypeSharedPreferences().edit().putString("targetSystem", "Other").commit();
         open(13);
         ListView form = drawer.findViewById(R.id.form_listview);
         form.getAdapter().getView(5, null, form).performClick();      // the barcode row
@@ -152,30 +168,48 @@ public class AssetsTest extends WithBob {
         assertEquals("Ballymena", asset.get("store"));
         assertEquals("Bed", asset.get("category"));
         assertTrue(toasted(R.string.asset_submittted));
+
+        open(13);                              // then the asset form, with a new scan
+        ListView form = drawer.findViewById(R.id.form_listview);
+        choose(form, 1, "Ballymena");
+        choose(form, 3, "Bath");
+        choose(form, 4, "Swivel Bather");
+        form.getAdapter().getView(5, null, form).performClick();      // the barcode row
+        Host.run(300);
+        scan("TB-9001");
+        tap(R.id.confirm_button);
+        tap(R.id.submit_button);
+        assertTrue(Host.runUntil(() -> server.asset("TB-9001") != null, 5000));
+        assertEquals("Swivel Bather", server.asset("TB-9001").get("name"));
+        assertEquals("Bath", server.asset("TB-9001").get("category"));
     }
 
     @Test
     public void samsFormRegistersTheScannedAssetWithItsTrustId() throws Exception {
-        open(11);
-        ((ListView) drawer.findViewById(R.id.barcode_list)).performItemClick(null, 0, 0);    // "Scan barcode"
-        scan("BC-3001");
-        Host.run(500);
-        tap(R.id.type_content);
-        tapRow("Bed");
-        tap(R.id.manufacturer_content);
-        assertEquals(List.of("Drive", "Invacare"), rows());
-        tapRow("Invacare");
-        tap(R.id.model_content);
-        tapRow("SB 755");
-        ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-3001");
-        tap(R.id.done);
+        for (int item : new int[] {11, 13}) {      // under SAMS the asset form is the SAMS form: no store form
+            open(item);
+            assertTrue(drawer.getCurrentFragment() instanceof AssetRegistrationSamsFragment);
+            ((ListView) drawer.findViewById(R.id.barcode_list)).performItemClick(null, 0, 0);    // "Scan barcode"
+            String barcode = "BC-30" + item;
+            scan(barcode);
+            Host.run(500);
+            tap(R.id.type_content);
+            tapRow("Bed");
+            tap(R.id.manufacturer_content);
+            assertEquals(List.of("Drive", "Invacare"), rows());
+            tapRow("Invacare");
+            tap(R.id.model_content);
+            tapRow("SB 755");
+            ((EditText) drawer.findViewById(R.id.trust_id_input)).setText("T-30" + item);
+            tap(R.id.done);
 
-        assertTrue(Host.runUntil(() -> toasted(R.string.registration_success), 5000));
-        Map<String, String> asset = server.asset("BC-3001");
-        assertEquals("Bed", asset.get("type"));
-        assertEquals("Invacare", asset.get("manufacturer"));
-        assertEquals("SB 755", asset.get("model"));
-        assertEquals("T-3001", asset.get("trustId"));
+            assertTrue(Host.runUntil(() -> server.asset(barcode) != null && toasted(R.string.registration_success), 5000));
+            Map<String, String> asset = server.asset(barcode);
+            assertEquals("Bed", asset.get("type"));
+            assertEquals("Invacare", asset.get("manufacturer"));
+            assertEquals("SB 755", asset.get("model"));
+            assertEquals("T-30" + item, asset.get("trustId"));
+        }
     }
 
     @Test
