@@ -671,8 +671,8 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                 public void run() {
                     for (User user : users) {
                         // indexOf and remove match by User.equals, so each row is swapped for the
-                        // newer object at the same position. Users not yet in rows are not added,
-                        // and section headers are not recomputed.
+                        // newer object at the same position. The users tab is then rebuilt below,
+                        // which adds and drops rows and recomputes the section headers.
                         int index = rows.indexOf(user);
                         if (index != -1) {
                             rows.remove(user);
@@ -681,6 +681,9 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                     }
                     adapterUsers.notifyDataSetChanged();
                     updateList();
+                    if (isUserTab) {
+                        onTabChanged("tab_user");
+                    }
                 }
             });
         } else {

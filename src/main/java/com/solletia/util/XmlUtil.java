@@ -2489,6 +2489,8 @@ public class XmlUtil {
 				DbUtil.getDbUtil().addContact(user);
 				if(ContactsFragment.getContactsFragment() != null){
 					ContactsFragment.getContactsFragment().addUserToContactList(user);
+				} else if (!ContactsFragment.getUsers().contains(user)) {
+					ContactsFragment.getUsers().add(user);
 				}
 			}
 

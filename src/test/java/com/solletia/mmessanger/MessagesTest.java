@@ -16,11 +16,13 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -29,6 +31,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.model.Message;
+import com.solletia.model.MyMultiAutoCompleteTextView;
+import com.solletia.model.User;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.stubserver.SmapClient;
 import com.solletia.util.DbUtil;
@@ -44,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /** Jobs C1 to C4 and C7: messages from another user arrive, show, and are answered, read and kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,17 @@ public class MessagesTest extends WithBob {
             }
         }
         return -1;
+    }
+
+    /** The names of the users a list shows, without its section letters. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof User) {
+                names.add(list.getItemAtPosition(i).toString());
+            }
+        }
+        return names;
     }
 
     private static byte[] file(String name) throws Exception {
@@ -278,6 +295,46 @@ public class MessagesTest extends WithBob {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> drawer.getString(R.string.cloud_deleted).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(-1, rowOf(cloud, "Keep the gate shut"));
+
+        // a second sender who is no contact, added from the conversation: both are contacts wherever asked
+        try (SmapClient heidi = new SmapClient("127.0.0.1", server.getPort())) {
+            assertEquals(SmapClient.LOGIN_OK, heidi.login("heidi", "heidi1"));
+            heidi.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"108\" />"
+                    + "<DestinationUser userID=\"101\" DeviceMessageID=\"1\" /><Content>Lift 2 is stuck</Content></SmapSMS>");
+            assertTrue(Host.runUntil(() -> stored("Lift 2 is stuck") != null, 10000));
+        }
+        open(drawer, 4);
+        ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
+        shadowOf(conversations).performItemClick(rowOf(conversations, "Lift 2 is stuck"));
+        BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
+        assertTrue(((Toolbar) bubbles.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.action_add_to_contact, 0));
+        assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getUserForID(108) != null, 5000));
+        bubbles.finish();
+        Host.await(DrawerActivity.class, 5000);
+
+        open(drawer, 6);
+        ListView users = drawer.findViewById(R.id.myListViewUsers);
+        List<String> all = List.of("Bob Baker", "Carol Clark", "David Dunn", "Heidi Hill");
+        assertEquals(all, names(users));
+        ContactsFragment.getUsers().removeIf(user -> user.getUserID() > 103);   // what the app lost, a refresh shows again
+        TabHost tabs = drawer.findViewById(R.id.TabHost01);
+        tabs.setCurrentTab(1);
+        tabs.setCurrentTab(0);
+        assertEquals(List.of("Bob Baker", "Carol Clark"), names(users));
+        shadowOf(drawer).clickMenuItem(R.id.action_refresh);
+        assertTrue(Host.runUntil(() -> all.equals(names(users)), 5000));
+
+        int dave = all.indexOf("David Dunn") + 3;   // below the sections B, C and D
+        users.performItemClick(users.getAdapter().getView(dave, null, users), dave, dave);
+        NewMessageActivity compose = Host.await(NewMessageActivity.class, 5000);
+        ViewGroup form = compose.findViewById(R.id.linear_layout_new_message);
+        MyMultiAutoCompleteTextView to = (MyMultiAutoCompleteTextView) form.getChildAt(form.getChildCount() - 1);
+        to.getText().append("Hei");
+        assertTrue(Host.runUntil(() -> to.getAdapter().getCount() == 1, 5000));
+        to.performCompletion();
+        Host.run(300);
+        assertEquals("[David Dunn, Heidi Hill]", to.getObjects().toString());
+        compose.finish();
         Host.reset();
         elsewhere = aliceElsewhere();
         elsewhere.send(35, "<cloudRequest cloudVersion=\"0\" />");
