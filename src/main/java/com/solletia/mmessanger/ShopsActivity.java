@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -32,17 +31,6 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shops);
         shopsActivity = this;
-        // The pages' user guide button opens the guide here only: PdfFullScreen works with this
-        // activity (TabActivity shows the same pages).
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle saved) {
-                View userGuide = view.findViewById(R.id.userGuideButton);
-                if (userGuide != null) {
-                    userGuide.setOnClickListener(ShopsActivity.this::userGuideClicked);
-                }
-            }
-        }, true);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.shops_main_fragment, new ShopFragmentMain()).commit();
@@ -85,8 +73,13 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         });
     }
 
-    public void showErrorMessage(String title, String message) {
-        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+    /**
+     * Static, as is startTimerToFlipBackToHome: the pages call both through getShopsActivity(), which
+     * is null while TabActivity shows them; the dialog then shows there.
+     */
+    public static void showErrorMessage(String title, String message) {
+        new AlertDialog.Builder(shopsActivity != null ? shopsActivity : TabActivity.getTabActivity())
+                .setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.OK, (dialog, which) -> dialog.dismiss()).show();
     }
 
@@ -95,9 +88,11 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
     }
 
     /** After that many seconds without a new call, the linked pages close and the home page shows. */
-    public void startTimerToFlipBackToHome(int seconds) {
-        handler.removeCallbacks(flipBackToHome);
-        handler.postDelayed(flipBackToHome, seconds * 1000L);
+    public static void startTimerToFlipBackToHome(int seconds) {
+        if (shopsActivity != null) {
+            shopsActivity.handler.removeCallbacks(shopsActivity.flipBackToHome);
+            shopsActivity.handler.postDelayed(shopsActivity.flipBackToHome, seconds * 1000L);
+        }
     }
 
     /** The user guide button of the home page. */

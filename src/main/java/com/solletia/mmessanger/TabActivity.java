@@ -414,6 +414,11 @@ public class TabActivity
         Intent intent = new Intent(this, NewMessageActivity.class);
         startActivity(intent);
     }
+    /** The buttons tab's user guide button (its layout's onClick). */
+    public void userGuideClicked(View view)
+    {
+        startActivity(new Intent(this, PdfFullScreen.class));
+    }
     public void updateTemplates()
     {
         if (templatesFragment != null) {

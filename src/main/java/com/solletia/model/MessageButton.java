@@ -432,7 +432,7 @@ public class MessageButton extends AppCompatButton
 
     private void playAlert() {
         MediaPlayer mp;
-        mp = MediaPlayer.create(ShopsActivity.getShopsActivity(), R.raw.normal8);
+        mp = MediaPlayer.create(getContext(), R.raw.normal8);
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.start();
     }

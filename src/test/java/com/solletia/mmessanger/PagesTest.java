@@ -31,6 +31,7 @@ import com.solletia.model.Team;
 import com.solletia.model.Template;
 import com.solletia.model.User;
 import com.solletia.stubserver.SmapClient;
+import com.solletia.stubserver.SmapServer;
 import com.solletia.util.DbUtil;
 import com.solletia.util.XmlUtil;
 
@@ -40,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +76,11 @@ public class PagesTest extends WithBob {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the latest dialog (an AppCompat one, as ShopsActivity shows). */
+    private static String messageShown() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static List<String> items(ListView list) {
@@ -201,8 +210,25 @@ public class PagesTest extends WithBob {
     }
 
     @Test
-    public void tabActivityFromTheDrawerShowsEachTabAndAsksTheSettingsPassword() {
-        open(Host.signedIn("alice", "alice1"), 15);
+    public void tabActivityFromTheDrawerShowsEachTabAndAsksTheSettingsPassword() throws Exception {
+        server.close();     // carol is shown signed out (type 0), and a button of the home page calls her
+        Path data = Files.createTempDirectory("smap").resolve("data.xml");     // beside the user guide
+        Files.createSymbolicLink(data.resolveSibling("files"), Paths.get("stubs/server/files").toAbsolutePath());
+        Files.writeString(data, Files.readString(Paths.get("stubs/server/data.xml"))
+                .replace("status=\"0\"", "status=\"0\" type=\"0\"")
+                .replace("</buttons>", "<button><ButtonID>9</ButtonID><BelongToPageID>1</BelongToPageID><Title>Call Carol"
+                        + "</Title><Content>Desk 3</Content><OutOfReachMessage>Carol is off duty</OutOfReachMessage>"
+                        + "<Row>1</Row><Column>2</Column></button></buttons>")
+                .replace("</buttonTargets>", "<buttonTarget><ButtonID>9</ButtonID><Target>(ID_USER/103/) Carol Clark"
+                        + "</Target></buttonTarget></buttonTargets>"));
+        server = new SmapServer(0, data);
+        server.start();
+        Host.pointAt(server.getPort());
+        bob.close();
+        bob = new SmapClient("127.0.0.1", server.getPort());
+        assertEquals(SmapClient.LOGIN_OK, bob.login("bob", "bob1"));
+        DrawerActivity drawer = Host.signedIn("alice", "alice1");
+        open(drawer, 15);
         TabActivity tabs = Host.await(TabActivity.class, 5000);
         ActionBar bar = tabs.getSupportActionBar();
         List<Class<?>> screens = Arrays.asList(StatusFragment.class, MessagesFragment.class, NumpadFragment.class,
@@ -221,6 +247,18 @@ public class PagesTest extends WithBob {
         assertEquals("Incidents", ((TextView) tabs.findViewById(R.id.button1)).getText().toString());
         tabs.getSupportFragmentManager().popBackStackImmediate();
 
+        button(tabs.getWindow().getDecorView(), "Call Bob").performLongClick();
+        assertTrue(bob.await(22, 5000).contains("<Content>Please come to reception</Content>"));
+        button(tabs.getWindow().getDecorView(), "Call Carol").performLongClick();
+        assertEquals("Carol is off duty", messageShown());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(Host.runUntil(() -> tabs.findViewById(R.id.userGuideButton).getVisibility() == View.VISIBLE, 10000));
+        tabs.findViewById(R.id.userGuideButton).performClick();
+        PdfFullScreen guide = Host.await(PdfFullScreen.class, 5000);
+        guide.findViewById(R.id.next).performClick();
+        assertEquals("User guide 2/2", ((TextView) guide.findViewById(R.id.title_center)).getText().toString());
+        assertTrue(shadowOf(guide).clickMenuItem(android.R.id.home) && guide.isFinishing());
+
         Toolbar toolbar = tabs.findViewById(R.id.action_bar);
         for (String password : new String[] {"1234", "4321"}) {
             toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
@@ -230,6 +268,10 @@ public class PagesTest extends WithBob {
         }
         assertEquals(tabs.getString(R.string.wrongPassword), ShadowToast.getTextOfLatestToast());
         assertNotNull(Host.await(SettingsActivity.class, 5000));
+
+        open(drawer, 9);     // the same offline dialog in ShopsActivity
+        button(Host.await(ShopsActivity.class, 5000), "Call Carol").performLongClick();
+        assertEquals("Carol is off duty", messageShown());
     }
 
     @Test
