@@ -51,8 +51,7 @@ public class AssetsTest extends WithBob {
         if (drawer == null) {
             drawer = Host.signedIn("alice", "alice1");
         }
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        Host.run(500);
+        Host.open(drawer, position);
     }
 
     /** The camera reads a barcode: the library's decoder hands the result to the scanner screen. */

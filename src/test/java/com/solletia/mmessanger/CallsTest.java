@@ -77,11 +77,6 @@ public class CallsTest {
         assertTrue(Host.runUntil(() -> !DbUtil.getDbUtil().getDisplayNameForSipExt("1102").isEmpty(), 5000));
     }
 
-    private void select(int drawerItem) {
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, drawerItem, drawerItem);
-        Host.run(300);
-    }
-
     private static void selectTab(TabActivity tabs, int position) {
         tabs.getSupportActionBar().getTabAt(position).select();
         Host.run(300);
@@ -89,7 +84,7 @@ public class CallsTest {
 
     /** The tab screen (the drawer's last item) on its phone tab. */
     private TabActivity phoneTab() {
-        select(15);
+        Host.open(drawer, 15);
         TabActivity tabs = Host.await(TabActivity.class, 5000);
         selectTab(tabs, 2);
         return tabs;
@@ -155,7 +150,7 @@ public class CallsTest {
             assertNotNull(elsewhere.await(38, 5000));
         }
         alice();
-        select(5);
+        Host.open(drawer, 5);
         shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
         InboxOutboxMessageActivity message = Host.await(InboxOutboxMessageActivity.class, 5000);
         TextView text = message.findViewById(R.id.messageText);
@@ -173,7 +168,7 @@ public class CallsTest {
     @Test
     public void callToAContactAsksTheServerForTheExtensionToDial() {
         alice();
-        select(6);
+        Host.open(drawer, 6);
         ListView users = drawer.findViewById(R.id.myListViewUsers);
         int bob = -1;
         for (int i = 0; i < users.getAdapter().getCount(); i++) {
@@ -269,7 +264,7 @@ public class CallsTest {
         assertFalse(AppContext.getInstance().isOnline());
         assertTrue(sdk().incomingCall(BOB, "") < 0);    // no registration: no call reaches her
 
-        select(items.getAdapter().getCount() - 1);
+        Host.open(drawer, items.getAdapter().getCount() - 1);
         TabActivity tabs = Host.await(TabActivity.class, 5000);
         ActionBar bar = tabs.getSupportActionBar();
         assertTrue(bar.getTabCount() >= 4);

@@ -108,8 +108,7 @@ public class ComposeTest extends WithBob {
         assertTrue(Host.runUntil(() -> outboxState() == 2, 10000));
         Message sent = DbUtil.getDbUtil().getOutboxMessages().get(0);
         assertTrue(sent.getTimestamp() >= before && sent.getTimestamp() <= System.currentTimeMillis());
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        Host.run(1000);
+        Host.open(drawer, 2);
         assertEquals(drawer.getString(R.string.status_sending) + " " + Util.getShortDate(sent.getTimestamp(), true),
                 shownText(drawer.findViewById(R.id.listViewMessagesInbox), R.id.dateTV));
         assertEquals(drawer.getString(R.string.status_delivered) + " " + Util.getShortDate(lastUpdated(), true),
@@ -133,8 +132,7 @@ public class ComposeTest extends WithBob {
 
     /** The state line of the message in its conversation, opened from the drawer's Conversations. */
     private static String conversationState(DrawerActivity drawer) {
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 4, 4);
-        Host.run(1000);
+        Host.open(drawer, 4);
         shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
         BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
         String state = shownText(bubbles.findViewById(R.id.listView1), R.id.bubbleMessageReadDate);
@@ -180,8 +178,7 @@ public class ComposeTest extends WithBob {
         compose.findViewById(R.id.btnSend).performClick();
         assertNotNull(bobReceives(22));
 
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-        Host.run(1000);
+        Host.open(drawer, 2);
         shadowOf((ListView) drawer.findViewById(R.id.listViewMessagesInbox)).performItemClick(0);
         InboxOutboxMessageActivity sent = Host.await(InboxOutboxMessageActivity.class, 5000);
         assertTrue(((Toolbar) sent.findViewById(R.id.action_bar)).getMenu()

@@ -68,13 +68,9 @@ public class ContactsTest {
         drawer = Host.signedIn("alice", "alice1");
         assertNotNull(drawer);
         assertTrue(Host.runUntil(() -> !ContactsFragment.getTeams().isEmpty(), 5000));
-        select(drawerItem);
+        Host.open(drawer, drawerItem);
     }
 
-    private void select(int drawerItem) {
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, drawerItem, drawerItem);
-        Host.run(300);
-    }
 
     /** What each row of the list shows: a section letter, a user's name, a team's name or a group member. */
     private static List<String> shown(ListView list) {
@@ -315,8 +311,8 @@ public class ContactsTest {
         assertTrue(Host.runUntil(() -> server.statusOf("alice") == 3, 5000));
         drawer.findViewById(R.id.switch1).performClick();
 
-        select(0);
-        select(8);
+        Host.open(drawer, 0);
+        Host.open(drawer, 8);
         status = drawer.findViewById(R.id.statusImageView);
         assertEquals(R.drawable.busybig, shadowOf(status.getDrawable()).getCreatedFromResId());
         assertTrue(((CompoundButton) drawer.findViewById(R.id.switch1)).isChecked());

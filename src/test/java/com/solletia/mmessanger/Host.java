@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -172,6 +173,12 @@ public final class Host {
         ((EditText) login.findViewById(R.id.email)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Taps the drawer item at that position and lets its screen open. */
+    public static void open(DrawerActivity drawer, int position) {
+        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+        run(1000);
     }
 
     /** Starts the app, signs in and returns the main screen. */

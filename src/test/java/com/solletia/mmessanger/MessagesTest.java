@@ -66,10 +66,24 @@ public class MessagesTest extends WithBob {
     /** The same with more SmapSMS attributes (Image, Voice) and elements after the Content (Attachments). */
     private void bobSends(int priority, String text, long deviceMessageID, String attributes, String more)
             throws Exception {
-        bob.send(67, "<SmapSMS Priority=\"" + priority + "\"" + attributes + " isDestinationDisplayId=\"false\">"
-                + "<Source userID=\"102\" /><DestinationUser userID=\"101\" DeviceMessageID=\"" + deviceMessageID
+        sends(bob, 102, priority, text, deviceMessageID, attributes, more);
+    }
+
+    /** Another user (signed in as name/name1) sends alice a message, under device message id 1. */
+    private void userSends(String name, long userID, String text) throws Exception {
+        try (SmapClient user = new SmapClient("127.0.0.1", server.getPort())) {
+            assertEquals(SmapClient.LOGIN_OK, user.login(name, name + "1"));
+            sends(user, userID, 3, text, 1, "", "");
+        }
+    }
+
+    /** The user signed in on that client sends alice a message, and the server takes it (16). */
+    private static void sends(SmapClient from, long userID, int priority, String text, long deviceMessageID,
+            String attributes, String more) throws Exception {
+        from.send(67, "<SmapSMS Priority=\"" + priority + "\"" + attributes + " isDestinationDisplayId=\"false\">"
+                + "<Source userID=\"" + userID + "\" /><DestinationUser userID=\"101\" DeviceMessageID=\"" + deviceMessageID
                 + "\" /><Content>" + text + "</Content>" + more + "</SmapSMS>");
-        assertNotNull(bob.await(16, 5000));
+        assertNotNull(from.await(16, 5000));
     }
 
     /** Another device of alice's, signed in. */
@@ -77,12 +91,6 @@ public class MessagesTest extends WithBob {
         SmapClient alice = new SmapClient("127.0.0.1", server.getPort());
         assertEquals(SmapClient.LOGIN_OK, alice.login("alice", "alice1"));
         return alice;
-    }
-
-    /** Taps the drawer item at that position. */
-    private static void open(DrawerActivity drawer, int position) {
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        Host.run(1000);
     }
 
     private static int rowOf(ListView list, String text) {
@@ -182,7 +190,7 @@ public class MessagesTest extends WithBob {
         bobSends(1, "Fire in block C", 2);
         assertTrue(Host.runUntil(() -> stored("Fire in block C") != null && stored("Coffee is ready") != null, 10000));
 
-        open(drawer, 1);
+        Host.open(drawer, 1);
         ListView inbox = drawer.findViewById(R.id.listViewMessagesInbox);
         assertEquals(0, rowOf(inbox, "Fire in block C"));
         assertEquals(1, rowOf(inbox, "Coffee is ready"));
@@ -197,7 +205,7 @@ public class MessagesTest extends WithBob {
         assertArrayEquals(photo, file(received.getImagePath()));
         assertEquals("plan.pdf", received.getAttachmentPath());
 
-        open(drawer, 4);    // the conversation with bob, then the message in it
+        Host.open(drawer, 4);    // the conversation with bob, then the message in it
         ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
         shadowOf(conversations).performItemClick(rowOf(conversations, "Fire in block C"));
         ListView thread = Host.await(BubblesActivity.class, 5000).findViewById(R.id.listView1);
@@ -237,7 +245,7 @@ public class MessagesTest extends WithBob {
         assertTrue(bob.await(20, 10000).contains("DeviceMessageID=\"2\""));
         assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getRespondedMessages().size() == 1, 5000));
 
-        open(drawer, 3);
+        Host.open(drawer, 3);
         ExpandableListView recent = drawer.findViewById(R.id.listViewExpandableMessages);
         assertEquals(1, recent.getExpandableListAdapter().getGroupCount());
         assertEquals("Fire in block C", recent.getExpandableListAdapter().getGroup(0));
@@ -246,12 +254,7 @@ public class MessagesTest extends WithBob {
         TextView times = recent.getChildAt(1).findViewById(R.id.expandedMessageTextMessageRow);
         assertTrue(times.getText().toString().contains(drawer.getString(R.string.responded)));
 
-        SmapClient carol = new SmapClient("127.0.0.1", server.getPort());
-        assertEquals(SmapClient.LOGIN_OK, carol.login("carol", "carol1"));
-        carol.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"103\" />"
-                + "<DestinationUser userID=\"101\" DeviceMessageID=\"1\" /><Content>Gate is open</Content></SmapSMS>");
-        assertNotNull(carol.await(16, 5000));
-        carol.close();
+        userSends("carol", 103, "Gate is open");
         assertTrue(Host.runUntil(() -> ContactsFragment.getTeams().size() == 2, 10000));
         Intent toTeam = new Intent(drawer, NewMessageActivity.class).putExtra("teamObject",    // Security, without bob
                 ContactsFragment.getTeams().stream().filter(team -> team.getId() == 2).findFirst().get());
@@ -261,7 +264,7 @@ public class MessagesTest extends WithBob {
         assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getOutboxMessages().size() == 1
                 && stored("Gate is open") != null, 10000));
 
-        open(drawer, 4);    // one row each: bob's latest, carol's, the team's
+        Host.open(drawer, 4);    // one row each: bob's latest, carol's, the team's
         ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
         assertEquals(3, conversations.getAdapter().getCount());
         assertTrue(rowOf(conversations, "Fire in block C") >= 0 && rowOf(conversations, "Gate is open") >= 0
@@ -300,7 +303,7 @@ public class MessagesTest extends WithBob {
         elsewhere.close();
 
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
-        open(drawer, 5);
+        Host.open(drawer, 5);
         ListView cloud = drawer.findViewById(R.id.listViewMessagesInbox);
         assertEquals(0, rowOf(cloud, "Keep the gate shut"));
         shadowOf(cloud).performItemClick(0);
@@ -319,13 +322,9 @@ public class MessagesTest extends WithBob {
         assertEquals(-1, rowOf(cloud, "Keep the gate shut"));
 
         // a second sender who is no contact, added from the conversation: both are contacts wherever asked
-        try (SmapClient heidi = new SmapClient("127.0.0.1", server.getPort())) {
-            assertEquals(SmapClient.LOGIN_OK, heidi.login("heidi", "heidi1"));
-            heidi.send(67, "<SmapSMS Priority=\"3\" isDestinationDisplayId=\"false\"><Source userID=\"108\" />"
-                    + "<DestinationUser userID=\"101\" DeviceMessageID=\"1\" /><Content>Lift 2 is stuck</Content></SmapSMS>");
-            assertTrue(Host.runUntil(() -> stored("Lift 2 is stuck") != null, 10000));
-        }
-        open(drawer, 4);
+        userSends("heidi", 108, "Lift 2 is stuck");
+        assertTrue(Host.runUntil(() -> stored("Lift 2 is stuck") != null, 10000));
+        Host.open(drawer, 4);
         ListView conversations = drawer.findViewById(R.id.listViewMessagesInbox);
         shadowOf(conversations).performItemClick(rowOf(conversations, "Lift 2 is stuck"));
         BubblesActivity bubbles = Host.await(BubblesActivity.class, 5000);
@@ -334,7 +333,7 @@ public class MessagesTest extends WithBob {
         bubbles.finish();
         Host.await(DrawerActivity.class, 5000);
 
-        open(drawer, 6);
+        Host.open(drawer, 6);
         ListView users = drawer.findViewById(R.id.myListViewUsers);
         List<String> all = List.of("Bob Baker", "Carol Clark", "David Dunn", "Heidi Hill");
         assertEquals(all, names(users));

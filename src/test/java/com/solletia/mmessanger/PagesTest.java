@@ -54,13 +54,8 @@ public class PagesTest extends WithBob {
 
     private static final String LOGO = "<settings><CustomerLogo>customer_logo.png</CustomerLogo></settings>";
 
-    private static void open(DrawerActivity drawer, int position) {
-        ((ListView) drawer.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-        Host.run(1000);
-    }
-
     private static ShopsActivity shops() {
-        open(Host.signedIn("alice", "alice1"), 9);
+        Host.open(Host.signedIn("alice", "alice1"), 9);
         return Host.await(ShopsActivity.class, 5000);
     }
 
@@ -111,13 +106,13 @@ public class PagesTest extends WithBob {
 
     /** The templates, custom statuses and responses the screens offer, and the alert's background. */
     private static List<List<String>> configShown(DrawerActivity drawer) {
-        open(drawer, 7);
+        Host.open(drawer, 7);
         ListView templates = drawer.findViewById(R.id.listViewTemplate);
         List<String> headings = new ArrayList<>();
         for (int i = 0; i < templates.getAdapter().getCount(); i++) {
             headings.add(((Template) templates.getAdapter().getItem(i)).getHeading());
         }
-        open(drawer, 0);
+        Host.open(drawer, 0);
         drawer.findViewById(R.id.button_other).performClick();
         List<String> statuses = items(dialog().getListView());
         dialog().dismiss();
@@ -228,7 +223,7 @@ public class PagesTest extends WithBob {
         bob = new SmapClient("127.0.0.1", server.getPort());
         assertEquals(SmapClient.LOGIN_OK, bob.login("bob", "bob1"));
         DrawerActivity drawer = Host.signedIn("alice", "alice1");
-        open(drawer, 15);
+        Host.open(drawer, 15);
         TabActivity tabs = Host.await(TabActivity.class, 5000);
         ActionBar bar = tabs.getSupportActionBar();
         List<Class<?>> screens = Arrays.asList(StatusFragment.class, MessagesFragment.class, NumpadFragment.class,
@@ -269,7 +264,7 @@ public class PagesTest extends WithBob {
         assertEquals(tabs.getString(R.string.wrongPassword), ShadowToast.getTextOfLatestToast());
         assertNotNull(Host.await(SettingsActivity.class, 5000));
 
-        open(drawer, 9);     // the same offline dialog in ShopsActivity
+        Host.open(drawer, 9);     // the same offline dialog in ShopsActivity
         button(Host.await(ShopsActivity.class, 5000), "Call Carol").performLongClick();
         assertEquals("Carol is off duty", messageShown());
     }
