@@ -2525,6 +2525,8 @@ public class XmlUtil {
 				if(ContactsFragment.getContactsFragment()!= null){
 					ContactsFragment.getContactsFragment().addTeamToContactList(t);
 
+				} else if (!ContactsFragment.getTeams().contains(t)) {
+					ContactsFragment.getTeams().add(t);
 				}
 			}
 

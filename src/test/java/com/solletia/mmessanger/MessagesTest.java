@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,6 +357,39 @@ public class MessagesTest extends WithBob {
         Host.run(300);
         assertEquals("[David Dunn, Heidi Hill]", to.getObjects().toString());
         compose.finish();
+
+        // a team written to from Contacts, removed, and added again from its conversation
+        tabs.setCurrentTab(1);
+        ListView teams = drawer.findViewById(R.id.myListViewTeams);
+        int security = 3;   // below O, Operations and S
+        teams.performItemClick(teams.getAdapter().getView(security, null, teams), security, security);
+        NewMessageActivity toTeam = Host.await(NewMessageActivity.class, 5000);
+        ((EditText) toTeam.findViewById(R.id.boxMessage)).setText("Gate 3 camera is down again");
+        toTeam.findViewById(R.id.btnSend).performClick();
+        assertTrue(Host.runUntil(() -> DbUtil.getDbUtil().getOutboxMessages().size() == 1, 10000));
+        Host.await(DrawerActivity.class, 5000);
+        teams.getOnItemLongClickListener().onItemLongClick(teams, null, security, security);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> "[Operations]".equals(ContactsFragment.getTeams().toString()), 5000));
+        Host.open(drawer, 4);
+        ListView threads = drawer.findViewById(R.id.listViewMessagesInbox);
+        shadowOf(threads).performItemClick(rowOf(threads, "Gate 3 camera is down again"));
+        bubbles = Host.await(BubblesActivity.class, 5000);
+        assertTrue(((Toolbar) bubbles.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.action_add_to_contact, 0));
+        assertTrue(Host.runUntil(() -> ContactsFragment.getTeams().size() == 2, 5000));
+        bubbles.finish();
+        Host.await(DrawerActivity.class, 5000);
+        shadowOf(threads).performItemClick(rowOf(threads, "Gate 3 camera is down again"));
+        bubbles = Host.await(BubblesActivity.class, 5000);
+        assertNull(((Toolbar) bubbles.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_add_to_contact));
+        bubbles.finish();
+        Host.await(DrawerActivity.class, 5000);
+        Host.open(drawer, 6);
+        ((TabHost) drawer.findViewById(R.id.TabHost01)).setCurrentTab(1);
+        ListView shownTeams = drawer.findViewById(R.id.myListViewTeams);
+        assertEquals("Security", shownTeams.getAdapter().getItem(security).toString());
+        drawer.finish();   // its contacts screen, which the service would otherwise still feed in later tests
+        Host.run(100);
         Host.reset();
         elsewhere = aliceElsewhere();
         elsewhere.send(35, "<cloudRequest cloudVersion=\"0\" />");
