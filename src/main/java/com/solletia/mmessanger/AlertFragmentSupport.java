@@ -275,13 +275,13 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         progressViewButton = (TextView) rootView.findViewById(R.id.progress_view_button);
         progressViewButton.setBackgroundResource(R.drawable.rounded_corners);
 
-        // The listener is attached before setOnHold runs below, so the setChecked call inside
-        // setOnHold fires switchToggled whenever the stored on-hold state differs from the
-        // switch's current state.
+        // The listener is detached while setOnHold applies the stored on-hold state, so only a
+        // change made by the user fires switchToggled.
+        onHoldSwitch.setOnCheckedChangeListener(null);
+        setOnHold(activeMessage.getTask().isOnHold());
         onHoldSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             switchToggled(isChecked);
         });
-        setOnHold(activeMessage.getTask().isOnHold());
 
         progressViewButton.setOnClickListener((view) -> {
             onAcceptClickWorkflow(activeMessage.getTask());
@@ -802,7 +802,7 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
         // set the button text
         if (alertSkin != null && !alertSkin.getButtonTitle().isEmpty() && responses.size() == 0) {
             progressViewButton.setText(alertSkin.getButtonTitle());
-        } else {
+        } else if (responses.size() == 0) {
             progressViewButton.setText(R.string.sip_accept);
         }
 
@@ -1189,14 +1189,15 @@ public class AlertFragmentSupport extends Fragment implements View.OnClickListen
                 // are enabled again only when the view is redrawn for a message.
                 progressView.setEnabled(false);
                 progressViewSelectorButton.setEnabled(false);
-                // setRead and setResponse run off the main thread. The lambda reads the field
-                // activeMessage when it runs, not when the tap happened.
+                // setRead and setResponse run off the main thread. The message is copied into a
+                // local first, so the lambda uses the message that was tapped.
+                Message respondingMessage = activeMessage;
                 new Thread(() -> {
-                    activeMessage.setRead(true, true, true);
+                    respondingMessage.setRead(true, true, true);
 
                     //CREW always just 'accept'
                     int status = 0;
-                    activeMessage.setResponse(status, true);
+                    respondingMessage.setResponse(status, true);
 
                 }).start();
 
