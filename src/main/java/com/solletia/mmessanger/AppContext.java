@@ -264,6 +264,9 @@ public class AppContext extends Application implements Configuration.Provider {
             for (int i = 0; i < 30 && getPortSIPSDK().getCallState(sessionId) != PortSipSdk.CallState.CONNECTED; i++) {
                 SystemClock.sleep(1000);
             }
+            if (getPortSIPSDK().getCallState(sessionId) != PortSipSdk.CallState.CONNECTED) {
+                return;
+            }
             for (char digit : room.toCharArray()) {
                 int code = digit == '*' ? 10 : digit == '#' ? 11 : digit - '0';
                 getPortSIPSDK().sendDtmf(sessionId, PortSipEnumDefine.ENUM_DTMF_MOTHOD_RFC2833, code, 160, true);
