@@ -125,6 +125,7 @@ public class AssetListFragment extends Fragment
             }
             else
             {
+                titleText.setVisibility(View.VISIBLE);
                 titleText.setText(asset.getTypeTitle() + " with Trust ID " + asset.getEstateID());
             }
             // Only the first barcode is shown.
