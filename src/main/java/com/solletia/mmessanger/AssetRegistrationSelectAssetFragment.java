@@ -54,6 +54,22 @@ public class AssetRegistrationSelectAssetFragment extends Fragment {
         // Required empty public constructor
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            selectedStore = savedInstanceState.getString("selectedStore");
+            selectedCategory = savedInstanceState.getString("selectedCategory");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("selectedStore", selectedStore);
+        outState.putString("selectedCategory", selectedCategory);
+    }
+
     private void loadAssets() {
         // setSelectedCategory must be called with one of these case labels before the view is
         // created. A switch on a null String throws NullPointerException, and an unmatched value
