@@ -40,6 +40,22 @@ public class AssetRegistrationSelectCategoryFragment extends Fragment {
 
     }
 
+    private static final String KEY_SELECTED_STORE = "selectedStore";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && selectedStore == null) {
+            selectedStore = savedInstanceState.getString(KEY_SELECTED_STORE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SELECTED_STORE, selectedStore);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
