@@ -42,8 +42,17 @@ public class AssetRegistrationsSamsListFragment extends Fragment {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.asset_list_layout, container, false);
 
-        // attributeValues must be set through setAttributeValues before the view is created. Both
-        // this log and the adapter read it.
+        // attributeValues must be set through setAttributeValues before the view is first created,
+        // and is restored from the saved state when the screen is recreated. Both this log and the
+        // adapter read it.
+        if (savedInstanceState != null) {
+            if (attributeValues == null) {
+                attributeValues = savedInstanceState.getStringArrayList("attributeValues");
+            }
+            if (attributeType == null) {
+                attributeType = savedInstanceState.getString("attributeType");
+            }
+        }
         Log.d(TAG, Arrays.toString(attributeValues.toArray()));
 
         recyclerView = view.findViewById(R.id.asset_list);
@@ -73,6 +82,13 @@ public class AssetRegistrationsSamsListFragment extends Fragment {
                 ((DrawerActivity)getActivity()).setDrawerEnabled(false);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("attributeValues", attributeValues);
+        outState.putString("attributeType", attributeType);
     }
 
     private void recordItemSelection(String attributeValue) {
