@@ -100,6 +100,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
         TaskFragmentInterface tfi =
                 (TaskFragmentInterface)fragmentManager.findFragmentByTag(String.valueOf(fragId));
         if(tfi != null) {
+            barcodeScanner.stopDecoding();
             tfi.barcodeFound(barcode);
             // The pop comes after the barcode is delivered, so the task fragment already holds it
             // when it comes back to the top.
@@ -142,12 +143,13 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
         fragmentManager = getParentFragmentManager();
         // After one lookup, later scans in this fragment go to registration unless
         // setIsLookup(true) is called again.
-        isLookup = false; //sets value to false because this barcode is now being used for an asset lookup in a different fragment
 
         int fragId = R.id.retrieveAssetFragment;
         RetrieveAssetFragment retrieveAssetFragment =
                 (RetrieveAssetFragment)fragmentManager.findFragmentByTag(String.valueOf(fragId));
         if(retrieveAssetFragment != null){
+            isLookup = false; //sets value to false because this barcode is now being used for an asset lookup in a different fragment
+            barcodeScanner.stopDecoding();
             retrieveAssetFragment.sendDataFetchForBarcode(barcode);
             retrieveAssetFragment.setFirstTimeShowed(false);
             fragmentManager.popBackStack();
@@ -229,8 +231,8 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
         barcodeScanner.resume();
         super.onResume();
 
-        // In continuous mode this runs for every decode. Only the task path stops decoding, so the
-        // lookup and registration paths can fire again on later frames.
+        // In continuous mode this runs for every decode. The task and lookup paths stop decoding
+        // once delivered, so the registration path can fire again on later frames.
         BarcodeCallback callback = new BarcodeCallback(){
             @Override
             public void barcodeResult(BarcodeResult result) {
@@ -243,9 +245,8 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
                         noMatchToast.cancel();
                         noMatchToast = null;
                     }
-                    // Decoding stops before the hand-off, so one scan is delivered to the task
+                    // Decoding stops when the hand-off succeeds, so one scan is delivered to the task
                     // fragment only once.
-                    barcodeScanner.stopDecoding();
                     barcodeMatched(scannedBarcode);
                 } else{
                     if(isLookup)
@@ -275,6 +276,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
         // The torch is turned off before pausing so the light does not stay on while the camera is
         // released.
         barcodeScanner.setTorch(false);
+        torchButton.setImageResource(R.drawable.ic_flash_on_white_48dp);
         barcodeScanner.pause();
         super.onPause();
     }
@@ -309,7 +311,7 @@ public class BarcodeFragment extends Fragment implements View.OnClickListener {
     /**
      * Passes the fetched message back to the fragment, if it still exists.
      */
-    private class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
+    private static class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
         /**
          * Weak so a running fetch does not hold the fragment in memory; if the fragment has been
          * collected by the time the result arrives, the result is dropped.
