@@ -190,6 +190,7 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
+		pageID = getArguments().getInt(EXTRA_PAGE_ID);
 	}
 
 
@@ -312,10 +313,17 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 		((MessageButton) button).startImageAnimation();
 	}
 
+	private ArrayList<MessageButton> currentPageButtons() {
+		if (buttonsPage == null || buttonsPage.getButtons() == null) {
+			return new ArrayList<>();
+		}
+		return buttonsPage.getButtons();
+	}
+
 	public void recivedReadAckForMessageID(long messageId) {
 		// Only the first button whose set holds the id is handled. The ack is passed to the next
 		// screen only when nothing here matches.
-		for (MessageButton button : buttonsPage.getButtons()) {
+		for (MessageButton button : currentPageButtons()) {
 			if (button.getMessageIdSet().contains(messageId)) {
 				Log.d(TAG, "Match ID for button 1 so going to remove Id from list");
 				// The button turns green only when removeIdFromSet returns true.
@@ -353,6 +361,7 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 				TimerTask doAsynchronousTask = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						handler.post(new Runnable() {
 							public void run() {
 
@@ -376,6 +385,9 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 	 * Here it is only called from a post on the main thread.
 	 */
 	private void startTimerToClearStatus() {
+		if (clearStatusTimer != null) {
+			clearStatusTimer.cancel();
+		}
 		final Handler handler = new Handler();
 		clearStatusTimer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
@@ -638,7 +650,7 @@ public class ButtonsFragment extends Fragment implements  View.OnLongClickListen
 
 	public void receivedAutoDeviceACKForMessageID(long messageId) {
 		Log.d(TAG, "receivedAutoDeviceACKForMessageID " + messageId);
-		for (MessageButton button : buttonsPage.getButtons()) {
+		for (MessageButton button : currentPageButtons()) {
 			if (button.getMessageIdSet().contains(messageId)) {
 				Log.d(TAG, "Match ID for button 1 so going to stop the error timer");
 				button.stopTimerForErrorMessage();
