@@ -563,8 +563,8 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                 // and can display a proper item in the list
                 displayListItem();
 
-                // The touch event is left unconsumed.
-                return false;
+                // The touch is consumed, so the moves of a finger sliding along the bar arrive too.
+                return true;
             }
         });
 
@@ -735,7 +735,9 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                         Toast toast = Toast.makeText(MainActivity.getInstance(), user.getFirstName() + " " + MainActivity.getInstance().getString(R.string.added_successfully), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
-                        onTabChanged("tab_user");
+                        if (isUserTab) {
+                            onTabChanged("tab_user");
+                        }
                     }
                 });
             }
@@ -766,7 +768,9 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                         Toast toast = Toast.makeText(MainActivity.getInstance(), mTeam.getName() + " " + MainActivity.getInstance().getString(R.string.added_successfully), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
-                        onTabChanged("tab_teams");
+                        if (!isUserTab) {
+                            onTabChanged("tab_teams");
+                        }
                     }
                 });
             }
@@ -830,7 +834,9 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
         contactsFragment.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onTabChanged("tab_teams");
+                if (!isUserTab) {
+                    onTabChanged("tab_teams");
+                }
             }
         });
     }
@@ -905,13 +911,14 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                     @Override
                     public void onClick(DialogInterface dialogInterface,
                                         int id) {
-                        // The server delete is sent before the local removal. The side index is
-                        // left as it was until the next rebuild.
+                        // The server delete is sent before the local removal. The users tab is
+                        // then rebuilt, which recomputes the section headers and side index.
                         TCPConnectionManager.getTcpManager().
                                 sendMsg_deleteUser(user.getUserID());
                         rows.remove(user);
                         users.remove(user);
                         adapterUsers.notifyDataSetChanged();
+                        onTabChanged("tab_user");
                         dialogInterface.cancel();
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -946,6 +953,7 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                         rows.remove(team);
                         teams.remove(team);
                         adapterTeams.notifyDataSetChanged();
+                        onTabChanged("tab_teams");
                         dialogInterface.cancel();
                     }
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
