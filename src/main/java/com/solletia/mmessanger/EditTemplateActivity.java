@@ -359,6 +359,7 @@ public class EditTemplateActivity extends AppCompatActivity {
                     playMp3(audioInBytesRecording);
                 } else {
                     mediaPlayer1.stop();
+                    mediaPlayer1.release();
                     mediaPlayer1 = null;
                     seekbar.setProgress(0);
                     playButton.setImageResource(R.drawable.ic_action_play);
@@ -413,6 +414,7 @@ public class EditTemplateActivity extends AppCompatActivity {
                     playMp3(audioInBytes);
                 } else {
                     mediaPlayer1.stop();
+                    mediaPlayer1.release();
                     mediaPlayer1 = null;
                     seekbar.setProgress(0);
                     playButton.setImageResource(R.drawable.ic_action_play);
@@ -438,7 +440,12 @@ public class EditTemplateActivity extends AppCompatActivity {
             mediaPlayer1 = new MediaPlayer();
 
             FileInputStream fis = new FileInputStream(tempMp3);
-            mediaPlayer1.setDataSource(fis.getFD());
+            try {
+                mediaPlayer1.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+                tempMp3.delete();
+            }
 
             mediaPlayer1.prepare();
             mediaPlayer1.start();
@@ -447,6 +454,7 @@ public class EditTemplateActivity extends AppCompatActivity {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    mp.release();
                     mediaPlayer1 = null;
                     seekbar.setProgress(0);
                     playButton.setImageResource(R.drawable.ic_action_play);
@@ -465,6 +473,10 @@ public class EditTemplateActivity extends AppCompatActivity {
             seekbar.setMax((int) finalTime);
 
         } catch (IOException ex) {
+            if (mediaPlayer1 != null) {
+                mediaPlayer1.release();
+                mediaPlayer1 = null;
+            }
             String s = ex.toString();
             ex.printStackTrace();
         }
