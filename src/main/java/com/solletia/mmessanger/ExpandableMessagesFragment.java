@@ -428,7 +428,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 
     // -----------------------------------------------------------------------------------------
 
-    private class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
+    private static class MessageRespondedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message> {
         /** The WeakReference should prevent a memory leak from occurring. */
         private WeakReference<ExpandableMessagesFragment> fragmentRef;
 
