@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -753,6 +754,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
                     // Setting the field to null also stops the UpdateSongTime loop at its next
                     // tick.
                     mediaPlayer1.stop();
+                    mediaPlayer1.release();
                     mediaPlayer1 = null;
                     seekbar.setProgress(0);
                     playButton.setImageResource(R.drawable.ic_action_play);
@@ -771,8 +773,9 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         try {
 
             mediaPlayer1 = new MediaPlayer();
-            FileInputStream fis = openFileInput(uriString);
-            mediaPlayer1.setDataSource(fis.getFD());
+            try (FileInputStream fis = openFileInput(uriString)) {
+                mediaPlayer1.setDataSource(fis.getFD());
+            }
 
             mediaPlayer1.prepare();
             mediaPlayer1.start();
@@ -782,6 +785,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
+                    mp.release();
                     mediaPlayer1 = null;
                     seekbar.setProgress(0);
                     playButton.setImageResource(R.drawable.ic_action_play);
@@ -802,6 +806,10 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         } catch (IOException e) {
             e.toString();
             e.printStackTrace();
+            if (mediaPlayer1 != null) {
+                mediaPlayer1.release();
+                mediaPlayer1 = null;
+            }
         }
     }
 
@@ -870,7 +878,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
      */
     public void replyMenuClicked(MenuItem item) {
 
-        if(message.getMessageType() != 0) {
+        if(message.getMessageType() != 0 && message.getMessageType() != 3) {
             Intent intent = new Intent(this, NewMessageActivity.class);
             intent.putExtra("teamObject", message.getTeamToSend());
             startActivity(intent);
@@ -970,15 +978,15 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         String mimeType = Util.getMimeType(fileUri, this);
 
         if(mimeType == null) {
-            // The fallback is the bare file extension, such as "pdf", not a full MIME type.
-            mimeType = message.getAttachmentPath().substring(message.getAttachmentPath().lastIndexOf(".") + 1);
+            // The fallback looks up the MIME type from the file extension, such as "pdf".
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    message.getAttachmentPath().substring(message.getAttachmentPath().lastIndexOf(".") + 1));
         }
         if (mimeType == null) {
             mimeType = "*/*";
         }
 
-        // "application/pdf" gives "pdf". A fallback with no slash gives lastIndexOf = -1, so +1 =
-        // 0 and the whole string is kept: "pdf" stays "pdf".
+        // "application/pdf" gives "pdf", and the wildcard "*/*" gives "*".
         String extension = mimeType.substring(mimeType.lastIndexOf("/")+1);
 
         File filePDF = getExternalFilesDir(null);
