@@ -23,13 +23,17 @@ public class KioskService extends Service
 
     private Thread thread       = null;
     private Context context      = null;
-    private boolean running     = false;
+    private volatile boolean running     = false;
 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.i(TAG, "Starting service 'KioskService'");
+        if (thread != null && thread.isAlive())
+        {
+            return START_NOT_STICKY;
+        }
         // Cleared in onDestroy. The loop sees this only after its current sleep, then calls
         // stopSelf.
         running = true;
