@@ -109,8 +109,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 	private TextView mLoginStatusMessageView;
 	private ProgressBar bar;
 
-	private boolean isWaitingForServer;
-	private int errorCode;
+	private volatile boolean isWaitingForServer;
+	private volatile int errorCode;
 
 	private Thread sendVersionRequest = null;
 
@@ -752,8 +752,8 @@ public class LoginActivity extends AppCompatActivity implements TCPConnectionMan
 
 	@Override
 	public void loginFailed( int errorCode ) {
-		isWaitingForServer = false;
 		this.errorCode = errorCode;
+		isWaitingForServer = false;
 	}
 
 
