@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isValidPort(int portNumber) {
-        return ((portNumber > 0) && (portNumber < 65535));
+        return ((portNumber > 0) && (portNumber <= 65535));
     }
 
     public void setLoginStatusToBusy() {
@@ -595,7 +595,11 @@ public class MainActivity extends AppCompatActivity {
     public void showAlert(String title, String message) {
 
         AlertDialog alert = generateAlertDialog(title, message, getApplicationContext());
-        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        } else {
+            alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        }
         alert.show();
     }
 
