@@ -61,8 +61,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
     private Drawable watermarkBackground;
 
     /**
-     * Indexes used by deleteAllMessages; showDeleteDialog compares the current tab with 1, the
-     * same value as OUTBOX_TAB.
+     * Indexes used by deleteAllMessages.
      */
     final int INBOX_TAB = 0;
     final int OUTBOX_TAB = 1;
@@ -108,7 +107,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
             tabhost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#FF99FF"));
         }
         // getCurrentTab() must index an existing tab indicator, or getChildAt returns null.
-        tabhost.getTabWidget().getChildAt(tabhost.getCurrentTab()).setBackgroundColor(Color.parseColor("#FF99FF"));
+        tabhost.getTabWidget().getChildAt(tabhost.getCurrentTab()).setBackgroundColor(ContextCompat.getColor(AppContext.getAppContext(), R.color.selected_button_bg));
     }
 
     @Override
@@ -337,6 +336,10 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
      * conversation is removed before the new message is added, so the new message takes its place.
      */
     public void addInboxMessage(final Message message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getActivity().runOnUiThread(() -> addInboxMessage(message));
+            return;
+        }
         boolean bConversation = SettingsFragment.CONVERSATION_LAYOUT;
 
         if (bConversation) {
@@ -728,12 +731,12 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
 
     private void showDeleteDialog(final Message message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // Tab index 1 always gets the single-message wording; other tabs use the conversation
-        // wording in conversation layout.
-        int title = SettingsFragment.CONVERSATION_LAYOUT && myTabHost.getCurrentTab() != 1 ? R.string.delete_conv_title : R.string.delete_message_dialog_title;
+        // In conversation layout every message but a cloud message gets the conversation wording,
+        // as it deletes its whole conversation.
+        int title = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2 ? R.string.delete_conv_title : R.string.delete_message_dialog_title;
 
         builder.setTitle(title);
-        int message_text = SettingsFragment.CONVERSATION_LAYOUT && myTabHost.getCurrentTab() != 1
+        int message_text = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2
                 ? R.string.delete_messages_conv_dialog_message :
                 R.string.delete_message_dialog_message;
         builder.setMessage(getActivity().getString(message_text))
@@ -742,8 +745,8 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // The action depends only on the layout and the message kind, not
-                                // on the tab that chose the dialog text.
+                                // The action depends on the layout and the message kind, as the
+                                // dialog text does.
                                 if (SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2) {
                                     Log.i(TAG, "AAA entered delete conversaion ");
                                     deleteConversation(message);
