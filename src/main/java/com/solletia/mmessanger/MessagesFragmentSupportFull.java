@@ -168,7 +168,9 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
         super.onResume();
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
         // Registered on every resume and removed only in onDestroy.
-        lbm.registerReceiver(mMessageReceiver, new IntentFilter());
+        IntentFilter filter = new IntentFilter("com.solletia.NEW_INBOX_MESSAGE");
+        filter.addAction("com.solletia.IMAGE_DOWNLOADED");
+        lbm.registerReceiver(mMessageReceiver, filter);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -368,11 +370,19 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
     /**
      * In the conversation layout the inbox list holds one top message per conversation. Before the
      * new message is added, the row of the conversation it belongs to is removed, so the
-     * conversation appears once, with the new message on top. At most one row is removed, and that
-     * removal runs on the calling thread; only the add and the notify are moved to the main
-     * thread.
+     * conversation appears once, with the new message on top. At most one row is removed. A call
+     * from another thread is moved whole to the main thread.
      */
     public void addInboxMessage(final Message message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    addInboxMessage(message);
+                }
+            });
+            return;
+        }
 
         boolean conv_layout;
 
@@ -830,8 +840,8 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
     private void showDeleteDialog(final Message msg) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        // in the conversation layout every tab but the cloud tab deletes whole conversations
-        boolean isConversationDelete = SettingsFragment.CONVERSATION_LAYOUT && myTabHost.getCurrentTab() != CONV_CLOUD_TAB;
+        // in the conversation layout every message but a cloud message deletes its whole conversation
+        boolean isConversationDelete = SettingsFragment.CONVERSATION_LAYOUT && msg.getInboxOutboxCloud() != 2;
 
         alertDialogBuilder.setTitle(isConversationDelete
                 ? R.string.delete_conv_title : R.string.delete_message_dialog_title);
