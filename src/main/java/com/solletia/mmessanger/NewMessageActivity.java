@@ -203,16 +203,16 @@ public class NewMessageActivity extends AppCompatActivity implements OnClickList
           {
               if (actionId == EditorInfo.IME_ACTION_SEND) 
               {
-         	  	 // The keyboard send action runs sendPressed on a new thread, while the send
-         	  	 // button calls it on the UI thread.
-         	  	 new Thread(new Runnable() 
+         	  	 // The keyboard send action runs sendPressed on the UI thread, as the send
+         	  	 // button does.
+         	  	 runOnUiThread(new Runnable() 
                  {
                         @Override
                         public void run() 
                         {
                        	 sendPressed(v);
                         }
-                    } ).start();
+                    } );
          	
          		 hideKeyboard();
          		 return true;
@@ -322,6 +322,7 @@ public class NewMessageActivity extends AppCompatActivity implements OnClickList
     				  
     				  attachmentsInBytes = Util.getBytesFromFile(attachmentPath,ServiceSMAP.getService());
     				  type = Util.getMimeType(Uri.fromFile(new File(attachmentPath)),this);
+    				  ext = attachmentPath.substring(attachmentPath.lastIndexOf(".")+1);
     				  if (type == null)
     					  type = "*/*";
     			  }
@@ -457,6 +458,7 @@ public class NewMessageActivity extends AppCompatActivity implements OnClickList
 		    else
 		    {
 		    	mediaPlayer1.stop();
+		    	mediaPlayer1.release();
 		    	mediaPlayer1 = null;
 		    	seekbar.setProgress(0);
 		    	playButton.setImageResource(R.drawable.ic_action_play);
@@ -496,6 +498,7 @@ public class NewMessageActivity extends AppCompatActivity implements OnClickList
 		    else
 		    {
 		    	mediaPlayer1.stop();
+		    	mediaPlayer1.release();
 		    	mediaPlayer1 = null;
 		    	seekbar.setProgress(0);
 		    	playButton.setImageResource(R.drawable.ic_action_play);
@@ -556,7 +559,12 @@ private void playMp3(byte[] mp3SoundByteArray) {
           fos.close();
           mediaPlayer1 = new MediaPlayer();
           FileInputStream fis = new FileInputStream(tempMp3);
-          mediaPlayer1.setDataSource(fis.getFD());
+          try {
+              mediaPlayer1.setDataSource(fis.getFD());
+          } finally {
+              fis.close();
+              tempMp3.delete();
+          }
 
           mediaPlayer1.prepare();
           mediaPlayer1.start();
@@ -567,6 +575,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 			@Override
 			public void onCompletion(MediaPlayer mp) 
 			{
+                mp.release();
                 mediaPlayer1 = null;
                 seekbar.setProgress(0);
                 playButton.setImageResource(R.drawable.ic_action_play);
@@ -583,6 +592,10 @@ private void playMp3(byte[] mp3SoundByteArray) {
           seekbar.setMax((int)finalTime);
           
       } catch (IOException ex) {
+          if (mediaPlayer1 != null) {
+              mediaPlayer1.release();
+              mediaPlayer1 = null;
+          }
           String s = ex.toString();
           ex.printStackTrace();
       }
@@ -748,9 +761,8 @@ private void playMp3(byte[] mp3SoundByteArray) {
 					// bare file name. The prefixes image, voice and attach keep names from one
 					// send apart even when the milliseconds match.
 					String file_name = "image" + System.currentTimeMillis();
-					try{
+					try(FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE)){
 						
-						FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE);
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						Bitmap workingBitmap = null;
 
@@ -778,11 +790,12 @@ private void playMp3(byte[] mp3SoundByteArray) {
 						workingBitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 						//write the bytes in file
 						out.write(bos.toByteArray());
-						out.close();
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						ServiceSMAP.getService().deleteFile(file_name);
+						file_name = null;
 					}
 					
 					//save file name in the message
@@ -792,15 +805,15 @@ private void playMp3(byte[] mp3SoundByteArray) {
 				//store the audio
 				if(audioInBytes != null){
 					String file_name = "voice" + System.currentTimeMillis();
-					try{
-						FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE);
+					try(FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE)){
 						
 					    out.write(audioInBytes);
-						out.close();
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						ServiceSMAP.getService().deleteFile(file_name);
+						file_name = null;
 					}
 					//save file name in the message
 					mes.setAudioPath(file_name);
@@ -809,18 +822,18 @@ private void playMp3(byte[] mp3SoundByteArray) {
 				//Store attachment
 				if (attachmentsInBytes != null)
 				{
-					// The extension comes from the ext field, which is set when a file is picked
-					// and overwritten whenever the attachment is opened for viewing.
+					// The extension comes from the ext field, which is set when a file is picked or
+					// forwarded, and overwritten whenever the attachment is opened for viewing.
 					String file_name = "attach" + System.currentTimeMillis()+"."+this.ext;
-					try{
-						FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE);
+					try(FileOutputStream out = ServiceSMAP.getService().openFileOutput(file_name, Context.MODE_PRIVATE)){
 						
 					    out.write(attachmentsInBytes);
-						out.close();
 					}
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						ServiceSMAP.getService().deleteFile(file_name);
+						file_name = null;
 					}
 					//save file name in the message
 					mes.setAttachmentPath(file_name);
@@ -882,6 +895,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 			// -1 stands for an entry that is not a resource.
 			iconsInt[i] = icons.getResourceId(i, -1);
 		}
+		icons.recycle();
 		
 		  ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(this, choices, iconsInt);
 
@@ -1334,7 +1348,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 									InputStream iStream = null;
 									
 									// Google Docs uris are read through the content resolver,
-									// sized by available(); every other uri is read as a local
+									// up to the end of the stream; every other uri is read as a local
 									// file from finalAbsolutePath.
 									if(RealPathUtil.isGoogleDocsUri(returnUri))//google docs: read through the content resolver
 									{
@@ -1345,14 +1359,27 @@ private void playMp3(byte[] mp3SoundByteArray) {
 											e.printStackTrace();
 									    }
 										try {
-											attachmentsInBytes = new byte[iStream.available()];
-											iStream.read(attachmentsInBytes);
+											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+											byte[] chunk = new byte[8192];
+											int count;
+											while ((count = iStream.read(chunk)) != -1)
+												buffer.write(chunk, 0, count);
+											attachmentsInBytes = buffer.toByteArray();
 										} catch (IOException e) {
 											e.printStackTrace();
 										}
 										catch ( Exception e)
 										{
 											e.printStackTrace();
+										}
+										finally
+										{
+											try {
+												if (iStream != null)
+													iStream.close();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
 										}
 									} 
 									else 
@@ -1431,7 +1458,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 						    	{
 						    		//get the selected file
 						    		Log.d(TAG,"picUri is "+String.valueOf(picUri));
-						    		if(picUri != null){
+						    		if(returnUri == null && picUri != null){
 						     			selectedImageBM = getBitmapFromUri(picUri);
 						    		}
 						    		else{
@@ -1586,6 +1613,10 @@ private void playMp3(byte[] mp3SoundByteArray) {
 							    	{
 							    		e.printStackTrace();
 							    	}
+							    	// A file uri cannot be deleted through the content resolver,
+							    	// so the captured file is deleted here once it is decoded.
+							    	if (returnUri != null && "file".equals(returnUri.getScheme()))
+							    		new File(returnUri.getPath()).delete();
 							    	
 							    	return null;
 								}
@@ -1827,6 +1858,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 		{
 			iconsInt[i] = icons.getResourceId(i, -1);
 		}
+		icons.recycle();
 		
 		  ArrayAdapterWithIcon adapter = new ArrayAdapterWithIcon(this, choices, iconsInt);
 
