@@ -276,7 +276,7 @@ public class PdfFullScreen extends Activity implements View.OnClickListener
 
         // isAnAsset only checks for a leading "/". A relative path such as "guide.pdf" opens
         // filesDir/guide.pdf, while an absolute path that does not exist goes to the content
-        // resolver in "rw" mode.
+        // resolver in "r" mode.
         if(isAnAsset(fileUri))
         {
             pdfFile = new File(getFilesDir(), fileUri);
@@ -285,12 +285,32 @@ public class PdfFullScreen extends Activity implements View.OnClickListener
         else
         {
             URI uri = URI.create(String.format("file://%s", fileUri));
-            ParcelFileDescriptor floc = getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "rw");
+            ParcelFileDescriptor floc = getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "r");
             return floc;
         }
     }
 
 
+
+    @Override
+    protected void onDestroy()
+    {
+        if(timerToCloseActivity != null)
+        {
+            timerToCloseActivity.cancel();
+        }
+        if(mCurrentPage != null)
+        {
+            mCurrentPage.close();
+            mCurrentPage = null;
+        }
+        if(mPdfRenderer != null)
+        {
+            mPdfRenderer.close();
+            mPdfRenderer = null;
+        }
+        super.onDestroy();
+    }
 
     private boolean isAnAsset(String fileUri)
     {
