@@ -111,13 +111,12 @@ public class QuickReplyActivity extends AppCompatActivity {
                             // private files, and only the bare name is stored as the audio path.
                             String fileName = "voice" + System.currentTimeMillis();
 
-                            FileOutputStream fos;
-                            try {
-                                fos = ServiceSMAP.getService().openFileOutput(fileName, MODE_PRIVATE);
+                            try (FileOutputStream fos = ServiceSMAP.getService().openFileOutput(fileName, MODE_PRIVATE)) {
                                 fos.write(template.getAudioInBytes());
-                                fos.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ServiceSMAP.getService().deleteFile(fileName);
+                                fileName = null;
                             }
 
                             msg.setAudioPath(fileName);
