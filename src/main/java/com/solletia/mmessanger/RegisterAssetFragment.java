@@ -504,6 +504,7 @@ public class RegisterAssetFragment extends Fragment implements OnClickListener {
         // to the scanner.
         List<FormItem> items = this.items==null ? getFormItems() : this.items;
         adapter.setItems(items);
+        checkAllFieldsEntered();
         listView.setAdapter(adapter);		
 	}
 	
