@@ -27,7 +27,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     private EditText confirmPassword;
     private String flowId = "";
     private ConstraintLayout loadingLayout;
-    private boolean isWaiting = false;
+    private volatile boolean isWaiting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,17 +169,17 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
     private void sendPasswordResetRequest() {
         Log.d(TAG, "sendPasswordResetRequest");
-        isWaiting = true;
         showLoadingLayout();
         new Thread(() -> {
             if (ServiceSMAP.getService() != null && ServiceSMAP.getService().getSessionState() == ServiceSMAP.SessionState.SESSION_CREATED) {
                 DbUtil.getDbUtil().setConfig("passwordA", password.getText().toString());
-                if (flowId.isEmpty()) { // if missing flowId, then fetch flowId from local database, this is a safe guard.
+                if (flowId == null || flowId.isEmpty()) { // if missing flowId, then fetch flowId from local database, this is a safe guard.
                     flowId = DbUtil.getDbUtil().getStringConfig("FlowId");
                 }
                 TCPConnectionManager.getTcpManager().sendResetPasswordRequest(flowId,
                         password.getText().toString());
             } else {
+                isWaiting = true;
                 MainActivity.isTryingToConnect = true;
                 ServiceSMAP.setLoginState(ServiceSMAP.LoginState.NOT_CONNECTED);
                 MainActivity.getInstance().startServiceIfNotRunning();
