@@ -230,11 +230,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 		// same first letter being contiguous.
 		Collections.sort(arrayList);
 
-		// Assigned before posting so displaySearchResults reads this list on the UI thread.
-		users = arrayList;
+		// Assigned on the UI thread so displaySearchResults reads one list throughout.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				users = arrayList;
 				displaySearchResults();
 			}
 		});
@@ -246,10 +246,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 			hideKeyboard();
 		Collections.sort(arrayList);
 
-		teams = arrayList;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				teams = arrayList;
 				displaySearchResults();
 			}
 		});
@@ -662,8 +662,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 				displayListItem();
 
 
-				// Returning false leaves the touch event unconsumed.
-				return false;
+				// Returning true consumes the event so move events keep arriving.
+				return true;
 			}
 		});
 
