@@ -214,6 +214,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     @Override
     public void onDestroy() {
         service = null;
+        mainHandler.removeCallbacks(unreadMessagesAlert);
         terminateHeartbeatClock();
         networkHandler.shutdown();
         ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkHandler);
@@ -302,6 +303,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         // the user's data and stored credentials go, so that the login screen does not sign in again
         DbUtil.getDbUtil().clearTempTables();
         setLoginState(LoginState.LOGGED_OUT);
+        mainHandler.removeCallbacks(unreadMessagesAlert);
         stopPlayingAudio(true, true);
         stopForeground(true);
         stopSelf();
