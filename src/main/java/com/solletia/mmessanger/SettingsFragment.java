@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         EditTextPreference editTextPreference1 = findPreference(KEY_SERVER_IP);
         // 45 characters fits the longest textual IPv6 address.
-        customisePreference(editTextPreference1, InputType.TYPE_TEXT_VARIATION_URI, 45);
+        customisePreference(editTextPreference1, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, 45);
 
         EditTextPreference editTextPreference2 = findPreference(KEY_SERVER_PORT);
         // 5 digits is enough for 65535, the top valid port.
@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         customisePreference(editTextPreference10, InputType.TYPE_CLASS_NUMBER, 3);
 
         EditTextPreference editTextPreference11 = findPreference(KEY_PASSWORD);
-        customisePreference(editTextPreference11, InputType.TYPE_TEXT_VARIATION_PASSWORD, -1);
+        customisePreference(editTextPreference11, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, -1);
 
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         // The server-dependent fields are editable only when the user has opted out of server
