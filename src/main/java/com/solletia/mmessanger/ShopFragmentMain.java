@@ -438,6 +438,7 @@ public class ShopFragmentMain extends Fragment implements View.OnLongClickListen
     public void receivedReadAceForMessageID(long msgID){
         Log.d(TAG, "receivedReadAckForMessageID " + msgID);
         buttonsPage = ServiceSMAP.getService().getLowestPage();
+        if(buttonsPage != null && buttonsPage.getButtons() != null)
         for (MessageButton btn : buttonsPage.getButtons()) {
             if (btn.getMessageIdSet().contains(msgID)) {
                 Log.d(TAG, "receivedReadAckForMessageID Match ID for button 1 so going to remove Id from list");
@@ -468,10 +469,11 @@ public class ShopFragmentMain extends Fragment implements View.OnLongClickListen
         // The Handler binds to the calling thread's Looper. Timer runs its task on its own thread,
         // so the view changes are posted back through it.
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
 
@@ -492,6 +494,8 @@ public class ShopFragmentMain extends Fragment implements View.OnLongClickListen
 
     private void startTimerToClearStatus(){
         final Handler handler = new Handler();
+        if(clearStatusTimer != null)
+            clearStatusTimer.cancel();
         clearStatusTimer= new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
@@ -773,6 +777,7 @@ public class ShopFragmentMain extends Fragment implements View.OnLongClickListen
     public void receivedAutoDeviceACKForMessageID(long msgID) {
         Log.d(TAG, "receivedAutoDeviceACKForMessageID " + msgID);
         buttonsPage = ServiceSMAP.getService().getLowestPage();
+        if(buttonsPage != null && buttonsPage.getButtons() != null)
         for (MessageButton btn : buttonsPage.getButtons()) {
             if (btn.getMessageIdSet().contains(msgID)) {
                 Log.d(TAG, "Match ID for button 1 so going to stop the error timer");
