@@ -19,8 +19,14 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
 
     private ShopFragmentMain shopFragMain;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable flipBackToHome = () -> getSupportFragmentManager()
-            .popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    private boolean flipBackPending;
+    private final Runnable flipBackToHome = () -> {
+        if (getSupportFragmentManager().isStateSaved()) {
+            flipBackPending = true;
+        } else {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    };
 
     public static ShopsActivity getShopsActivity() {
         return shopsActivity;
@@ -34,6 +40,15 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.shops_main_fragment, new ShopFragmentMain()).commit();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (flipBackPending) {
+            flipBackPending = false;
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
