@@ -192,6 +192,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 			// Entries that are not resources become -1.
 			iArray[i]= ar.getResourceId(i, -1);
 		}
+		ar.recycle();
 		ArrayAdapterWithIcon dataAdapter = new ArrayAdapterWithIcon(getActivity(),testArray, iArray);
 
 		new AlertDialog.Builder(getActivity())
