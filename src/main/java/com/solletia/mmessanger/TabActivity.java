@@ -340,7 +340,7 @@ public class TabActivity
         } else if (selectedTabPosition == TAB_INDEX_SIP) {
             // Opens the call screen only when a session exists and it is either active or ringing.
             if (((AppContext) getApplicationContext()).getCurrentSession() != null
-                    && (((AppContext) getApplicationContext()).getCurrentSession().getSessionState() || ServiceSMAP.getService().isPhoneRinging())) {
+                    && (((AppContext) getApplicationContext()).getCurrentSession().getSessionState() || (ServiceSMAP.getService() != null && ServiceSMAP.getService().isPhoneRinging()))) {
                 startActivity(new Intent(this, SipCallActivity.class));
             }
 
