@@ -338,7 +338,7 @@ public class TaskFragment extends Fragment implements TaskFragmentInterface {
                 }
                 completeButton.setVisibility(View.VISIBLE);
             } else if (activeMessage.getTask().getType() == 7) {
-                if (!"".equals(lastScannedBarcode)) {
+                if (lastScannedBarcode != null && !"".equals(lastScannedBarcode)) {
                     helpText.setText("You are about to perform the task on asset " + lastScannedBarcode + ". If this is not the correct asset scan again.");
                     completeButton.setVisibility(View.VISIBLE);
                 }
