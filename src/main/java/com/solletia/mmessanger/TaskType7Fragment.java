@@ -179,6 +179,7 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
         activeMessage.getTask().setStatusString("In Progress");
         DbUtil.getDbUtil().updateStatusForTask(activeMessage.getTask().getTaskID(), 1);
         lastScannedBarcode = barcode;
+        assetFound = false;
         barcodes.add(barcode);
         TCPConnectionManager.getTcpManager().sendMsg_dataFetch(getFetchID(), barcode);
     }
