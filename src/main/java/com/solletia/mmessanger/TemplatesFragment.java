@@ -174,7 +174,7 @@ public class TemplatesFragment extends Fragment {
 			Log.d(TAG, "results OK");
 			// With RESULT_OK, data is assumed non-null.
 			Bundle extra = data.getExtras();
-			if(extra != null){
+			if(extra != null && adapter != null){
 				Log.d(TAG, "extra is not null");
 				Template t = extra.getParcelable("template");
 				if (requestCode == EDIT_TEMPLATE_REQ){
