@@ -37,8 +37,8 @@ public class VerificationActivity extends AppCompatActivity {
     private EditText verificationCode;
     private String flowId = "";
     /**
-     * True from the moment an operation starts until a session broadcast retries it or a closed
-     * connection drops it.
+     * True from the moment an operation starts until its response arrives, a session broadcast
+     * retries it or a closed connection drops it.
      */
     private boolean isWaiting = false;
     private Operation operation = null;
@@ -67,11 +67,13 @@ public class VerificationActivity extends AppCompatActivity {
             } else if(intent.getAction() != null && intent.getAction().equals("com.solletia.VERIFICATION_CODE_ERROR")) {
                 // No case handles -5, so a missing "error" extra shows the generic error dialog.
                 int code = intent.getIntExtra("error", -5);
+                isWaiting = false;
                 hideLoadingLayout();
                 onVerificationError(code);
             } else if(intent.getAction() != null && intent.getAction().equals("com.multione.SEND_VERIFICATION_CODE_RESPONSE")) {
                 // A missing "code" extra defaults to -5, which falls to the generic error.
                 int code = intent.getIntExtra("code", -5);
+                isWaiting = false;
                 hideLoadingLayout();
                 onSendVerificationCodeResponse(code);
             }
@@ -237,9 +239,9 @@ public class VerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
 
-        // flowId keeps its "" default only when the intent has no extras at all.
+        // flowId stays "" when the intent carries none.
         if(getIntent().getExtras() != null) {
-            flowId = getIntent().getExtras().getString("flowId");
+            flowId = getIntent().getExtras().getString("flowId", "");
             String contactMethodName = getIntent().getExtras().getString("contactMethodName", "");
             int contactMethodId = getIntent().getExtras().getInt("contactMethodId", -1);
             // A ContactMethod is built only when both name and id arrive. Otherwise it stays null
@@ -341,6 +343,13 @@ public class VerificationActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+            if(contactMethod == null) {
+                hideLoadingLayout();
+                isWaiting = false;
+                operation = null;
+                showInfoMessage(R.string.error, R.string.something_went_wrong);
+                return;
             }
             TCPConnectionManager.getTcpManager().sendSendVerificationCodeRequest(flowId, contactMethod.getId());
         } else if(MainActivity.getInstance() != null) {
