@@ -58,6 +58,7 @@ public class VerificationDevicesActivity extends AppCompatActivity implements Ad
                 // No case handles -3, so a missing "code" extra shows the generic error dialog.
                 int code = intent.getIntExtra("code", -3);
                 Log.d(TAG, "code: " + code);
+                isWaiting = false;
                 hideLoadingLayout();
                 if(code == 0) {
                     onSuccess();
@@ -170,7 +171,7 @@ public class VerificationDevicesActivity extends AppCompatActivity implements Ad
 
         if( getIntent().getExtras() != null) {
             devices = getIntent().getExtras().getParcelableArrayList("contactMethods");
-            flowId = getIntent().getExtras().getString("flowId");
+            flowId = getIntent().getExtras().getString("flowId", "");
         }
 
         // Falls back to the stored JSON list. A malformed entry ends the loop, keeping the methods
@@ -263,6 +264,9 @@ public class VerificationDevicesActivity extends AppCompatActivity implements Ad
      * SESSION_STATE handler. The request uses the current spinner selection.
      */
     private void onSubmitClicked() {
+        if(selected == null) {
+            return;
+        }
         isWaiting = true;
         showLoadingLayout();
         Log.d(TAG, "need to send code to device with id " + selected.getId() + ", name: " + selected.getName());
