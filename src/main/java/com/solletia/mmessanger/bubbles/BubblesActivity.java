@@ -256,6 +256,11 @@ public class BubblesActivity extends AppCompatActivity
 	 * Adds a newly arrived message to the list if it belongs to this conversation.
 	 */
 	public void addNewMessage(Message message){
+		// A team conversation has no user to match, so it reloads its messages from the database.
+		if(user==null){
+			addItems(true);
+			return;
+		}
 		// Inbox messages (value 0) are matched on their sender and all others on their sendee,
 		// both compared with this conversation's user.
 		if(message.getInboxOutboxCloud() == 0){ //inbox
