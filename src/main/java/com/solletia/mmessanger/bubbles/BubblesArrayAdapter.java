@@ -154,6 +154,7 @@ public class BubblesArrayAdapter extends ArrayAdapter<Message> {
 			dateRead.setText(statusRead + " " + statusDate);
 		} else {
 			dateRead.setVisibility(View.INVISIBLE);
+			date.setVisibility(View.VISIBLE);
 		}
 		// Direction 0 with isRead false is highlighted; the same value picks the yellow
 		// left-aligned bubble below, any other value green on the right.
@@ -186,6 +187,7 @@ public class BubblesArrayAdapter extends ArrayAdapter<Message> {
 	}
 	public void clearMessages() {
 		messages.clear();
+		super.clear();
 	}
 
 	public List<Message> getMessages() {
