@@ -109,6 +109,7 @@ public class Ring implements MediaPlayer.OnPreparedListener{
 		if (mDTMFPlayer != null) {
 			synchronized (mDTMFPlayer) {
 				mDTMFPlayer.stopTone();
+				mDTMFPlayer.release();
 				mDTMFPlayer = null;
 			}
 		}
@@ -196,6 +197,7 @@ public class Ring implements MediaPlayer.OnPreparedListener{
 	public void stopRingBackTone(){
 		if(mediaPlayer!=null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
