@@ -38,12 +38,12 @@ public class AlphabetListAdapter extends BaseAdapter implements Filterable
             @Override
             protected FilterResults performFiltering(CharSequence constraint)
             {
-                // Each filter run rebuilds rows from ContactsFragment, users first and then teams.
+                // Each filter run rebuilds the full list from ContactsFragment, users first and then teams.
                 // This is needed because publishResults replaces rows with the previous result, so
                 // without the rebuild a search would only narrow the last one.
-                rows.clear();
-                rows.addAll(ContactsFragment.getUsers());
-                rows.addAll(ContactsFragment.getTeams());
+                List<Row> allRows = new ArrayList<>();
+                allRows.addAll(ContactsFragment.getUsers());
+                allRows.addAll(ContactsFragment.getTeams());
 
                 FilterResults oReturn = new FilterResults();
                 // A null or empty query gives an empty result, not the full list.
@@ -55,7 +55,7 @@ public class AlphabetListAdapter extends BaseAdapter implements Filterable
                 else
                 {
                     ArrayList<Row> filterList = new ArrayList<>(); // results model
-                    for (Row row : rows)
+                    for (Row row : allRows)
                     {
                         String testString = "";
                         // In SIP-only mode only the SIP extension is matched. Teams, sections and
@@ -146,8 +146,8 @@ public class AlphabetListAdapter extends BaseAdapter implements Filterable
     //rows to go in current page
     public void setRows(ArrayList<Row> rowsToUse)
     {
-        // The list is kept, not copied. performFiltering clears and refills it in place, so the
-        // caller's list changes too.
+        // The list is kept, not copied. performFiltering builds its own list and does not
+        // modify it.
         rows = rowsToUse;
     }
 
