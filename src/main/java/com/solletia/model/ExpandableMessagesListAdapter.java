@@ -65,7 +65,7 @@ public class ExpandableMessagesListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 		Message message = rows.get(groupPosition);
-		if (groupPosition == 0) {
+		if (childPosition == 0 && message.getUsernameResponded() != null) {
 			return message.getUsernameResponded();
 		}
 
