@@ -468,9 +468,8 @@ public class Message implements Comparable<Message>, Parcelable {
 		//if no --> which has higher priority
 		//if same --> latest timestamp wins (in descending order, because display is in reverse order)
 		if(priority == 4 && another.priority == 4){
-			// Equal timestamps return 1, so two alerts with the same time each sort after the
-			// other.
-			return timestamp > another.timestamp ?  - 1 :  1;
+			// Equal timestamps compare as equal.
+			return Long.compare(another.timestamp, timestamp);
 		}
 		
 		if(priority == 4){ //this message is alert, latest message wins
@@ -479,7 +478,7 @@ public class Message implements Comparable<Message>, Parcelable {
 			return 1;
 		
 		if(this.priority == another.priority){
-			return this.timestamp > another.timestamp ?  - 1 :  1;
+			return Long.compare(another.timestamp, this.timestamp);
 		}else if(this.priority < another.priority)
 			return - 1;
 		else if(this.priority > another.priority)
@@ -677,9 +676,10 @@ public class Message implements Comparable<Message>, Parcelable {
 					Toast.LENGTH_LONG).show();
 		}else {
 
-			// Unlike setResponse, this stores code 3 by device ID, using this message's own
-			// last-updated time and responder fields.
-			DbUtil.getDbUtil().setMessageResponse(deviceMessageID, false, 3, timestampLastUpdated, userIDResponded, usernameResponded, true);
+			// Unlike setResponse, this stores code 3 by device ID, using the current time and
+			// the current user.
+			User user = CurrentUser.getCurrentInstance();
+			DbUtil.getDbUtil().setMessageResponse(deviceMessageID, false, 3, System.currentTimeMillis(), user.getUserID(), user.getDisplayName(), true);
 
 			response = 3;
 
