@@ -104,7 +104,7 @@ public class MessageButton extends AppCompatButton
         this.isSpace = isSpace;
 
         // An unmatched size string leaves buttonSize at 0. drawButton then sizes it like
-        // rectangleMedium and switches it to 2, which is a square code.
+        // rectangleMedium and switches it to 5, the rectangleMedium code.
         switch (buttonSize) {
             case "rectangleSmall":
                 this.buttonSize = 1;
@@ -366,8 +366,7 @@ public class MessageButton extends AppCompatButton
                     // up empty.
                     for (Row row : rowList) {
                         if (row instanceof User && ((User) row).isReadRequired()) {
-                            messageID = TCPConnectionManager.getTcpManager().sendMsg_messageToUserOrGroupOrTeam(row, message, null);
-                            messageIdSet.add(messageID);
+                            messageIdSet.add(TCPConnectionManager.getTcpManager().sendMsg_messageToUserOrGroupOrTeam(row, message, null));
                             removeList.add(row);
                         }
                     }
@@ -434,6 +433,12 @@ public class MessageButton extends AppCompatButton
         MediaPlayer mp;
         mp = MediaPlayer.create(getContext(), R.raw.normal8);
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 
@@ -464,7 +469,7 @@ public class MessageButton extends AppCompatButton
         }
 
         if (animationFlash != null) {
-            boolean isAnimating = animationFlash.hasStarted();
+            boolean isAnimating = animationFlash.hasStarted() && !animationFlash.hasEnded();
             Log.d(TAG, "animation still running: " + isAnimating);
             if (isAnimating) {
                 return;
@@ -532,7 +537,7 @@ public class MessageButton extends AppCompatButton
                     defaultWidth = bWidth;
                 }
                 bHeight = (int) (0.3 * defaultWidth);
-                buttonSize = 2;
+                buttonSize = 5;
                 break;
         }
 
