@@ -112,6 +112,7 @@ public class MessagesListAdapter extends BaseAdapter{
 						
 						convertView.setBackgroundColor(bgColor);
 						tv.setTextColor(futureTextColor);
+						if(dateTV != null)
 						dateTV.setTextColor(futureTextColor);
 					}
 					
