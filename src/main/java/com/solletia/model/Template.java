@@ -7,7 +7,7 @@ import android.util.Log;
 public class Template implements Comparable<Template>,Parcelable{
 	
 	/**
-	 * The field order here must match Template(Parcel). The audio is written only when present.
+	 * The field order here must match Template(Parcel). The audio length is always written, the audio only when present.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int arg1) {
@@ -17,12 +17,14 @@ public class Template implements Comparable<Template>,Parcelable{
 		out.writeLong(templateID);
 		out.writeByte((byte)(this.isFromServer ? 1 : 0));
 		out.writeString(targetStr);
-		if(audioInBytes!= null){
+		if(audioInBytes!= null && audioInBytes.length > 0){
 			out.writeInt(audioInBytes.length);
 			// writeByteArray writes its own length prefix as well, so the explicit length is
 			// followed by a second one. readByteArray checks that second length against the
 			// allocated array.
 			out.writeByteArray(audioInBytes);
+		}else{
+			out.writeInt(0);
 		}
 	}
 	
@@ -117,7 +119,15 @@ public class Template implements Comparable<Template>,Parcelable{
 	 */
 	@Override
 	public boolean equals(Object another) {
+		if(!(another instanceof Template)){
+			return false;
+		}
 		return this.templateID == ((Template)another).templateID;
+	}
+	
+	@Override
+	public int hashCode() {
+		return (int)(templateID ^ (templateID >>> 32));
 	}
 	
 	/**
