@@ -67,6 +67,8 @@ public class MediaPlayerService extends Service {
                 // Foreground starts only after playback has begun; onBind removes the notification
                 // again.
                 startForeground(myID, ServiceSMAP.getForegroundServiceNotification(this, getString(R.string.cloud)));
+                if (mp == null)
+                    stopSelf();
             } else
                 stopSelf();
         }
@@ -355,10 +357,19 @@ public class MediaPlayerService extends Service {
 
         // openFileInput reads from the app's private files directory, so filePath is a file name
         // there, not a full path.
-        FileInputStream fis = ServiceSMAP.getService().openFileInput(filePath);
-        mp.setDataSource(fis.getFD());
-        // Synchronous prepare; the start call in playFile relies on it having completed.
-        mp.prepare();
+        FileInputStream fis = null;
+        try {
+            fis = ServiceSMAP.getService().openFileInput(filePath);
+            mp.setDataSource(fis.getFD());
+            // Synchronous prepare; the start call in playFile relies on it having completed.
+            mp.prepare();
+        } catch (IOException e) {
+            mp.release();
+            throw e;
+        } finally {
+            if (fis != null)
+                fis.close();
+        }
 
         return mp;
     }
