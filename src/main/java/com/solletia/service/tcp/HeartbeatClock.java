@@ -7,7 +7,7 @@ import com.solletia.mmessanger.ServiceSMAP;
  */
 public class HeartbeatClock implements Runnable{
 	
-	private boolean done;
+	private volatile boolean done;
 	private long ticks=0;
 	private IHeartbeatClockClockCallback callback;
 
