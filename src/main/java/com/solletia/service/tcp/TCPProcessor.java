@@ -110,7 +110,8 @@ public class TCPProcessor {
                                     setContactsLastUpdatedEntry();
                                     break;
                                 case 14:
-                                    MainActivity.getInstance().showToast(R.string.user_deleted);
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().showToast(R.string.user_deleted);
                                     setContactsLastUpdatedEntry();
                                     break;
                                 case 6:
@@ -127,7 +128,8 @@ public class TCPProcessor {
                                     break;
 
                                 case 30:
-                                    MainActivity.getInstance().showToast(R.string.team_deleted);
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().showToast(R.string.team_deleted);
                                     setContactsLastUpdatedEntry();
                                     break;
 
@@ -143,7 +145,8 @@ public class TCPProcessor {
                                     break;
 
                                 case 18:
-                                    MainActivity.getInstance().showToast(R.string.message_delivered);
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().showToast(R.string.message_delivered);
                                     XmlUtil.parseDeviceACK(payload);
                                     break;
                                 case 20:
@@ -216,7 +219,8 @@ public class TCPProcessor {
                                 case 59: {
                                     Log.i(TAG, "MSG_TYPE_DELETE_PERSONAL_GROUPS_RESPONSE");
                                     Log.i(TAG, payload);
-                                    MainActivity.getInstance().showToast(R.string.group_deleted);
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().showToast(R.string.group_deleted);
                                     setContactsLastUpdatedEntry();
                                     break;
                                 }
@@ -252,7 +256,8 @@ public class TCPProcessor {
                                 }
                                 case 72: {
                                     Log.i(TAG, "MSG_TYPE_RESPONSE_CONFIG");
-                                    MainActivity.getInstance().showToast(R.string.reconfiguring);
+                                    if (MainActivity.getInstance() != null)
+                                        MainActivity.getInstance().showToast(R.string.reconfiguring);
                                     XmlUtil.parseConfig(payload);
                                     ServiceSMAP.getService().updatePage();
                                     break;
