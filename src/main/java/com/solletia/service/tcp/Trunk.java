@@ -119,6 +119,10 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
                 while (!done) {
                     bytes = new byte[minBytesExpected];
                     bytesRead = dis.read(bytes);
+                    if (bytesRead > 0 && bytesRead < minBytesExpected) {
+                        dis.readFully(bytes, bytesRead, minBytesExpected - bytesRead);
+                        bytesRead = minBytesExpected;
+                    }
                     if (bytesRead == minBytesExpected) {
                         SecurePacketHeader header = SecurePacketFactory.getSecurePacketHeader(bytes);
                         if (header != null) {
@@ -186,14 +190,19 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
             cancelReconnectTimer();
     }
 
-    private void startReconnectTimer() {
+    private synchronized void startReconnectTimer() {
         if (reconnectTimer == null) {
 
             Log.d(TAG, "going to wait for 5 seconds");
-            reconnectTimer = new Timer();
+            final Timer timer = new Timer();
+            reconnectTimer = timer;
             reconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (Trunk.this) {
+                        if (reconnectTimer == timer) reconnectTimer = null;
+                    }
+                    timer.cancel();
                     // a link that is logged in needs no reconnect
                     if (!MainActivity.isTryingToConnect && ServiceSMAP.getLoginState().ordinal() >= ServiceSMAP.LoginState.NOT_CONNECTED.ordinal()
                             && ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN) {
@@ -207,7 +216,7 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
         }
     }
 
-    private void cancelReconnectTimer() {
+    private synchronized void cancelReconnectTimer() {
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;
@@ -225,10 +234,15 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
         forceClose = false;
     }
 
+    private synchronized boolean markDone() {
+        if (done) return false;
+        done = true;
+        return true;
+    }
+
     // close the connection to the server:
     public void close() {
-        if (!done) {
-            done = true;
+        if (markDone()) {
             connect = false;
             if (ServiceSMAP.getService() != null) {
                 ServiceSMAP.getService().setSessionState(ServiceSMAP.SessionState.NO_TCP);
