@@ -28,13 +28,16 @@ public class CurrentTime {
 	/**
 	 * Gets the time duration since a past time
 	 * @param then is the time to compare to now
-	 * @return the absolute time span between now and then
+	 * @return the time span from then to now
 	 */
 	public static int getElapsed(int then) {
 		int elapsedMillis = (int) (currentTimeMillis() - then);
-		// Absolute value, so a wrap between the two readings gives the gap between the values,
-		// e.g. then 999999000 and now 500 gives 999998500.
-		return Math.abs(elapsedMillis);
+		// A wrap between the two readings is taken into account,
+		// e.g. then 999999000 and now 500 gives 1500.
+		if (elapsedMillis < 0) {
+			elapsedMillis += 1000000000;
+		}
+		return elapsedMillis;
 	}
 
 	/**
