@@ -298,6 +298,7 @@ public class ExtAudioRecorder {
                 } catch (RuntimeException e) {
                     // thrown when nothing was recorded
                     Log.e(TAG, "stop failed: " + e.getMessage());
+                    state = State.ERROR;
                 }
             } else {
                 reading = false;
