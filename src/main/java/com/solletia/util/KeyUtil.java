@@ -86,9 +86,11 @@ public class KeyUtil {
 			fis.read(prikey);  //private key
 
 		} catch (FileNotFoundException e) {
-
+			Log.e(TAG, "file not found");
+			e.printStackTrace();
 		} catch (IOException io) {
-
+			Log.e(TAG, "exception");
+			io.printStackTrace();
 		} finally {
 			if (fis != null)
 				try {
@@ -457,7 +459,7 @@ public class KeyUtil {
 		KeyPair keyPair = null;
 		try {
 			final KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");
-			final SecureRandom random = SecureRandom.getInstance("SHA1PRNG", "SUN");
+			final SecureRandom random = new SecureRandom();
 			final BigInteger publicExp = new BigInteger("65537");
 			// NOTE: the maximum length of data is limited by the key length!
 			final int keylength = 1024; 
