@@ -51,27 +51,39 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
             URL url = new URL(arg0[0]);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
 
             File updatesFolder = context.getExternalCacheDir();
             updatesFolder.mkdirs();
             File file = new File(updatesFolder, "update.apk");
             if(file.exists()) file.delete();
-            FileOutputStream fileOutput = new FileOutputStream(file);
-
-            InputStream inputStream = connection.getInputStream();
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
             long total = 0;
-            int bufferLength;
-            while ((bufferLength = inputStream.read(buffer)) != -1) {
-                fileOutput.write(buffer, 0, bufferLength);
+            InputStream inputStream = null;
+            FileOutputStream fileOutput = null;
+            try {
+                fileOutput = new FileOutputStream(file);
 
-                total += bufferLength;
+                inputStream = connection.getInputStream();
+                int bufferSize = 1024;
+                byte[] buffer = new byte[bufferSize];
+                int bufferLength;
+                while ((bufferLength = inputStream.read(buffer)) != -1) {
+                    fileOutput.write(buffer, 0, bufferLength);
+
+                    total += bufferLength;
+                }
+            } finally {
+                try {
+                    if (fileOutput != null) fileOutput.close();
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } finally {
+                        connection.disconnect();
+                    }
+                }
             }
-            fileOutput.close();
-            inputStream.close();
 
             Log.d("UpdateAPP", "Download complete " + total);
 
