@@ -39,14 +39,17 @@ class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 			String version = "";
 			Util.fileName = "";
 			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-			// each entry is a version line followed by a file name line
-			while ((line = br.readLine()) != null) {
-				version = line;
-				Log.d("Util", "DDA v " + version);
-				Util.fileName = br.readLine();
-				Log.d("Util", "DDA f " + Util.fileName);
+			try {
+				// each entry is a version line followed by a file name line
+				while ((line = br.readLine()) != null) {
+					version = line;
+					Log.d("Util", "DDA v " + version);
+					Util.fileName = br.readLine();
+					Log.d("Util", "DDA f " + Util.fileName);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 
 			if (version != null && !version.isEmpty()) {
 				if (Integer.parseInt(version) > 41) {
