@@ -441,15 +441,19 @@ public class Util {
 		byte[] byteArray = null;
 		try {
 			InputStream inputStream = new FileInputStream(f);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] b = new byte[1024 * 8];
-			int bytesRead = 0;
+			try {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] b = new byte[1024 * 8];
+				int bytesRead = 0;
 
-			while ((bytesRead = inputStream.read(b)) != -1) {
-				bos.write(b, 0, bytesRead);
+				while ((bytesRead = inputStream.read(b)) != -1) {
+					bos.write(b, 0, bytesRead);
+				}
+
+				byteArray = bos.toByteArray();
+			} finally {
+				inputStream.close();
 			}
-
-			byteArray = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -571,13 +575,17 @@ public class Util {
 		int checkCode = 0;
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
+		HttpURLConnection urlc = null;
 		try {
 			URL url = new URL(urlS);
-			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+			urlc = (HttpURLConnection) url.openConnection();
 			urlc.setConnectTimeout(3000);
 			checkCode = urlc.getResponseCode();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlc != null)
+				urlc.disconnect();
 		}
 
 		if (checkCode == 200)
@@ -709,7 +717,17 @@ public class Util {
 		toast.getView().measure(widthMeasureSpec, heightMeasureSpec);
 		int toastWidth = toast.getView().getMeasuredWidth();
 
-		toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, viewY0 + view.getHeight() + offset);
+		int toastX;
+		int horizontalGravity = desiredGravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+		if (horizontalGravity == Gravity.RIGHT) {
+			toastX = toastX0 + view.getWidth() - toastWidth;
+		} else if (horizontalGravity == Gravity.CENTER_HORIZONTAL) {
+			toastX = toastX0 + (view.getWidth() - toastWidth) / 2;
+		} else {
+			toastX = toastX0;
+		}
+
+		toast.setGravity(Gravity.LEFT | Gravity.TOP, toastX, viewY0 + view.getHeight() + offset);
 		toast.show();
 
 	}
@@ -805,7 +823,7 @@ public class Util {
 			protected Boolean doInBackground(Void... voids) {
 
 				InputStream input = null;
-				FileOutputStream output;
+				FileOutputStream output = null;
 
 				try {
 					String downloadCmd = "http://" + DbUtil.getDbUtil().getStringConfig("theGuiIP")
@@ -813,7 +831,7 @@ public class Util {
 					URL url = new URL(downloadCmd);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
-					connection.setDoOutput(true);
+					connection.setDoOutput(false);
 					connection.connect();
 
 					output = ServiceSMAP.getService().openFileOutput("Userguide.pdf", Context.MODE_PRIVATE);
@@ -834,6 +852,19 @@ public class Util {
 					DbUtil.getDbUtil().setConfig("Userguide.pdf", "Userguide.pdf");
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (output != null)
+							output.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (input != null)
+							input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				return null;
 			}
