@@ -300,7 +300,7 @@ public abstract class MessagesFragmentSupport extends Fragment
         }
     }
 
-    private class MessageAddedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message>
+    private static class MessageAddedCallback implements AsyncTaskUtil.SmartAsyncTask.OnPostExecuteCallback<Message>
     {
         /**
          * The weak reference lets a destroyed fragment be collected while a task is still pending.
