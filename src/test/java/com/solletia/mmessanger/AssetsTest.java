@@ -177,6 +177,12 @@ public class AssetsTest extends WithBob {
         Host.run(300);
         scan("TB-9001");
         tap(R.id.confirm_button);
+        form = drawer.findViewById(R.id.form_listview);
+        form.getAdapter().getView(5, null, form).performClick();      // the scanner again, left without a scan
+        Host.run(300);
+        drawer.getSupportFragmentManager().popBackStack();
+        Host.run(300);
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.submit_button).getVisibility());
         tap(R.id.submit_button);
         assertTrue(Host.runUntil(() -> server.asset("TB-9001") != null, 5000));
         assertEquals("Swivel Bather", server.asset("TB-9001").get("name"));
