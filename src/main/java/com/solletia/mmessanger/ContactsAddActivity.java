@@ -419,7 +419,7 @@ public class ContactsAddActivity extends AppCompatActivity implements View.OnTou
                 sideIndexX = event.getX();
                 sideIndexY = event.getY();
                 displayListItem();
-                return false;
+                return true;
             }
         });
     }
