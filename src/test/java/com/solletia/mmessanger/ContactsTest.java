@@ -229,6 +229,7 @@ public class ContactsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(toasted(R.string.user_deleted));
         assertFalse(shown(users).contains("Carol Clark"));
+        assertEquals(List.of("B", "Bob Baker", "D", "David Dunn"), shown(users));   // her section goes with her
 
         try (SmapClient alice = new SmapClient("127.0.0.1", server.getPort())) {   // her lists on the server
             assertEquals(SmapClient.LOGIN_OK, alice.login("alice", "alice1"));

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs E1 to E3: the config from the server, the button pages, ShopsActivity with its user guide, TabActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +204,18 @@ public class PagesTest extends WithBob {
         guide.findViewById(R.id.previous).performClick();
         assertEquals("User guide 1/2", title.getText().toString());
         assertFalse(guide.findViewById(R.id.previous).isEnabled());
+    }
+
+    @Test
+    public void theFlipBackHomeDueWhileTheUserGuideIsOpenShowsTheHomePageOnReturn() {
+        ShopsActivity shops = shops();
+        button(shops, "Incidents").performClick();
+        assertTrue(Host.runUntil(() -> shops.findViewById(R.id.userGuideButton).getVisibility() == View.VISIBLE, 10000));
+        shops.findViewById(R.id.userGuideButton).performClick();
+        PdfFullScreen guide = Host.await(PdfFullScreen.class, 5000);
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);     // the pages are stopped behind the guide
+        assertTrue(shadowOf(guide).clickMenuItem(android.R.id.home));
+        assertTrue(Host.runUntil(() -> button(shops, "Call Bob") != null, 5000));
     }
 
     @Test
