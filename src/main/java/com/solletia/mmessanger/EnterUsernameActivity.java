@@ -87,6 +87,7 @@ public class EnterUsernameActivity extends AppCompatActivity {
             // missing extra, is passed on through the "error" extra.
             if (intent.getAction() != null && intent.getAction().equals("com.solletia.ACCOUNT_RECOVERY_RESPONSE")) {
                 int responseCode = intent.getIntExtra("LoginResponseStatus", -1);
+                isWaiting = false;
                 if (responseCode == 12) {
                     String flowId = intent.getStringExtra("flowId");
                     // Untyped list, passed on as ContactMethod items.
