@@ -216,6 +216,14 @@ public class AccountTest {
     }
 
     @Test
+    public void codeScreensWithNoContactMethodDoNotCrash() {
+        Robolectric.buildActivity(VerificationDevicesActivity.class).setup().get().findViewById(R.id.submit_button).performClick();
+        Host.signedIn("alice", "alice1");
+        Robolectric.buildActivity(VerificationActivity.class).setup().get().findViewById(R.id.request_new_code).performClick();
+        ok(text(R.string.something_went_wrong));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void restartOpensTheScreenOfTheStoredTwoFactorState() {
         Object[][] routes = {{"login_enterVerification", VerificationActivity.class},

@@ -3,10 +3,13 @@ package com.solletia.mmessanger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import androidx.preference.EditTextPreference;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,10 +59,33 @@ public class StartTest {
         assertEquals(5050, MainActivity.getInstance().getPort());
         assertEquals("5050", AppContext.getInstance().getAppTypeSharedPreferences().getString("serverPort", ""));
 
+        ((EditTextPreference) fragment.findPreference("serverPort")).setText("65535");
+        assertEquals(65535, MainActivity.getInstance().getPort());
+
         ((EditTextPreference) fragment.findPreference("serverPort")).setText("70000");
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.invalid_port), ShadowToast.getTextOfLatestToast());
         assertNotEquals(70000, MainActivity.getInstance().getPort());
+    }
+
+    @Test
+    public void settingsMaskThePasswordAndTakeTextForTheAddress() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        EditText address = editor(fragment, "serverIp");
+        assertEquals(InputType.TYPE_CLASS_TEXT, address.getInputType() & InputType.TYPE_MASK_CLASS);
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+        EditText password = editor(fragment, SettingsFragment.KEY_PASSWORD);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    /** Opens the preference's edit dialog and gives its field. */
+    private static EditText editor(SettingsFragment fragment, String key) {
+        fragment.findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog().findViewById(android.R.id.edit);
     }
 
     @Test
