@@ -10,6 +10,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.solletia.service.tcp.Trunk;
+import com.solletia.service.tcp.TrunkClient;
+import com.solletia.service.tcp.datagram.SecurePacket;
+import com.solletia.service.tcp.datagram.SecurePacketFactory;
 import com.solletia.stubserver.SmapClient;
 import com.solletia.stubserver.SmapServer;
 
@@ -20,7 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Jobs A3 to A6 against the server stand-in: signing in (and in demo mode without it), logging out,
@@ -113,5 +122,39 @@ public class SessionTest {
         assertTrue(Host.runUntil(() -> ServiceSMAP.getLoginState() == ServiceSMAP.LoginState.LOGGED_IN, 20000));
         assertTrue(server.isOnline("alice"));
         assertTrue(Host.top() instanceof DrawerActivity);
+    }
+
+    @Test
+    public void aHeaderSplitAcrossTwoSegmentsIsReadWholeAndTheNextFrameFollows() throws Exception {
+        byte[] first = SecurePacketFactory.getSecurePacket(7, (short) 2, null, null, "one".getBytes()).toByteArray();
+        byte[] second = SecurePacketFactory.getSecurePacket(7, (short) 8, null, null, "two".getBytes()).toByteArray();
+        List<SecurePacket> received = new CopyOnWriteArrayList<>();
+        try (ServerSocket serverSocket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    serverSocket.accept().close();   // the client's reachability check
+                    try (Socket link = serverSocket.accept()) {
+                        OutputStream out = link.getOutputStream();
+                        out.write(first, 0, 20);   // the header in two TCP segments
+                        out.flush();
+                        Thread.sleep(300);
+                        out.write(first, 20, first.length - 20);
+                        out.write(second);
+                        out.flush();
+                        link.getInputStream().read();   // open until the client closes
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            Trunk trunk = new TrunkClient(new Trunk.ITrunkCallBack() {
+                public void onTCPServerMessageReceived(SecurePacket msg) { received.add(msg); }
+                public void sendMsg_heartBeat() { }
+            }, "127.0.0.1", serverSocket.getLocalPort(), true);
+            assertTrue(Host.runUntil(() -> received.size() == 2, 5000));
+            trunk.forceClose();
+        }
+        assertEquals(2, received.get(0).getType());
+        assertEquals("one", new String(received.get(0).getPayload()));
+        assertEquals("two", new String(received.get(1).getPayload()));
     }
 }
