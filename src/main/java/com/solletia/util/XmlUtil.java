@@ -1871,14 +1871,13 @@ public class XmlUtil {
 
 								byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
 								String filename = "image" + System.currentTimeMillis() + ".jpg";
-								FileOutputStream outputStream;
-								try {
-									outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE);
+								try (FileOutputStream outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE)) {
 									outputStream.write(decodedString);
-									outputStream.close();
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									ServiceSMAP.getService().deleteFile(filename);
+									filename = null;
 								}
 								newMessage.setImagePath(filename);
 							}
@@ -1888,14 +1887,13 @@ public class XmlUtil {
 							if (voice != null) {
 								byte[] decodedString = Base64.decode(voice, Base64.DEFAULT);
 								String filename = "voice" + System.currentTimeMillis();
-								FileOutputStream outputStream;
-								try {
-									outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE);
+								try (FileOutputStream outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE)) {
 									outputStream.write(decodedString);
-									outputStream.close();
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									ServiceSMAP.getService().deleteFile(filename);
+									filename = null;
 								}
 								newMessage.setAudioPath(filename);
 							}
@@ -1935,14 +1933,13 @@ public class XmlUtil {
 								if (attachmentPath != null) {
 									byte[] decodedString = Base64.decode(attachmentPath, Base64.DEFAULT);
 									String filename = "image" + System.currentTimeMillis() + ".jpg";
-									FileOutputStream outputStream;
-									try {
-										outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE);
+									try (FileOutputStream outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE)) {
 										outputStream.write(decodedString);
-										outputStream.close();
 
 									} catch (Exception e) {
 										e.printStackTrace();
+										ServiceSMAP.getService().deleteFile(filename);
+										filename = null;
 									}
 									newMessage.setImagePath(filename);
 								}
@@ -1950,14 +1947,12 @@ public class XmlUtil {
 								newMessage.setAttachmentPath(xmlParser.getAttributeValue(null, "fileName"));
 								if (attachmentPath != null) {
 									byte[] decodedString = Base64.decode(attachmentPath, Base64.DEFAULT);
-									FileOutputStream outputStream;
-									try {
-										outputStream = ServiceSMAP.getService().openFileOutput(newMessage.getAttachmentPath(), Context.MODE_PRIVATE);
+									try (FileOutputStream outputStream = ServiceSMAP.getService().openFileOutput(newMessage.getAttachmentPath(), Context.MODE_PRIVATE)) {
 										outputStream.write(decodedString);
-										outputStream.close();
 
 									} catch (Exception e) {
 										e.printStackTrace();
+										newMessage.setAttachmentPath(null);
 									}
 								}
 							}
@@ -2919,14 +2914,13 @@ public class XmlUtil {
 									byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
 
 									String filename = "image" + System.currentTimeMillis() + ext;
-									FileOutputStream outputStream;
-									try {
-										outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE);
+									try (FileOutputStream outputStream = ServiceSMAP.getService().openFileOutput(filename, Context.MODE_PRIVATE)) {
 										outputStream.write(decodedString);
-										outputStream.close();
 
 									} catch (Exception e) {
 										e.printStackTrace();
+										ServiceSMAP.getService().deleteFile(filename);
+										filename = null;
 									}
 									DbUtil.getDbUtil().setImagePath(imageName, filename);
 									intent.putExtra("ImagePath", filename);
