@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -119,6 +120,15 @@ public class ComposeTest extends WithBob {
         assertTrue(Host.runUntil(() -> outboxState() == 4, 10000));
         assertEquals(drawer.getString(R.string.status_read) + " " + Util.getShortDate(lastUpdated(), true),
                 conversationState(drawer));
+    }
+
+    @Test
+    public void keyboardSendActionSendsAsTheSendButtonDoes() throws Exception {
+        Host.signedIn("alice", "alice1");
+        EditText text = composeTo(102).findViewById(R.id.boxMessage);
+        text.setText("On the way");
+        text.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(bobReceives(22).contains("<Content>On the way</Content>"));
     }
 
     private static long lastUpdated() {
@@ -298,6 +308,24 @@ public class ComposeTest extends WithBob {
         assertEquals("Running twenty minutes late.", ((EditText) compose.findViewById(R.id.boxMessage)).getText().toString());
         compose.findViewById(R.id.btnSend).performClick();
         assertTrue(bobReceives(22).contains("<Content>Running twenty minutes late.</Content>"));
+    }
+
+    @Test
+    public void demoUserAddsATemplate() {
+        server.close();
+        AppContext.getInstance().getAppTypeSharedPreferences().edit().putBoolean("demoMode", true).commit();
+        Host.launch();
+        Host.signIn(Host.await(LoginActivity.class, 5000), "androiduser", "underwoodstreet");
+        DrawerActivity drawer = Host.await(DrawerActivity.class, 15000);
+        drawer.selectItem(7);
+        Host.run(500);
+        shadowOf(drawer).clickMenuItem(R.id.action_add_new_template);
+        EditTemplateActivity edit = Host.await(EditTemplateActivity.class, 5000);
+        ((TextView) edit.findViewById(R.id.templateHeadingTV)).setText("Late");
+        edit.saveClicked(null);
+        // handed back as Android does, without the host's catch of a screen not started for a result
+        shadowOf(drawer).receiveResult(edit.getIntent(), Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertTrue(DbUtil.getDbUtil().getTemplates().stream().anyMatch(t -> "Late".equals(t.getHeading())));
     }
 
     /** bob's message "Where are you?" open in alice's message view. */
