@@ -1,6 +1,7 @@
 package com.solletia.util;
 
 import com.solletia.mmessanger.ServiceSMAP;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.datagram.SecurePacket;
 import com.solletia.service.tcp.datagram.SecurePacketFactory;
 import com.solletia.service.tcp.datagram.SmartAppPacket;
@@ -13,46 +14,44 @@ public class Cryptography {
 	/**
 	 * construct SMAPKeymat packet in secure messaging protocol
 	 * 
+	 * @param sessionID
+	 *            the session of the secure packet
 	 * @param messageType
-	 *            type of the secure packet
-	 * @param messageID
-	 *            the message id
-	 * @param user_id
-	 *            the user id to encrypt
+	 *            the message type
+	 * @param message
+	 *            the message to encrypt
 	 * @param ssKey
 	 *            the shared session key
 	 * @param mac
 	 *            the mac key
 	 * @return SecurePacket
 	 */
-	public static SecurePacket constructSecurePacket(int messageType,
-			short messageID, String user_id, byte[] ssKey, byte[] mac) {
+	public static SecurePacket constructSecurePacket(int sessionID,
+			short messageType, String message, byte[] ssKey, byte[] mac) {
 
-		byte[] user_idbytes = Util.string2ByteUTF8(user_id);
-		// If the id cannot be converted to bytes, no packet is built and null is returned.
-		if (user_idbytes == null)
+		byte[] messageBytes = Util.string2ByteUTF8(message);
+		// If the message cannot be converted to bytes, no packet is built and null is returned.
+		if (messageBytes == null)
 			return null;
 		// SMAPMessage in Keymat
 		SmartAppPacket smart_app_packet = SmartAppPacketFactory
-				.getSmartAppPacket((short) 4, messageID,
+				.getSmartAppPacket((short) 4, messageType,
 						ServiceSMAP.getSequenceNumber(),
 
 						1, (short) 1,
-						(short) 1, user_idbytes);
+						(short) 1, messageBytes);
 
 		byte[] plain_payload = smart_app_packet.toByteArray();
 
 		// Secure Message
-		SecurePacket secure_packet = encrypt(messageType, plain_payload,
-				(short) 8, ssKey, mac);
-
-		return secure_packet;
+		return encrypt(sessionID, plain_payload,
+				Parameter.SECURE_TYPE_MSG, ssKey, mac);
 	}
 
 	// 2. Secure Packet
 
-	public static SecurePacket encrypt(int secure_packet_type,
-			byte[] plain_payload, short payload_length, byte[] ssKey, byte[] mac) {
+	public static SecurePacket encrypt(int sessionID,
+			byte[] plain_payload, short type, byte[] ssKey, byte[] mac) {
 		// A fresh 16-byte IV for every packet, sent alongside the ciphertext so the receiver can
 		// decrypt.
 		byte[] iv = KeyUtil.generateRandomIV(16);
@@ -69,8 +68,8 @@ public class Cryptography {
 		if (macResult == null)
 			return null;
 
-		return SecurePacketFactory.getSecurePacket(secure_packet_type,
-				payload_length, iv, macResult, enc_payload);
+		return SecurePacketFactory.getSecurePacket(sessionID,
+				type, iv, macResult, enc_payload);
 	}
 
 	/**
