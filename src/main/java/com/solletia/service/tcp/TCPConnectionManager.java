@@ -136,7 +136,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
     @Override
     public void sendMsg_heartBeat() {
         Log.i(TAG, "sendMsg_heartBeat");
-        sendMessage((short) 33, "");
+        sendMessage(Parameter.MSG_TYPE_REQUEST_HEART_BEAT, "");
     }
 
     /**
@@ -144,19 +144,19 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
      */
     public void sendMsg_logout() {
         Log.i(TAG, "LOGOUT : tcp : sendMsg");
-        sendMessageInForeground((short) 9, "");
+        sendMessageInForeground(Parameter.MSG_TYPE_REQUEST_LOGOUT, "");
     }
 
     public void sendMsg_AutoAck(int messageId) {
         String xml = "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + messageId + "\" ACKStatus=\"1\"/>";
         Log.d(TAG, "Send Message Auto Ack");
-        sendMessage((short) 17, xml);
+        sendMessage(Parameter.MSG_TYPE_REQUEST_TO_SERVER_DEVICE_AUTO_ACK, xml);
     }
 
     public void sendMsg_read(int messageId) {
         String xml = "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + messageId + "\" ACKStatus=\"1\"/>";
         Log.d(TAG, "Send Message Read");
-        sendMessage((short) 19, xml);
+        sendMessage(Parameter.MSG_TYPE_REQUEST_MANUAL_ACK_NAK, xml);
     }
 
     /**
@@ -168,7 +168,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
     public void sendMsg_RecivedDeviceAck(long deviceMessageID) {
         String xml = "<SmapACK ServerMessageID=\"0\" DeviceMessageID=\"" + (deviceMessageID) + "\" ACKStatus=\"1\"/>";
         Log.i(TAG, "Sending recived device ACK: " + xml);
-        sendMessage((short) 49, xml);
+        sendMessage(Parameter.MSG_TYPE_ACK_DEVICE_RECEVIED_ACK, xml);
     }
 
     /**
@@ -178,7 +178,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
      */
     public void sendMsg_RecivedReadAck(long deviceMessageID) {
         String xml = "<SmapACK ServerMessageID=\"0\" DeviceMessageID=\"" + (deviceMessageID) + "\" ACKStatus=\"1\"/>";
-        sendMessage((short) 51, xml);
+        sendMessage(Parameter.MSG_TYPE_ACK_DEVICE_READ_ACK, xml);
     }
 
     /**
@@ -188,22 +188,22 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
      */
     public void sendMsg_ReceivedMessageResponseStatusAck(long serverMessageID) {
         String xml = "<SmapACK DeviceMessageID=\"0\" ServerMessageID=\"" + serverMessageID + "\" ACKStatus=\"1\"/>";
-        sendMessage((short) 78, xml);
+        sendMessage(Parameter.MSG_TYPE_ACK_MESSAGE_RESPONSE_STATUS, xml);
     }
 
     public void sendMessageResponseStatus(String xml) {
-        sendMessage((short) 68, xml);
+        sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_RESPONSE_STATUS, xml);
     }
 
     public void sendMsg_changeStatus(int status) {
         String xml = "<Status>" + status + "</Status>";
-        sendMessage((short) 3, xml);
+        sendMessage(Parameter.MSG_TYPE_REQUEST_CHANGE_STATUS, xml);
         Log.d("TCPMan", "ChCh change status " + xml);
     }
 
     //send a request to the server to add a user to the contact list
     public void sendMsg_addUser(long sendeeID) {
-        sendMessage((short) 11, "<addUserTeamRequest><userRequest userID=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_ADD_USER, "<addUserTeamRequest><userRequest userID=\""
                 + sendeeID + "\" /></addUserTeamRequest>");
     }
 
@@ -214,40 +214,40 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
      */
     public void sendMsg_addTeam(long teamID) {
 
-        sendMessage((short) 27, "<addUserTeamRequest><teamRequest TeamID=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_ADD_TEAM, "<addUserTeamRequest><teamRequest TeamID=\""
                 + teamID + "\" /></addUserTeamRequest>");
     }
 
     public void sendMsg_deleteTeam(long teamID) {
-        sendMessage((short) 29, "<deleteUserTeamRequest><teamRequest TeamID=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_DELETE_TEAM, "<deleteUserTeamRequest><teamRequest TeamID=\""
                 + teamID + "\" /></deleteUserTeamRequest>");
     }
 
     public void sendMsg_deleteGroup(long personalGroupID) {
-        sendMessage((short) 58,
+        sendMessage(Parameter.MSG_TYPE_DELETE_PERSONAL_GROUPS,
                 "<deletePersonalGroup><group  GroupID=\"" + personalGroupID + "\" /></deletePersonalGroup>");
     }
 
     public void sendMsg_deleteUser(long userID) {
-        sendMessage((short) 13, "<deleteUserTeamRequest><userRequest userID=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_DELETE_USER, "<deleteUserTeamRequest><userRequest userID=\""
                 + userID + "\" /></deleteUserTeamRequest>");
     }
 
 
     public void sendMsg_deleteCloud(int cloudMessageID) {
-        sendMessage((short) 39,
+        sendMessage(Parameter.MSG_TYPE_REQUEST_CLOUD_MESSAGE_REMOVE,
                 "<deleteMessageReq cloudMessageID=\"" + cloudMessageID + "\" />");
     }
 
 
     public void sendMsg_fetchCloud() {
-        sendMessage((short) 35,
+        sendMessage(Parameter.MSG_TYPE_REQUEST_CLOUD_MESSAGE_FETCH,
                 "<cloudRequest cloudVersion=\"0\" />");
     }
 
 
     public void sendMsg_fetchImage(String imageName) {
-        sendMessage((short) 73,
+        sendMessage(Parameter.MSG_TYPE_FETCH_IMAGES,
                 "<imagesRequest><image name=\"" + imageName + "\" /></imagesRequest>");
     }
 
@@ -255,21 +255,21 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
     public void sendMsg_voipPush(long destinationUserID) {
         String xml = "<sipCall userId =\"" + destinationUserID + "\" />";
         Log.d(TAG, xml);
-        sendMessage((short) 75, xml);
+        sendMessage(Parameter.MSG_TYPE_VOIP_PUSH, xml);
     }
 
     // Request for download personal groups
     public void sendMsg_fetchPersonalGroups() {
-        sendMessage((short) 52, "");
+        sendMessage(Parameter.MSG_TYPE_REQUEST_FETCH_PERSONAL_GROUPS, "");
     }
 
     // Request for add new group
     public void sendMsg_addNewGroup(String requestXML) {
-        sendMessage((short) 54, requestXML);
+        sendMessage(Parameter.MSG_TYPE_ADD_NEW_PERSONAL_GROUPS, requestXML);
     }
 
     public void sendMsg_capabilities() {
-        sendMessage((short) 64, "<capability textCapable = \"true\" voiceCapable = \"true\" " +
+        sendMessage(Parameter.MSG_TYPE_SEND_CAPABILITIES, "<capability textCapable = \"true\" voiceCapable = \"true\" " +
                 "imageCapable = \"true\" videoCapable = \"false\"  attachmentCapable = \"true\" taskCapable = \"true\" />");
     }
 
@@ -290,18 +290,18 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
                 }
                 String xml = "<deviceInfo deviceType=\"Android\" cloudPushId=\"" + re + "\"/>";
                 Log.d("TCPMan", "Sending info " + xml);
-                sendMessage((short) 70, xml);
+                sendMessage(Parameter.MSG_TYPE_DEVICE_INFO, xml);
             }
         });
     }
 
     // Request for send group update
     public void sendMsg_UpdateGroup(String requestXML) {
-        sendMessage((short) 56, requestXML);
+        sendMessage(Parameter.MSG_TYPE_UPDATE_PERSONAL_GROUPS, requestXML);
     }
 
     public void sendMsg_fetchStoreAndForward() {
-        sendMessage((short) 48, "");
+        sendMessage(Parameter.MSG_TYPE_REQUEST_STORE_AND_FORWARD_FETCH, "");
     }
 
     public void sendMsg_addToCloud(Message message) {
@@ -314,7 +314,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
                 + "</SmapSMS><extraInfo ackStatus=\"" + message.getACKstatus() + "\" Date=\"" + message.getTimestamp() + "\"/></addMessageReq>";
 
         Log.i(TAG, "xml for cloud is :" + xml);
-        sendMessage((short) 37, xml);
+        sendMessage(Parameter.MSG_TYPE_REQUEST_CLOUD_MESSAGE_ADD, xml);
     }
 
     /**
@@ -473,11 +473,11 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
         }
         xml.append("</SmapSMS>");
         if (ServiceSMAP.getService().getVersionType() >= 3) {
-            sendMessage((short) 67, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE_TO_DISPLAY_ID, xml.toString());
         } else if (ServiceSMAP.getService().getVersionType() >= 2) {
-            sendMessage((short) 60, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
         } else {
-            sendMessage((short) 45, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_USER_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
 
         }
         if (ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN_OFFLINE) { //don't send tos if user is offline
@@ -567,11 +567,11 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
 
         xml.append("</SmapSMS>");
         if (ServiceSMAP.getService().getVersionType() >= 3) {
-            sendMessage((short) 67, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE_TO_DISPLAY_ID, xml.toString());
         } else if (ServiceSMAP.getService().getVersionType() >= 2) {
-            sendMessage((short) 60, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
         } else {
-            sendMessage((short) 45, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_USER_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
 
         }
         if (ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN_OFFLINE) { //don't send toast if user is offline
@@ -614,11 +614,11 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
         xml.append(" <Content>" + message.getText(true) + "</Content> "
                 + "</SmapSMS>");
         if (ServiceSMAP.getService().getVersionType() >= 3) {
-            sendMessage((short) 67, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE_TO_DISPLAY_ID, xml.toString());
         } else if (ServiceSMAP.getService().getVersionType() >= 2) {
-            sendMessage((short) 60, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
         } else {
-            sendMessage((short) 45, xml.toString());
+            sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_USER_VOICE_PIC_MSG_TO_SERVER_MULTIPLE, xml.toString());
 
         }
 
@@ -644,7 +644,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
 
         }
         xml = xml + ">";
-        sendMessage((short) 31, xml
+        sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_TEAM_MSG_TO_SERVER, xml
                 + " <Source userID=\"" + SenderUserID + "\" /> <DestinationTeam TeamID=\"" + destinationTeam.getId() + "\"  /> <Content>" + mmessage.getText(true) + "</Content> "
                 + "</SmapSMS>");
 
@@ -654,14 +654,14 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
 
     public void sendMsg_request_search_users(String name) {
 
-        sendMessage((short) 7, "<queryUserTeam><queryUser queryFirstName=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_SEARCH_USER, "<queryUserTeam><queryUser queryFirstName=\""
                 + escapeXmlAttribute(name) + "\" querySurName=\"\" " + "queryPosition=\"\"/></queryUserTeam>");
     }
 
 
     public void sendMsg_request_search_teams(String teamsName) {
 
-        sendMessage((short) 25, "<queryUserTeam><queryTeam queryTeamName=\""
+        sendMessage(Parameter.MSG_TYPE_REQUEST_SEARCH_TEAM, "<queryUserTeam><queryTeam queryTeamName=\""
                 + escapeXmlAttribute(teamsName) + "\" /></queryUserTeam>");
     }
 
@@ -771,7 +771,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
                         + "   appVersion = \"1.1.0.2\""
                         + "/>";
         Log.d(TAG, "sendVerificationCode");
-        sendMessage((short) 137, UserloginRequest);
+        sendMessage(Parameter.MSG_TYPE_CODE_VERIFICATION_REQUEST, UserloginRequest);
     }
 
 
@@ -780,14 +780,14 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
         Log.d(TAG, "sendVerificationCodeRequest " + targetId);
         String request = "{\"flowId\": \"" + flowId + "\", \"targetId\": " + targetId + "}";
         Log.d(TAG, "sending message 153: " + request);
-        sendMessage((short) 153, request);
+        sendMessage(Parameter.MSG_TYPE_SEND_VERIFICATION_CODE_REQUEST, request);
     }
 
     public void sendAccountRecoveryRequest(String username) {
         Log.d(TAG, "sendAccountRecoveryRequest " + username);
         String request = "{\"appType\": \"AppearCrew\", \"username\": \"" + username + "\"}";
         Log.d(TAG, "sending message 155: " + request);
-        sendMessage((short) 155, request);
+        sendMessage(Parameter.MSG_TYPE_ACCOUNT_RECOVERY_REQUEST, request);
     }
 
 
@@ -829,7 +829,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
                         + "/>";
 
         Log.d(TAG, "sending message 157");
-        sendMessage((short) 157, UserloginRequest);
+        sendMessage(Parameter.MSG_TYPE_RESET_PASSWORD_REQUEST, UserloginRequest);
     }
 
     /**
@@ -845,7 +845,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
             byte[] macKey = session.getMacKey();
 
             if (sessionID != -1 && sessionKey != null && macKey != null) {
-                SecurePacket data = Cryptography.constructSecurePacket(sessionID, (short) 1, message, sessionKey, macKey);
+                SecurePacket data = Cryptography.constructSecurePacket(sessionID, Parameter.MSG_TYPE_REQUEST_LOGIN, message, sessionKey, macKey);
                 if (data != null) {
                     service.sendPacket(data);
                     ServiceSMAP.setLoginState(ServiceSMAP.LoginState.LOGIN_REQUESTED);
@@ -913,7 +913,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
         long configTimestamp = DbUtil.getDbUtil().getLongConfig("configTimestamp");
         if (configTimestamp == -1) configTimestamp = 0;
         Log.d(TAG, "configTimestamp " + configTimestamp);
-        sendMessage((short) 71, "<configRequest><config><configTimestamp>" + configTimestamp + "</configTimestamp></config></configRequest>");
+        sendMessage(Parameter.MSG_TYPE_FETCH_CONFIG, "<configRequest><config><configTimestamp>" + configTimestamp + "</configTimestamp></config></configRequest>");
     }
 
     public void sendMsg_publishEvent(String status, String event, boolean sendToIpc) {
@@ -929,7 +929,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
             e.printStackTrace();
         }
         Log.d(TAG, "BBBA " + request.toString());
-        sendMessage((short) 125, request.toString());
+        sendMessage(Parameter.MSG_TYPE_PUBLISH_EVENT, request.toString());
         // the flag only controls whether the availability is stored locally
         if (sendToIpc) {
             DbUtil.getDbUtil().setConfig("currentAvailabilityStatus", status);
@@ -941,7 +941,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
     public void sendMsg_dataFetch(int requestId, String barcode) {
         String request = "{\"DataFetch\":{\"msgType\":6, \"data\": \"<TaskData deviceFetchID=\\\"" + requestId + "\\\" barcode=\\\"" + barcode + "\\\" fieldID=\\\"\\\" isLookup=\\\"true\\\"/>\"}}";
         Log.d(TAG, "sending data fetch: " + request);
-        sendMessage((short) 127, request);
+        sendMessage(Parameter.MSG_TYPE_DATA_FETCH, request);
     }
 
     public void sendMsg_dataFetchFieldID(int requestId, String fieldId) {
@@ -949,7 +949,7 @@ public class TCPConnectionManager implements Trunk.ITrunkCallBack {
                 + requestId + "\\\" barcode=\\\"" + "\\\" fieldID=\\\"" + fieldId + "\\\" isLookup=\\\"true\\\"/>\"}}";
 
         Log.d(TAG, "sending data fetch: " + request);
-        sendMessage((short) 127, request);
+        sendMessage(Parameter.MSG_TYPE_DATA_FETCH, request);
     }
 
     public void serverBusy() {
