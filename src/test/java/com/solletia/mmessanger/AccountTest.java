@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs B1 to B4 against the server stand-in: two-factor login, a password that must change, a forgotten
+ * The account flows against the server stand-in: two-factor login, a password that must change, a forgotten
  * password and a locked account; then the restart routing and the error messages they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs F1 to F4: the scanner, registering and looking up assets in the stand-in's registry, and tasks. */
+/** The scanner, registering and looking up assets in the stand-in's registry, and tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest extends WithBob {
 

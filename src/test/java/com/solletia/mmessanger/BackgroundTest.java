@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs G2 to G4: pushes, location and geofences, the update check, the receivers and checks that run unseen. */
+/** Pushes, location and geofences, the update check, the receivers and checks that run unseen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends WithBob {
 
@@ -100,7 +100,7 @@ public class BackgroundTest extends WithBob {
         return Robolectric.buildService(type, started(type)).create().startCommand(0, 1).get();
     }
 
-    // ---- G2: pushes
+    // ---- pushes
 
     @Test
     public void priorityPushNotifiesAndPlaysItsToneWithItsVibration() {
@@ -171,7 +171,7 @@ public class BackgroundTest extends WithBob {
         assertEquals(4, started(MediaPlayerService.class).getIntExtra("priority", 0));
     }
 
-    // ---- G3: location and geofences
+    // ---- location and geofences
 
     /** A location fix with its accuracy radius in metres. */
     private static Location fix(double lat, double lng, float accuracy) {
@@ -225,7 +225,7 @@ public class BackgroundTest extends WithBob {
         assertTrue(Host.runUntil(() -> server.eventsOf("alice").contains("Geofence entered " + task.getServerMessageID()), 5000));
     }
 
-    // ---- G4: update check, receivers, watchdog and kiosk mode
+    // ---- update check, receivers, watchdog and kiosk mode
 
     @Test
     public void updateCheckOffersTheServersNewerVersionAndDownloadsItFromTheServersAddress() throws Exception {

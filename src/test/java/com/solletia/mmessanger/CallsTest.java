@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job G1: SIP calls through the PortSip stand-in, placed from the app's screens and received from the network. */
+/** SIP calls through the PortSip stand-in, placed from the app's screens and received from the network. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 

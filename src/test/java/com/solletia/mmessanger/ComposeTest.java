@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs C5 and C6: writing and sending messages, their outbox states, templates and quick replies. */
+/** Writing and sending messages, their outbox states, templates and quick replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest extends WithBob {
 

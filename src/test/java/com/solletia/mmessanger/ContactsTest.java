@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs D1 to D4: contacts and teams, search and add, personal groups, and the user's own status. */
+/** Contacts and teams, search and add, personal groups, and the user's own status. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

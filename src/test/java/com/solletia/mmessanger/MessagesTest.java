@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs C1 to C4 and C7: messages from another user arrive, show, and are answered, read and kept. */
+/** Messages from another user arrive, show, and are answered, read and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends WithBob {
 

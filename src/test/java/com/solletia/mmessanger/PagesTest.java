@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs E1 to E3: the config from the server, the button pages, ShopsActivity with its user guide, TabActivity. */
+/** The config from the server, the button pages, ShopsActivity with its user guide, TabActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends WithBob {
 

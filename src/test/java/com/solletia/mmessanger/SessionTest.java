@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs A3 to A6 against the server stand-in: signing in (and in demo mode without it), logging out,
+ * The session against the server stand-in: signing in (and in demo mode without it), logging out,
  * being logged out by the server, and losing and regaining the link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1 and A2: start, the login screen, and the settings that point the app at its server. */
+/** Start, the login screen, and the settings that point the app at its server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rule of job C5 that picks a user message's type by the version of the server: 67, 60 or 45. */
+/** The rule that picks a user message's type by the version of the server: 67, 60 or 45. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTypeTest {
 
