@@ -193,9 +193,9 @@ public interface Parameter {
      * The three values keep FASTEST (10000) < UPDATE (30000) < MAX_WAIT (60000). Changing one
      * without the others can break that order.
      */
-    long UPDATE_INTERVAL = (long) (30000);//30 sec
-    long FASTEST_UPDATE_INTERVAL = (long) (10000);//10 sec
-    long MAX_WAIT_TIME = (long) (60000);//60 sec
+    long UPDATE_INTERVAL = 30000;//30 sec
+    long FASTEST_UPDATE_INTERVAL = 10000;//10 sec
+    long MAX_WAIT_TIME = 60000;//60 sec
 
     String REQUEST_LOCATION_ONCE = "requestedLocationOnce";
 
