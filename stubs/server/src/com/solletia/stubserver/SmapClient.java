@@ -122,7 +122,7 @@ public class SmapClient implements AutoCloseable {
         }
         try {
             int status = Integer.parseInt(r.getAttribute("LoginResponseStatus").trim());
-            if (status == 12 || status == 25) {
+            if (status == SmapServer.STATUS_VERIFICATION || status == SmapServer.STATUS_NEW_PASSWORD) {
                 return status;
             }
             if (r.hasAttribute("error")) {
