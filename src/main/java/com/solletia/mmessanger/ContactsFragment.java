@@ -30,6 +30,7 @@ import com.solletia.model.PersonalGroup;
 import com.solletia.model.Row;
 import com.solletia.model.Team;
 import com.solletia.model.User;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 
@@ -149,10 +150,10 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                 // Asks the server for a fresh list for the tab shown; the request code differs per
                 // tab.
                 if (isUserTab){
-                    TCPConnectionManager.getTcpManager().sendMessage((short) 5, "");
+                    TCPConnectionManager.getTcpManager().sendMessage(Parameter.MSG_TYPE_REQUEST_CUSTOM_CONTACT_FULL_DETAIL, "");
                 }else{
                     TCPConnectionManager.getTcpManager().sendMessage(
-                            (short)23, "");
+                            Parameter.MSG_TYPE_REQUEST_CUSTOM_TEAM_DETAIL, "");
                 }
                 return true;
             }

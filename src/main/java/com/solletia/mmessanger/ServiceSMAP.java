@@ -37,6 +37,7 @@ import com.solletia.service.AppChecker;
 import com.solletia.service.MediaPlayerService;
 import com.solletia.service.tcp.HeartbeatClock;
 import com.solletia.service.tcp.NetworkHandler;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.Util;
@@ -248,8 +249,8 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
         DbUtil.getDbUtil().setConfigForTwoFactorAuthentication("loggedIn");
         updateTemplates();
         // the contact and team lists of this user (the team list's reply asks for the personal groups)
-        getTcp().sendMessage((short) 5, "");
-        getTcp().sendMessage((short) 23, "");
+        getTcp().sendMessage(Parameter.MSG_TYPE_REQUEST_CUSTOM_CONTACT_FULL_DETAIL, "");
+        getTcp().sendMessage(Parameter.MSG_TYPE_REQUEST_CUSTOM_TEAM_DETAIL, "");
         // the pages show their user guide button when the server has a guide, which is then downloaded
         new Thread(() -> {
             DbUtil.getDbUtil().setConfig("showUserGuide", String.valueOf(Util.isUserGuideOnServer()));

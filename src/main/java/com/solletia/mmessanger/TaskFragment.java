@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.model.Message;
 import com.solletia.model.Status;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.WorkflowUtils;
@@ -266,7 +267,7 @@ public class TaskFragment extends Fragment implements TaskFragmentInterface {
 
         data += "</TaskData></data></SmapACK>";
         Log.i(TAG, data);
-        TCPConnectionManager.getTcpManager().sendMessage((short) 68, data);
+        TCPConnectionManager.getTcpManager().sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_RESPONSE_STATUS, data);
 
         DbUtil.getDbUtil().updateStatusForTask(activeMessage.getTask().getTaskID(), 2);
         DbUtil.getDbUtil().setMessageResponse(activeMessage.getDeviceMessageID(), false,

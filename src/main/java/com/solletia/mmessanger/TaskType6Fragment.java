@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solletia.model.AssetRegistry;
 import com.solletia.model.Message;
 import com.solletia.model.Status;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.WorkflowUtils;
@@ -132,7 +133,7 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
   }
   
   private void completeTask() {
-    TCPConnectionManager.getTcpManager().sendMessage((short) 0x0044, generateMessageXML());  // here we send out Smap ACK
+    TCPConnectionManager.getTcpManager().sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_RESPONSE_STATUS, generateMessageXML());  // here we send out Smap ACK
     // The acknowledgement is handed to the TCP manager before the database and in-memory task are
     // marked as status 2.
     DbUtil.getDbUtil().updateStatusForTask(activeMessage.getTask().getTaskID(), 2);

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solletia.model.AssetRegistry;
 import com.solletia.model.Message;
 import com.solletia.model.Status;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.WorkflowUtils;
@@ -223,7 +224,7 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
      */
     private void completeTask() {
         Log.d(TAG, "completeTask");
-        TCPConnectionManager.getTcpManager().sendMessage((short) 68, generateXML());
+        TCPConnectionManager.getTcpManager().sendMessage(Parameter.MSG_TYPE_REQUEST_SEND_MESSAGE_RESPONSE_STATUS, generateXML());
         DbUtil.getDbUtil().updateStatusForTask(activeMessage.getTask().getTaskID(), 2);
         DbUtil.getDbUtil().setMessageResponse(activeMessage.getDeviceMessageID(), false, 2, activeMessage.getTimestampLastUpdated(), activeMessage.getUserIDResponded(), activeMessage.getUsernameResponded(), true);
         activeMessage.getTask().setStatusString("Completed");

@@ -41,16 +41,16 @@ public class TCPProcessor {
             int sessionId = packet.getSessionID();
 
             if (session.getSessionId() == -1) {           // No session id is known yet
-                if (messageType == 2) {        // Key exchange response
+                if (messageType == Parameter.SECURE_TYPE_SESSION_REQUEST_REPLY) {        // Key exchange response
                     ServiceSMAP.setLoginState(ServiceSMAP.LoginState.SESSION_CREATED);
                     processOnSessionRequest(packet, session);
                     if (ServiceSMAP.getService() != null)
                         ServiceSMAP.getService().setSessionState(ServiceSMAP.SessionState.SESSION_CREATED);
-                } else if (messageType == 7 || messageType == 6) {
+                } else if (messageType == Parameter.SECURE_TYPE_SESSION_NOT_EXIST_NO_SECURITY || messageType == Parameter.SECURE_TYPE_SESSION_NOT_EXIST) {
                     tcpConnectionManager.close();
                 }
             } else {            // Session has established
-                if (messageType == 8) {        // Encrypted data
+                if (messageType == Parameter.SECURE_TYPE_MSG) {        // Encrypted data
                     byte[] encryptionKey = session.getSessionKey();
                     byte[] macKey = session.getMacKey();
                     if (encryptionKey == null || macKey == null)
@@ -69,13 +69,13 @@ public class TCPProcessor {
                     String payload = Util.byteToStringUTF8(smartAppPacket.getPayload());
                     if (payload == null)
                         return;
-                    if (messageType == 2) {        // Login response
+                    if (messageType == Parameter.MSG_TYPE_RESPONSE_LOGIN) {        // Login response
                         short serverVersion = smartAppPacket.getVersion();
                         ServiceSMAP.getService().setServerVersion(serverVersion);
                         Log.i(TAG, "Server version is (2 == 1.5.3 and above) " + serverVersion);
                         Log.i(TAG, "Login response");
                         int responseCode = XmlUtil.parseLoginResponse(payload);
-                        boolean loggedIn = responseCode == 101;
+                        boolean loggedIn = responseCode == Parameter.LOGIN_SUCCESS;
                         session.setLogin(loggedIn);
                         if (loggedIn) {
                             MainActivity.isTryingToConnect = false;
@@ -97,68 +97,68 @@ public class TCPProcessor {
                         if (ServiceSMAP.getLoginState().ordinal() >= ServiceSMAP.LoginState.SESSION_REQUESTED.ordinal()) {
                             Log.d(TAG, "received message type " + messageType + "----" + payload);
                             switch (messageType) {
-                                case 4: {
+                                case Parameter.MSG_TYPE_RESPONSE_CHANGE_STATUS: {
                                     XmlUtil.parseChangeStatus(payload);
                                     break;
                                 }
-                                case 8:
+                                case Parameter.MSG_TYPE_RESPONSE_SEARCH_USER:
                                     XmlUtil.parseSearchUserResponse(payload);
                                     break;
 
-                                case 12:
+                                case Parameter.MSG_TYPE_RESPONSE_ADD_USER:
                                     XmlUtil.parseAddUserResponse(payload);
                                     setContactsLastUpdatedEntry();
                                     break;
-                                case 14:
+                                case Parameter.MSG_TYPE_RESPONSE_DELETE_USER:
                                     if (MainActivity.getInstance() != null)
                                         MainActivity.getInstance().showToast(R.string.user_deleted);
                                     setContactsLastUpdatedEntry();
                                     break;
-                                case 6:
+                                case Parameter.MSG_TYPE_RESPONSE_CUSTOM_CONTACT_FULL_DETAIL:
                                     XmlUtil.parseContactList(payload);
                                     setContactsLastUpdatedEntry();
                                     break;
-                                case 26:
+                                case Parameter.MSG_TYPE_RESPONSE_SEARCH_TEAM:
                                     XmlUtil.parseSearchTeamResponse(payload);
                                     break;
 
-                                case 28:
+                                case Parameter.MSG_TYPE_RESPONSE_ADD_TEAM:
                                     XmlUtil.parseAddTeamResponse(payload);
                                     setContactsLastUpdatedEntry();
                                     break;
 
-                                case 30:
+                                case Parameter.MSG_TYPE_RESPONSE_DELETE_TEAM:
                                     if (MainActivity.getInstance() != null)
                                         MainActivity.getInstance().showToast(R.string.team_deleted);
                                     setContactsLastUpdatedEntry();
                                     break;
 
-                                case 24:
+                                case Parameter.MSG_TYPE_RESPONSE_CUSTOM_TEAM_DETAIL:
                                     Log.i(TAG, "MSG_TYPE_FULL_TEAM");
                                     XmlUtil.parseTeamList(payload);
-                                    TCPConnectionManager.getTcpManager().sendMessage((short) 52, "");
+                                    TCPConnectionManager.getTcpManager().sendMessage(Parameter.MSG_TYPE_REQUEST_FETCH_PERSONAL_GROUPS, "");
                                     setContactsLastUpdatedEntry();
                                     break;
 
-                                case 16:
+                                case Parameter.MSG_TYPE_RESPONSE_SEND_USER_MSG_TO_SERVER_AUTO_ACK:
                                     XmlUtil.parseServerACK(payload);
                                     break;
 
-                                case 18:
+                                case Parameter.MSG_TYPE_RESPONSE_TO_DEVICE_AUTO_ACK:
                                     if (MainActivity.getInstance() != null)
                                         MainActivity.getInstance().showToast(R.string.message_delivered);
                                     XmlUtil.parseDeviceACK(payload);
                                     break;
-                                case 20:
+                                case Parameter.MSG_TYPE_RESPONSE_MANUAL_ACK_NAK:
                                     XmlUtil.parseDeviceReadACK(payload);
                                     break;
-                                case 22: // New Voice Message
+                                case Parameter.MSG_TYPE_FORWARD_VOICE_PIC_MSG_TO_DEVICE: // New Voice Message
 
                                     Log.d(TAG, "MSG_TYPE_FORWARD_VOICE_PIC_MSG_TO_DEVICE");
                                     XmlUtil.parseNewMessage(payload);
                                     break;
 
-                                case 76:
+                                case Parameter.MSG_TYPE_VOIP_PUSH_RESPONSE:
                                     Log.i(TAG, "MSG_TYPE_VOIP_PUSH_RESPONSE " + payload);
                                     final String phone = XmlUtil.parseVoipPushResponse(payload);
                                     if (phone != null) {
@@ -167,13 +167,13 @@ public class TCPProcessor {
                                                 1300);
                                     }
                                     break;
-                                case 33:
+                                case Parameter.MSG_TYPE_REQUEST_HEART_BEAT:
                                     Log.i(TAG, "HEART_BEAT from server");
                                     if (ServiceSMAP.getLoginState() != ServiceSMAP.LoginState.LOGGED_IN)
                                         tcpConnectionManager.serverBusy();
 
                                     break;
-                                case 10:
+                                case Parameter.MSG_TYPE_RESPONSE_LOGOUT:
                                     Log.i(TAG, "Connection manager.  LOG OUT");
                                     if (MainActivity.getInstance() != null)
                                         MainActivity.getInstance().logout(true);
@@ -182,25 +182,25 @@ public class TCPProcessor {
                                         ServiceSMAP.getService().shutDown(true);
                                     }
                                     break;
-                                case 36:
+                                case Parameter.MSG_TYPE_RESPONSE_CLOUD_MESSAGE_FETCH:
                                     Log.i(TAG, "Cloud Fetch 1");
                                     XmlUtil.parseCloudMessages(payload);
                                     break;
-                                case 38:
+                                case Parameter.MSG_TYPE_RESPONSE_CLOUD_MESSAGE_ADD:
                                     XmlUtil.parseCloudAdd(payload);
                                     break;
-                                case 40:
+                                case Parameter.MSG_TYPE_RESPONSE_CLOUD_MESSAGE_REMOVE:
                                     MainActivity.getInstance().showToast(R.string.cloud_deleted);
                                     break;
 
-                                case 53: {
+                                case Parameter.MSG_TYPE_RESPONSE_FETCH_PERSONAL_GROUPS: {
                                     Log.i(TAG, "Fetch personal groups response");
                                     XmlUtil.parsePersonalGroups(payload);
                                     setContactsLastUpdatedEntry();
                                     break;
                                 }
 
-                                case 55: {
+                                case Parameter.MSG_TYPE_ADD_NEW_PERSONAL_GROUPS_RESPONSE: {
                                     Log.i(TAG, "MSG_TYPE_ADD_NEW_PERSONAL_GROUPS_RESPONSE");
                                     Log.i(TAG, payload);
                                     XmlUtil.parseAddNewPersonalGroups(payload);
@@ -208,7 +208,7 @@ public class TCPProcessor {
                                     break;
                                 }
 
-                                case 57: {
+                                case Parameter.MSG_TYPE_UPDATE_PERSONAL_GROUPS_RESPONSE: {
                                     Log.i(TAG, "MSG_TYPE_UPDATE_PERSONAL_GROUPS_RESPONSE");
                                     Log.i(TAG, payload);
                                     XmlUtil.parseUpdatePersonalGroups(payload);
@@ -216,7 +216,7 @@ public class TCPProcessor {
                                     break;
                                 }
 
-                                case 59: {
+                                case Parameter.MSG_TYPE_DELETE_PERSONAL_GROUPS_RESPONSE: {
                                     Log.i(TAG, "MSG_TYPE_DELETE_PERSONAL_GROUPS_RESPONSE");
                                     Log.i(TAG, payload);
                                     if (MainActivity.getInstance() != null)
@@ -224,29 +224,29 @@ public class TCPProcessor {
                                     setContactsLastUpdatedEntry();
                                     break;
                                 }
-                                case 61: {
+                                case Parameter.MSG_TYPE_GENERIC_MESSAGE: {
                                     Log.i(TAG, "MSG_TYPE_GENERIC_MESSAGE");
                                     XmlUtil.parseGenericMessage(payload, MainActivity.getInstance());
                                     break;
                                 }
-                                case 63: {
+                                case Parameter.MSG_TYPE_STATUS_CHANGE: {
                                     Log.i(TAG, "MSG_TYPE_STATUS_CHANGE");
                                     XmlUtil.parseStatusChange(payload);
                                     setContactsLastUpdatedEntry();
                                     break;
                                 }
 
-                                case 77: {
+                                case Parameter.MSG_TYPE_MESSAGE_RESPONSE_STATUS: {
                                     Log.i(TAG, "MSG_TYPE_MESSAGE_RESPONSE_STATUS");
                                     XmlUtil.parseMessageStatusChange(payload);
                                     break;
                                 }
 
-                                case 126:
+                                case Parameter.MSG_TYPE_PUBLISH_EVENT_ACK:
                                     Log.i(TAG, "MSG_TYPE_PUBLISH_EVENT_ACK");
                                     break;
 
-                                case 128: {
+                                case Parameter.MSG_TYPE_DATA_FETCH_RESPONSE: {
                                     Intent intentAssetData = new Intent();
                                     intentAssetData.setAction("com.solletia.ASSET_DATA_RECEIVED");
                                     intentAssetData.putExtra("data", payload);
@@ -254,7 +254,7 @@ public class TCPProcessor {
                                     LocalBroadcastManager.getInstance(AppContext.getAppContext()).sendBroadcast(intentAssetData);
                                     break;
                                 }
-                                case 72: {
+                                case Parameter.MSG_TYPE_RESPONSE_CONFIG: {
                                     Log.i(TAG, "MSG_TYPE_RESPONSE_CONFIG");
                                     if (MainActivity.getInstance() != null)
                                         MainActivity.getInstance().showToast(R.string.reconfiguring);
@@ -263,30 +263,30 @@ public class TCPProcessor {
                                     break;
                                 }
 
-                                case 74: {
+                                case Parameter.MSG_TYPE_RESPONSE_IMAGES: {
                                     Log.i(TAG, "MSG_TYPE_RESPONSE_IMAGES");
                                     XmlUtil.parseImages(payload);
                                     break;
                                 }
 
-                                case 142: {
+                                case Parameter.MSG_TYPE_CODE_VERIFICATION_RESPONSE: {
                                     Log.i(TAG, "Code verification response");
                                     int responseCode = XmlUtil.parseLoginResponse(payload);
-                                    boolean loggedIn = responseCode == 101;
+                                    boolean loggedIn = responseCode == Parameter.LOGIN_SUCCESS;
                                     session.setLogin(loggedIn);
                                     if (loggedIn) {
                                         MainActivity.isTryingToConnect = false;
                                         tcpConnectionManager.loggedInSuccessfully();
                                         setContactsLastUpdatedEntry();
-                                    } else if (responseCode != 25)
+                                    } else if (responseCode != Parameter.LOGIN_PASSWORD_RESET_REQUIRED)
                                         XmlUtil.parseVerificationCodeError(payload);
                                     break;
                                 }
 
-                                case 158: {
+                                case Parameter.MSG_TYPE_RESET_PASSWORD_RESPONSE: {
                                     Log.d(TAG, "reset password response: " + payload);
                                     int responseCode = XmlUtil.parseLoginResponse(payload);
-                                    boolean loggedIn = responseCode == 101;
+                                    boolean loggedIn = responseCode == Parameter.LOGIN_SUCCESS;
                                     session.setLogin(loggedIn);
                                     if (loggedIn) {
                                         MainActivity.isTryingToConnect = false;
@@ -297,11 +297,11 @@ public class TCPProcessor {
                                     break;
                                 }
 
-                                case 154:
+                                case Parameter.MSG_TYPE_SEND_VERIFICATION_CODE_RESPONSE:
                                     processSendVerificationCodeResponse(payload);
                                     break;
 
-                                case 156:
+                                case Parameter.MSG_TYPE_ACCOUNT_RECOVERY_RESPONSE:
                                     processAccountRecoveryResponse(payload);
                                     break;
 
