@@ -33,6 +33,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.solletia.mmessanger.bubbles.BubblesActivity;
 import com.solletia.model.User;
 import com.solletia.service.MediaPlayerService;
+import com.solletia.service.tcp.Parameter;
 import com.solletia.service.tcp.TCPConnectionManager;
 import com.solletia.util.DbUtil;
 import com.solletia.util.Foreground;
@@ -511,14 +512,14 @@ public class MainActivity extends AppCompatActivity {
     public void showGenericMessage(int type, String message, Context context) {
         switch (type) {
 
-            case 1:
+            case Parameter.MESSAGE_TYPE_TOAST:
                 showToast(message);
                 break;
-            case 2:
+            case Parameter.MESSAGE_TYPE_POPUP_OK:
                 showToast(message);
                 break;
-            case 3:
-            case 4:
+            case Parameter.MESSAGE_TYPE_POPUP_YES_NO:
+            case Parameter.MESSAGE_TYPE_INBOX:
             default:
                 Log.i(TAG, "Case is not in the switch " + type);
                 break;
@@ -526,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isValidPort(int portNumber) {
-        return ((portNumber > 0) && (portNumber <= 65535));
+        return ((portNumber > 0) && (portNumber <= SettingsFragment.MAX_VALID_PORT_NUMBER));
     }
 
     public void setLoginStatusToBusy() {

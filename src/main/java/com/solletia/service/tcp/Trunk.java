@@ -112,7 +112,7 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
                 }
                 TCPConnectionManager.getTcpManager().initialSessionKeyRequest();
                 // fixed size of a secure packet header
-                int minBytesExpected = 46;
+                int minBytesExpected = SecurePacketHeader.HEADER_NUMBER_BYTES;
                 int bytesRead = minBytesExpected;
                 byte[] bytes;
                 int type;
@@ -366,7 +366,7 @@ public abstract class Trunk implements Runnable, TCPServiceReceivingThread.IRece
             byte[] payload = Util.appendByte(modulus, exponent);
             payload = Util.appendByte(payload, Es);
             payload = Util.appendByte(payload, Ht);
-            SecurePacket dwMsg = SecurePacketFactory.getSecurePacket(123456, (short) 1, null, null, payload);
+            SecurePacket dwMsg = SecurePacketFactory.getSecurePacket(123456, Parameter.SECURE_TYPE_SESSION_REQUEST, null, null, payload);
             if (dwMsg != null) {
                 sendPacket(dwMsg);
                 ServiceSMAP.setLoginState(ServiceSMAP.LoginState.SESSION_REQUESTED);
