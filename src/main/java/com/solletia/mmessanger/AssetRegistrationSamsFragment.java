@@ -433,7 +433,7 @@ public class AssetRegistrationSamsFragment extends Fragment {
         Message message = new Message();
         message.setPriority(4);
         message.setAsset(asset);
-        message.setInboxOutboxCloud(1);
+        message.setInboxOutboxCloud(Message.OUTBOX);
         return message;
     }
 

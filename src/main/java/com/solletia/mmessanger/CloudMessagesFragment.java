@@ -63,7 +63,7 @@ public class CloudMessagesFragment extends MessagesFragmentSupport{
 	@Override
 	public void addMessage(Message message) {
 		// 2 marks a cloud message
-		if(message.getInboxOutboxCloud()==2){
+		if(message.getInboxOutboxCloud()==Message.CLOUD){
 			super.addMessage(message);
 		}
 	}

@@ -53,7 +53,7 @@ public class ConversationMessagesFragment extends MessagesFragmentSupport {
 			Message message = (Message) parent.getItemAtPosition(position);
 			// Only unread inbox messages (inboxOutboxCloud 0) are marked read on open. Type 3
 			// skips the ack and read update but still stops audio.
-			if (message.getInboxOutboxCloud() == 0 && !message.isRead()) {
+			if (message.getInboxOutboxCloud() == Message.INBOX && !message.isRead()) {
 				if (message.getMessageType() != 3) {
 					message.setACKstatus(4);
 					message.setTimestampLastUpdated(System.currentTimeMillis());
@@ -69,7 +69,7 @@ public class ConversationMessagesFragment extends MessagesFragmentSupport {
 			// Picks the conversation key: the sender for inbox, the team for types 1 and 2,
 			// otherwise the sendee. deleteConversation uses the same rule, so keep the two in
 			// step.
-			if (message.getInboxOutboxCloud() == 0) {
+			if (message.getInboxOutboxCloud() == Message.INBOX) {
 				intent.putExtra("user",message.getSender());
 			}
 			else if(message.getMessageType() == 1 || message.getMessageType() == 2){
@@ -95,16 +95,16 @@ public class ConversationMessagesFragment extends MessagesFragmentSupport {
 	
 	@Override
 	public void addMessage(Message message){
-		if (message.getInboxOutboxCloud() != 2) {
+		if (message.getInboxOutboxCloud() != Message.CLOUD) {
 			ArrayList<Message> messages = new ArrayList<Message>(messagesListAdapter.getRows());
 			boolean match = false;
 			for (Message topMessage : messages) {
 				// After the first match the remaining iterations do nothing, so at most one row is
 				// removed.
 				if (!match) {
-					if (message.getInboxOutboxCloud() == 0) {
+					if (message.getInboxOutboxCloud() == Message.INBOX) {
 						Log.i(TAG, "new message is inbox");
-						if (topMessage.getInboxOutboxCloud() == 0) {
+						if (topMessage.getInboxOutboxCloud() == Message.INBOX) {
 							if (topMessage.getSender().equals(message.getSender())) {
 								Log.i(TAG, "inbox new and old is inbox");
 								messagesListAdapter.getRows().remove(topMessage);
@@ -129,7 +129,7 @@ public class ConversationMessagesFragment extends MessagesFragmentSupport {
 					}
 					else {//new message is outbox
 						Log.i(TAG, "AAA new message is outbox");
-						if (topMessage.getInboxOutboxCloud() == 0) {
+						if (topMessage.getInboxOutboxCloud() == Message.INBOX) {
 							if (topMessage.getSender().equals(message.getSendee())) {
 								Log.i(TAG, "AAA match 1");
 								messagesListAdapter.getRows().remove(topMessage);
@@ -242,7 +242,7 @@ public class ConversationMessagesFragment extends MessagesFragmentSupport {
 	public void deleteConversation(final Message message) {
 		User peer = null;
 		Team team = null;
-		if (message.getInboxOutboxCloud() == 0) {
+		if (message.getInboxOutboxCloud() == Message.INBOX) {
 			peer = message.getSender();
 		}
 		else if(message.getMessageType() == 1 || message.getMessageType() == 2){

@@ -329,7 +329,7 @@ public class ExpandableMessagesFragment extends MessagesFragmentSupport implemen
 
         // Check that the message isn't null, and that it is both an inbox message and has been
         //  responded to:
-        if (message != null && message.getInboxOutboxCloud() == 0 &&
+        if (message != null && message.getInboxOutboxCloud() == Message.INBOX &&
                 message.hasResponded()) {
             if (acceptedMessagesListAdapter != null) {
                 acceptedMessagesListAdapter.addMessage(message);

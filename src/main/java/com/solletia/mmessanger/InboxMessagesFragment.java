@@ -396,7 +396,7 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
             FragmentManager fm;
 
             //Only handle messages that are still in the Inbox
-            if (msg.getInboxOutboxCloud() == 0)
+            if (msg.getInboxOutboxCloud() == Message.INBOX)
             {
                 activity = getActivity();
 
@@ -526,7 +526,7 @@ public class InboxMessagesFragment extends MessagesFragmentSupport implements Vi
     {
         // Messages that are not in the inbox (value 0), or that have been responded to, are
         // dropped silently.
-        if (message.getInboxOutboxCloud() == 0 && !message.hasResponded())
+        if (message.getInboxOutboxCloud() == Message.INBOX && !message.hasResponded())
         {
             super.addMessage(message);
         }

@@ -564,13 +564,13 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // setup the menu
-        if (message.getInboxOutboxCloud() == 2) {
+        if (message.getInboxOutboxCloud() == Message.CLOUD) {
             if (message.getServerMessageID() > 0) {
                 getMenuInflater().inflate(R.menu.message_inbox, menu);
             } else {
                 getMenuInflater().inflate(R.menu.message_outbox, menu);
             }
-        } else if (message.getInboxOutboxCloud() == 1) {
+        } else if (message.getInboxOutboxCloud() == Message.OUTBOX) {
             getMenuInflater().inflate(R.menu.message_outbox, menu);
         } else {
             getMenuInflater().inflate(R.menu.message_inbox, menu);
@@ -607,7 +607,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
         }
 
         // menu for cloud messages depends on origin of message
-        if (message.getInboxOutboxCloud() == 2) {
+        if (message.getInboxOutboxCloud() == Message.CLOUD) {
 
             // A cloud message is already in the cloud.
             menu.removeItem(R.id.action_add_to_cloud);
@@ -637,7 +637,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
 
 
             }
-        } else if (message.getInboxOutboxCloud() == 0) {
+        } else if (message.getInboxOutboxCloud() == Message.INBOX) {
 
             if (ContactsFragment.getUsers().contains(message.getSender())) {
                 menu.removeItem(R.id.action_add_to_contact);
@@ -646,7 +646,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
                 menu.removeItem(R.id.action_reply);
             }
 
-        } else if (message.getInboxOutboxCloud() == 1) {
+        } else if (message.getInboxOutboxCloud() == Message.OUTBOX) {
 
             if (ContactsFragment.getUsers().contains(message.getSendee())) {
                 menu.removeItem(R.id.action_add_to_contact);
@@ -904,7 +904,7 @@ public class InboxOutboxMessageActivity extends AppCompatActivity implements Vie
 
 
         // outbox
-        if(message.getInboxOutboxCloud() == 1){
+        if(message.getInboxOutboxCloud() == Message.OUTBOX){
 
             // team
             if(message.getMessageType() == 1){

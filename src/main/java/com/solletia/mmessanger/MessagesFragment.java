@@ -166,7 +166,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                     Message m = (Message) parent.getItemAtPosition(position);
                     // Only inbox messages (value 0) that have not been responded to become the
                     // active message, and then the messages pane is hidden.
-                    if ((m.getInboxOutboxCloud() == 0) && !m.hasResponded() && TabActivity.getTabActivity() != null) {
+                    if ((m.getInboxOutboxCloud() == Message.INBOX) && !m.hasResponded() && TabActivity.getTabActivity() != null) {
                         TabActivity.getTabActivity().setActiveMessage(m, true);
                         TabActivity.getTabActivity().setMessagesVisibility(false);
                     }
@@ -354,14 +354,14 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                     topMessage = m;
                     // New inbox message: it matches an inbox row from the same sender, or a direct
                     // outbox row (type 0 or 3) sent to that sender. Team outbox rows never match.
-                    if ((message.getInboxOutboxCloud() == 0)) {
+                    if ((message.getInboxOutboxCloud() == Message.INBOX)) {
                         Log.i(TAG, "new message is inbox");
-                        if ((topMessage.getInboxOutboxCloud() == 0) &&
+                        if ((topMessage.getInboxOutboxCloud() == Message.INBOX) &&
                                 topMessage.getSender().equals(message.getSender())) {
                             Log.i(TAG, "inbox new and old is inbox");
                             found = true;
                             inboxListAdapter.getRows().remove(topMessage);
-                        } else if ((topMessage.getInboxOutboxCloud() != 0)) {
+                        } else if ((topMessage.getInboxOutboxCloud() != Message.INBOX)) {
                             Log.i(TAG, "topMessage on the list is outbox but the new message is inbox");
                             if ((topMessage.getMessageType() == 0 || topMessage.getMessageType() == 3)) {
                                 if (topMessage.getSendee().equals(message.getSender())) {
@@ -377,7 +377,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                         // outbox rows, a team message (type 1 or 2) matches the same team,
                         // otherwise a direct row (type 0 or 3) matches the same recipient.
                         Log.i(TAG, "AAA new message is outbox");
-                        if ((topMessage.getInboxOutboxCloud() == 0)) {
+                        if ((topMessage.getInboxOutboxCloud() == Message.INBOX)) {
                             if (topMessage.getSender().equals(message.getSendee())) {
                                 Log.i(TAG, "AAA match 1");
                                 found = true;
@@ -530,7 +530,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
      * database row and their audio and image files; a failed File.delete is ignored.
      */
     public void deleteMessage(final Message message) {
-        if (message.getInboxOutboxCloud() != 2) {
+        if (message.getInboxOutboxCloud() != Message.CLOUD) {
             DbUtil.getDbUtil().deleteMessage((message.getDeviceMessageID()));
             if (message.getAudioPath() != null)
                 new File(message.getAudioPath()).delete();
@@ -551,10 +551,10 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                         if (BubblesActivity.bubblesActivity != null)
                             BubblesActivity.bubblesActivity.addItems(false);
                     } else {
-                        if (message.getInboxOutboxCloud() == 0) {
+                        if (message.getInboxOutboxCloud() == Message.INBOX) {
                             inboxListAdapter.getRows().remove(message);
                             inboxListAdapter.notifyDataSetChanged();
-                        } else if (message.getInboxOutboxCloud() == 1) {
+                        } else if (message.getInboxOutboxCloud() == Message.OUTBOX) {
                             outboxListAdapter.getRows().remove(message);
                             outboxListAdapter.notifyDataSetChanged();
                         }
@@ -579,10 +579,10 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
      * of an inbox message, the team of a team outbox message (type 1 or 2), or else the recipient.
      */
     public void deleteConversation(final Message message) {
-        if (message.getInboxOutboxCloud() != 2 && SettingsFragment.CONVERSATION_LAYOUT) {
+        if (message.getInboxOutboxCloud() != Message.CLOUD && SettingsFragment.CONVERSATION_LAYOUT) {
             User otherUser = null;
             Team team = null;
-            if (message.getInboxOutboxCloud() == 0)
+            if (message.getInboxOutboxCloud() == Message.INBOX)
                 otherUser = message.getSender();
             else {
                 if (message.getMessageType() == 1 ||
@@ -733,10 +733,10 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // In conversation layout every message but a cloud message gets the conversation wording,
         // as it deletes its whole conversation.
-        int title = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2 ? R.string.delete_conv_title : R.string.delete_message_dialog_title;
+        int title = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != Message.CLOUD ? R.string.delete_conv_title : R.string.delete_message_dialog_title;
 
         builder.setTitle(title);
-        int message_text = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2
+        int message_text = SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != Message.CLOUD
                 ? R.string.delete_messages_conv_dialog_message :
                 R.string.delete_message_dialog_message;
         builder.setMessage(getActivity().getString(message_text))
@@ -747,7 +747,7 @@ public class MessagesFragment extends Fragment implements TabHost.OnTabChangeLis
                             public void onClick(DialogInterface dialog, int id) {
                                 // The action depends on the layout and the message kind, as the
                                 // dialog text does.
-                                if (SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != 2) {
+                                if (SettingsFragment.CONVERSATION_LAYOUT && message.getInboxOutboxCloud() != Message.CLOUD) {
                                     Log.i(TAG, "AAA entered delete conversaion ");
                                     deleteConversation(message);
                                 } else {

@@ -137,7 +137,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
                         Message messageClicked = (Message) l.getItemAtPosition(position);
 
                         // only received messages that have not been responded to are opened
-                        if (messageClicked.getInboxOutboxCloud() == 0) {
+                        if (messageClicked.getInboxOutboxCloud() == Message.INBOX) {
                             if (!messageClicked.hasResponded()){
 
                                 // The tab activity may not exist, so opening the message is
@@ -402,9 +402,9 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
                 // Once a match is found the remaining rows are skipped, so a second row for the
                 // same conversation is left in place.
                 if (found == false) {
-                    if (message.getInboxOutboxCloud() == 0) {
+                    if (message.getInboxOutboxCloud() == Message.INBOX) {
                         Log.i(TAG, "new message is inbox");
-                        if (topMessage.getInboxOutboxCloud() == 0) {
+                        if (topMessage.getInboxOutboxCloud() == Message.INBOX) {
                             if (topMessage.getSender().equals(message.getSender())) {
                                 Log.i(TAG, "inbox new and old is inbox");
                                 inboxListAdapter.getRows().remove(topMessage);
@@ -432,7 +432,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
 
                     } else {
                         Log.i(TAG, "AAA new message is outbox");
-                        if (topMessage.getInboxOutboxCloud() == 0) {
+                        if (topMessage.getInboxOutboxCloud() == Message.INBOX) {
                             //New message is outbox, topMessage is inbox, so check if topMessage sender is new message destination
                             if (topMessage.getSender().equals(message.getSendee())) {
                                 Log.i(TAG, "AAA match 1");
@@ -602,7 +602,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
      */
     public void deleteMessage(final Message message) {
 
-        if (message.getInboxOutboxCloud() != 2) {
+        if (message.getInboxOutboxCloud() != Message.CLOUD) {
 
             DbUtil.getDbUtil().deleteMessage(message.getDeviceMessageID());
 
@@ -629,10 +629,10 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
                         if (BubblesActivity.bubblesActivity != null) {
                             BubblesActivity.bubblesActivity.addItems(false);
                         }
-                    } else if (message.getInboxOutboxCloud() == 0) {
+                    } else if (message.getInboxOutboxCloud() == Message.INBOX) {
                         inboxListAdapter.getRows().remove(message);
                         inboxListAdapter.notifyDataSetChanged();
-                    } else if (message.getInboxOutboxCloud() == 1) {
+                    } else if (message.getInboxOutboxCloud() == Message.OUTBOX) {
                         // Rows leave the outbox list only in the non-conversation layout.
                         outboxListAdapter.getRows().remove(message);
                         outboxListAdapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
     public void deleteConversation(final Message topMessage) {
 
 
-        if (topMessage.getInboxOutboxCloud() != 2 && SettingsFragment.CONVERSATION_LAYOUT) {
+        if (topMessage.getInboxOutboxCloud() != Message.CLOUD && SettingsFragment.CONVERSATION_LAYOUT) {
 
             List<Message> conversationList;
             User otherUser = null;
@@ -668,7 +668,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
 
             // The other party follows the same rule as addInboxMessage: the sender for inbox rows,
             // the team for types 1 and 2, otherwise the sendee.
-            if (topMessage.getInboxOutboxCloud() == 0) {
+            if (topMessage.getInboxOutboxCloud() == Message.INBOX) {
                 otherUser = topMessage.getSender();
             } else if ((topMessage.getMessageType() == 1) ||
                     (topMessage.getMessageType() == 2)) {
@@ -841,7 +841,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         // in the conversation layout every message but a cloud message deletes its whole conversation
-        boolean isConversationDelete = SettingsFragment.CONVERSATION_LAYOUT && msg.getInboxOutboxCloud() != 2;
+        boolean isConversationDelete = SettingsFragment.CONVERSATION_LAYOUT && msg.getInboxOutboxCloud() != Message.CLOUD;
 
         alertDialogBuilder.setTitle(isConversationDelete
                 ? R.string.delete_conv_title : R.string.delete_message_dialog_title);
@@ -853,7 +853,7 @@ public class MessagesFragmentSupportFull extends Fragment implements TabHost.OnT
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (SettingsFragment.CONVERSATION_LAYOUT && msg.getInboxOutboxCloud() != 2) {
+                        if (SettingsFragment.CONVERSATION_LAYOUT && msg.getInboxOutboxCloud() != Message.CLOUD) {
                             Log.i(TAG, "AAA entered delete conversaion ");
                             deleteConversation(msg);
                         } else {

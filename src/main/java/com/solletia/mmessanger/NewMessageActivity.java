@@ -753,7 +753,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 			final Message mes = new Message();
 			mes.setPriority(priority);
 			mes.setText(textContent);
-			mes.setInboxOutboxCloud(1);
+			mes.setInboxOutboxCloud(Message.OUTBOX);
 			
 			 //store the image
 			   if(selectedImageBM != null){

@@ -64,7 +64,7 @@ public class OutboxMessagesFragment extends MessagesFragmentSupport
     {
         // Only messages whose getInboxOutboxCloud() is 1 reach the list. Any other value is
         // silently dropped.
-        if(message.getInboxOutboxCloud() == 1) {
+        if(message.getInboxOutboxCloud() == Message.OUTBOX) {
                 super.addMessage(message);
         }
     }

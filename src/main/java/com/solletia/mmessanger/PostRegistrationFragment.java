@@ -118,7 +118,7 @@ public class PostRegistrationFragment extends Fragment {
                 Message message = new Message();
                 message.setPriority(4);
                 message.setAsset(asset);
-                message.setInboxOutboxCloud(1);
+                message.setInboxOutboxCloud(Message.OUTBOX);
 
                 TCPConnectionManager.getTcpManager().sendMsg_messageToUsers(selectedRows, message, "REGISTER");
 

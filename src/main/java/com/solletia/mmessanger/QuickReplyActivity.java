@@ -170,7 +170,7 @@ public class QuickReplyActivity extends AppCompatActivity {
                             }
                         }
 
-                        msg.setInboxOutboxCloud(1);
+                        msg.setInboxOutboxCloud(Message.OUTBOX);
                         // When no row was added, nothing is sent and the activity stays open
                         // unless the dialog closes it.
                         if(selectedRows.size() > 0) {

@@ -742,7 +742,7 @@ public class RegisterAssetFragment extends Fragment implements OnClickListener {
 	    			Message m = new Message();
 					m.setPriority(4);
 					m.setAsset(asset);
-					m.setInboxOutboxCloud(1);
+					m.setInboxOutboxCloud(Message.OUTBOX);
 					TCPConnectionManager.getTcpManager().sendMsg_messageToUsers(users, m, "REGISTER");
 
 					return null;

@@ -247,7 +247,7 @@ public class ExpandableMessagesListAdapter extends BaseExpandableListAdapter {
 		// Messages with value 2 are appended and then the whole list is re-sorted by Message's own
 		// ordering; all others go to the top unsorted. The caller must notify the list of the
 		// change.
-		if (msg.getInboxOutboxCloud() == 2) {
+		if (msg.getInboxOutboxCloud() == Message.CLOUD) {
 			rows.add(msg);
 			Collections.sort(rows);
 		} else {

@@ -332,7 +332,7 @@ public class MessageButton extends AppCompatButton
                 }
                 message.setText(messageContent);
                 message.setPriority(priority);
-                message.setInboxOutboxCloud(1);
+                message.setInboxOutboxCloud(Message.OUTBOX);
 
                 long messageID;
 

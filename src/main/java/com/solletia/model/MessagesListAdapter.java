@@ -133,7 +133,7 @@ public class MessagesListAdapter extends BaseAdapter{
 	 * Message's natural order. All others go to the top without sorting.
 	 */
 	public void addMessage(Message message){
-		if(message.getInboxOutboxCloud() == 2){
+		if(message.getInboxOutboxCloud() == Message.CLOUD){
 			rows.add(message);
 			Collections.sort(rows);
 		}else {

@@ -1775,7 +1775,7 @@ public class XmlUtil {
 					Message m = parseMessage(xmlParser);
 					if (m != null) {
 						cloudMessages.add(m);
-						m.setInboxOutboxCloud(2);
+						m.setInboxOutboxCloud(Message.CLOUD);
 					} else {
 						Log.i(TAG, "message was null! in xml parser");
 					}
@@ -2370,7 +2370,7 @@ public class XmlUtil {
 			TCPConnectionManager.getTcpManager().sendMsg_AutoAck(newMessage.getServerMessageID());
 			newMessage.setACKstatus(2);
 			TCPConnectionManager.getTcpManager().sendMsg_publishEvent("202", "Alerted", false);
-			newMessage.setInboxOutboxCloud(0);
+			newMessage.setInboxOutboxCloud(Message.INBOX);
 			long miID = DbUtil.getDbUtil().addMessageToDatabase(newMessage);
 			newMessage.setDeviceMessageID(miID);
 

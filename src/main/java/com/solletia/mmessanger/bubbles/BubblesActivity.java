@@ -171,7 +171,7 @@ public class BubblesActivity extends AppCompatActivity
 		Log.i(TAG,"set message as read");
 		// Only unread inbox messages (value 0) are marked. Messages of type 3 are marked read
 		// without their ACK status being changed.
-		if(message.getInboxOutboxCloud()==0&&!message.isRead()){
+		if(message.getInboxOutboxCloud()==Message.INBOX&&!message.isRead()){
 
 			//send message read stuff
 			if(message.getMessageType()!= 3)
@@ -263,7 +263,7 @@ public class BubblesActivity extends AppCompatActivity
 		}
 		// Inbox messages (value 0) are matched on their sender and all others on their sendee,
 		// both compared with this conversation's user.
-		if(message.getInboxOutboxCloud() == 0){ //inbox
+		if(message.getInboxOutboxCloud() == Message.INBOX){ //inbox
 	    	//if belongs to this 
 			if(message.getSender().equals(user)){
 				Log.i(TAG, "Yay its our inbox message");
@@ -387,7 +387,7 @@ public class BubblesActivity extends AppCompatActivity
     private void showLongClickDialog(final Message message) {
 		// The reply dialog appears only for inbox messages where hasResponded() is true.
 		if(message.hasResponded()&&
-				message.getInboxOutboxCloud()==0){
+				message.getInboxOutboxCloud()==Message.INBOX){
 			new AlertDialog.Builder(this)
 	        	.setTitle(R.string.action_reply)
 	        	.setItems(R.array.click_message_accept_array, new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class BubblesActivity extends AppCompatActivity
     
     private void showLongClickDialogAppear(final Message message) {
     	int arrayId;
-    	if(message.getInboxOutboxCloud()==0){
+    	if(message.getInboxOutboxCloud()==Message.INBOX){
     		arrayId = R.array.long_click_message_array_inbox;
     	}else{
     		arrayId = R.array.long_click_message_array_outbox;

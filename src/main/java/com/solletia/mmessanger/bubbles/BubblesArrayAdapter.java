@@ -128,7 +128,7 @@ public class BubblesArrayAdapter extends ArrayAdapter<Message> {
 		row.setBackgroundColor(Color.TRANSPARENT);
 		// The status line shows for type 3 entries, and for direction 1 only once
 		// getTimestampLastUpdated is not -1.
-		if ((coment.getInboxOutboxCloud() == 1 && coment.getTimestampLastUpdated() != -1)
+		if ((coment.getInboxOutboxCloud() == Message.OUTBOX && coment.getTimestampLastUpdated() != -1)
 				|| coment.getMessageType() == 3) {
 			dateRead.setVisibility(View.VISIBLE);
 			String statusDate = "";
@@ -158,12 +158,12 @@ public class BubblesArrayAdapter extends ArrayAdapter<Message> {
 		}
 		// Direction 0 with isRead false is highlighted; the same value picks the yellow
 		// left-aligned bubble below, any other value green on the right.
-		if (coment.getInboxOutboxCloud() == 0 && coment.isRead() == false) {
+		if (coment.getInboxOutboxCloud() == Message.INBOX && coment.isRead() == false) {
 			row.setBackgroundColor(Color.LTGRAY);
 		}
 		LinearLayout llWithBubble = (LinearLayout) row.findViewById(R.id.llwithbubble);
-		llWithBubble.setBackgroundResource(coment.getInboxOutboxCloud() == 0 ? R.drawable.bubble_yellow : R.drawable.bubble_green);
-		wrapper.setGravity(coment.getInboxOutboxCloud() == 0 ? Gravity.LEFT : Gravity.RIGHT);
+		llWithBubble.setBackgroundResource(coment.getInboxOutboxCloud() == Message.INBOX ? R.drawable.bubble_yellow : R.drawable.bubble_green);
+		wrapper.setGravity(coment.getInboxOutboxCloud() == Message.INBOX ? Gravity.LEFT : Gravity.RIGHT);
 
 		TextView messageInfoTxt = (TextView) row.findViewById(R.id.bubbleInfo);
 		switch (coment.getPriority()){
