@@ -87,7 +87,7 @@ public class AssetListFragment extends Fragment
             Log.d(TAG, "deleteAt "+pos );
             // The first barcode is read before removal, because the asset is gone afterwards. This
             // assumes every asset has at least one barcode.
-            String barcode = (String) assets.get(pos).getBarcodes().get(0);
+            String barcode = assets.get(pos).getBarcodes().get(0);
             assets.remove(pos);
             // The adapter's own list object is handed back, so the caller and the adapter share
             // one list.
@@ -131,7 +131,7 @@ public class AssetListFragment extends Fragment
             // Only the first barcode is shown.
             if( !asset.getBarcodes().isEmpty() )
             {
-                label.setText( (CharSequence) asset.getBarcodes().get(0));
+                label.setText( asset.getBarcodes().get(0));
             }
         }
 

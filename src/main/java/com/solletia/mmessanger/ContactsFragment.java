@@ -246,7 +246,7 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
             if (lastHeader != null) {
                 // add the last sectionId to the sections list
                 Object[] alphaNum = new Object[3];
-                alphaNum[0] = ((String) lastHeader).toUpperCase(Locale.UK);
+                alphaNum[0] = lastHeader.toUpperCase(Locale.UK);
                 alphaNum[1] = size;
                 alphaNum[2] = rows.size() - 1;
                 alphabetUsers.add(alphaNum);
@@ -356,7 +356,7 @@ public class ContactsFragment extends Fragment implements View.OnTouchListener, 
                 if (lastHeader != null) {
                     // add the last team to the sections list
                     Object[] alphaNum = new Object[3];
-                    alphaNum[0] = ((String) lastHeader).toUpperCase(Locale.UK);
+                    alphaNum[0] = lastHeader.toUpperCase(Locale.UK);
                     alphaNum[1] = size;
                     alphaNum[2] = rows.size() - 1;
                     alphabetTeams.add(alphaNum);

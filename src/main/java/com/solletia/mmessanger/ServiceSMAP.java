@@ -566,7 +566,7 @@ public class ServiceSMAP extends Service implements HeartbeatClock.IHeartbeatClo
     }
 
     public void deleteCloudMessage(Message message) {
-        getTcp().sendMsg_deleteCloud((int) message.getCloudMessageID());
+        getTcp().sendMsg_deleteCloud(message.getCloudMessageID());
         cloudMessages.remove(message);
     }
 
