@@ -92,25 +92,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         setPreferencesFromResource(R.xml.pref_general, rootKey);
         Log.d(TAG, "onCreatePreferences");
 
-        EditTextPreference editTextPreference1 = findPreference(KEY_SERVER_IP);
+        EditTextPreference serverIpPreference = findPreference(KEY_SERVER_IP);
         // 45 characters fits the longest textual IPv6 address.
-        customisePreference(editTextPreference1, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, 45);
+        customisePreference(serverIpPreference, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, 45);
 
-        EditTextPreference editTextPreference2 = findPreference(KEY_SERVER_PORT);
+        EditTextPreference serverPortPreference = findPreference(KEY_SERVER_PORT);
         // 5 digits is enough for 65535, the top valid port.
-        customisePreference(editTextPreference2, InputType.TYPE_CLASS_NUMBER, 5);
+        customisePreference(serverPortPreference, InputType.TYPE_CLASS_NUMBER, 5);
 
-        EditTextPreference editTextPreference8 = findPreference(KEY_NO_SERVICE_ALERT);
-        customisePreference(editTextPreference8, InputType.TYPE_CLASS_NUMBER, 4);
+        EditTextPreference noServiceAlertPreference = findPreference(KEY_NO_SERVICE_ALERT);
+        customisePreference(noServiceAlertPreference, InputType.TYPE_CLASS_NUMBER, 4);
 
-        EditTextPreference editTextPreference9 = findPreference(KEY_DAYS_TO_KEEP_MESSAGES);
-        customisePreference(editTextPreference9, InputType.TYPE_CLASS_NUMBER, 2);
+        EditTextPreference daysToKeepMessagesPreference = findPreference(KEY_DAYS_TO_KEEP_MESSAGES);
+        customisePreference(daysToKeepMessagesPreference, InputType.TYPE_CLASS_NUMBER, 2);
 
-        EditTextPreference editTextPreference10 = findPreference(KEY_ALERT_UNREAD_MESSAGES);
-        customisePreference(editTextPreference10, InputType.TYPE_CLASS_NUMBER, 3);
+        EditTextPreference alertUnreadMessagesPreference = findPreference(KEY_ALERT_UNREAD_MESSAGES);
+        customisePreference(alertUnreadMessagesPreference, InputType.TYPE_CLASS_NUMBER, 3);
 
-        EditTextPreference editTextPreference11 = findPreference(KEY_PASSWORD);
-        customisePreference(editTextPreference11, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, -1);
+        EditTextPreference passwordPreference = findPreference(KEY_PASSWORD);
+        customisePreference(passwordPreference, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, -1);
 
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         // The server-dependent fields are editable only when the user has opted out of server
