@@ -59,12 +59,8 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
             File file = new File(updatesFolder, "update.apk");
             if(file.exists()) file.delete();
             long total = 0;
-            InputStream inputStream = null;
-            FileOutputStream fileOutput = null;
-            try {
-                fileOutput = new FileOutputStream(file);
-
-                inputStream = connection.getInputStream();
+            try (FileOutputStream fileOutput = new FileOutputStream(file);
+                 InputStream inputStream = connection.getInputStream()) {
                 int bufferSize = 1024;
                 byte[] buffer = new byte[bufferSize];
                 int bufferLength;
@@ -74,15 +70,7 @@ public class UpdateApp extends AsyncTask<String, Void, Void> {
                     total += bufferLength;
                 }
             } finally {
-                try {
-                    if (fileOutput != null) fileOutput.close();
-                } finally {
-                    try {
-                        if (inputStream != null) inputStream.close();
-                    } finally {
-                        connection.disconnect();
-                    }
-                }
+                connection.disconnect();
             }
 
             Log.d("UpdateAPP", "Download complete " + total);

@@ -822,9 +822,6 @@ public class Util {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
 
-				InputStream input = null;
-				FileOutputStream output = null;
-
 				try {
 					String downloadCmd = "http://" + DbUtil.getDbUtil().getStringConfig("theGuiIP")
 							+ "/Userguide.pdf";
@@ -834,37 +831,21 @@ public class Util {
 					connection.setDoOutput(false);
 					connection.connect();
 
-					output = ServiceSMAP.getService().openFileOutput("Userguide.pdf", Context.MODE_PRIVATE);
-
-					input = connection.getInputStream();
-
-					byte data[] = new byte[1024];
 					long total = 0;
-					int count;
-					while ((count = input.read(data)) != -1) {
+					try (FileOutputStream output = ServiceSMAP.getService().openFileOutput("Userguide.pdf", Context.MODE_PRIVATE);
+						 InputStream input = connection.getInputStream()) {
+						byte data[] = new byte[1024];
+						int count;
+						while ((count = input.read(data)) != -1) {
 
-						output.write(data, 0, count);
-						total += count;
+							output.write(data, 0, count);
+							total += count;
+						}
 					}
-					output.close();
-					input.close();
 					Log.d("Util", "Download userguide complete " + total);
 					DbUtil.getDbUtil().setConfig("Userguide.pdf", "Userguide.pdf");
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					try {
-						if (output != null)
-							output.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					try {
-						if (input != null)
-							input.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
 				}
 				return null;
 			}
