@@ -1359,12 +1359,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 											e.printStackTrace();
 									    }
 										try {
-											ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-											byte[] chunk = new byte[8192];
-											int count;
-											while ((count = iStream.read(chunk)) != -1)
-												buffer.write(chunk, 0, count);
-											attachmentsInBytes = buffer.toByteArray();
+											attachmentsInBytes = Util.convertStreamToByteArray(iStream);
 										} catch (IOException e) {
 											e.printStackTrace();
 										}

@@ -439,25 +439,24 @@ public class Util {
 
 	public static byte[] convertFileToByteArray(File f) {
 		byte[] byteArray = null;
-		try {
-			InputStream inputStream = new FileInputStream(f);
-			try {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] b = new byte[1024 * 8];
-				int bytesRead = 0;
-
-				while ((bytesRead = inputStream.read(b)) != -1) {
-					bos.write(b, 0, bytesRead);
-				}
-
-				byteArray = bos.toByteArray();
-			} finally {
-				inputStream.close();
-			}
+		try (InputStream inputStream = new FileInputStream(f)) {
+			byteArray = convertStreamToByteArray(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return byteArray;
+	}
+
+	public static byte[] convertStreamToByteArray(InputStream inputStream) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[1024 * 8];
+		int bytesRead = 0;
+
+		while ((bytesRead = inputStream.read(b)) != -1) {
+			bos.write(b, 0, bytesRead);
+		}
+
+		return bos.toByteArray();
 	}
 
 	public static byte[] getBytesFromFile(String fileName, Context context) {
