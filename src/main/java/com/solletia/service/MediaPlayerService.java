@@ -357,18 +357,13 @@ public class MediaPlayerService extends Service {
 
         // openFileInput reads from the app's private files directory, so filePath is a file name
         // there, not a full path.
-        FileInputStream fis = null;
-        try {
-            fis = ServiceSMAP.getService().openFileInput(filePath);
+        try (FileInputStream fis = ServiceSMAP.getService().openFileInput(filePath)) {
             mp.setDataSource(fis.getFD());
             // Synchronous prepare; the start call in playFile relies on it having completed.
             mp.prepare();
         } catch (IOException e) {
             mp.release();
             throw e;
-        } finally {
-            if (fis != null)
-                fis.close();
         }
 
         return mp;
