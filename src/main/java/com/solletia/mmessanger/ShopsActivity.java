@@ -48,7 +48,7 @@ public class ShopsActivity extends AppCompatActivity implements ServiceSMAP.Serv
         super.onPostResume();
         if (flipBackPending) {
             flipBackPending = false;
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            flipBackToHome.run();
         }
     }
 
