@@ -978,6 +978,7 @@ private void playMp3(byte[] mp3SoundByteArray) {
 	{
 		
 		isRequestingCallBack = true;
+		sipExt = DbUtil.getDbUtil().getStringConfig("sipUsername");
 		LinearLayout requestCallBackLayout = (LinearLayout)findViewById(R.id.requestCallBackLayout);
 		requestCallBackLayout.setVisibility(View.VISIBLE);
 		requestCallBackCheckBox = (CheckBox)findViewById(R.id.checkBoxRequestCallBack);

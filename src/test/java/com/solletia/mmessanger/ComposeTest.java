@@ -131,6 +131,19 @@ public class ComposeTest extends WithBob {
         assertTrue(bobReceives(22).contains("<Content>On the way</Content>"));
     }
 
+    @Test
+    public void callBackRequestTellsTheRecipientTheSendersExtension() throws Exception {
+        Host.signedIn("alice", "alice1");
+        NewMessageActivity compose = composeTo(102);
+        ((EditText) compose.findViewById(R.id.boxMessage)).setText("About the rota");
+        compose.addAttachmentClicked(null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(5, null, choices), 5, 5);     // "Request call back"
+        compose.findViewById(R.id.btnSend).performClick();
+        assertTrue(bobReceives(22).contains("<Content>" + compose.getString(R.string.request_call_back_msg)
+                + " 1101. About the rota</Content>"));
+    }
+
     private static long lastUpdated() {
         return DbUtil.getDbUtil().getOutboxMessages().get(0).getTimestampLastUpdated();
     }
