@@ -563,10 +563,8 @@ public class TabActivity
                 .setPositiveButton("OK", (dialog, id) -> {
                     String stringConfigData = userInput.getText().toString();
                     String settingsPassword = DbUtil.getDbUtil().getStringConfig("settingsPassword");
-                    if(settingsPassword == null || settingsPassword.isEmpty()) {
-                        settingsPassword = "DEFAULT_SETTINGS_PASSWORD";
-                    }
-                    if(settingsPassword.equals(stringConfigData)) {
+                    // Without a password from the server no password opens the settings here.
+                    if(settingsPassword != null && !settingsPassword.isEmpty() && settingsPassword.equals(stringConfigData)) {
                         startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
                     } else {
                         Log.d(TAG, "wrong password");
