@@ -13,11 +13,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solletia.model.Message;
+import com.solletia.util.DbUtil;
 import com.solletia.util.WorkflowUtils;
 
 /**
@@ -94,7 +96,16 @@ public class TaskType3Fragment extends Fragment implements TaskFragmentInterface
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
+        if (savedInstanceState != null && activeMessage == null) {
+            activeMessage = DbUtil.getDbUtil().getMessage(savedInstanceState.getLong("activeMessageID"), false);
+        }
         fragmentManager = getActivity().getSupportFragmentManager();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("activeMessageID", activeMessage.getDeviceMessageID());
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -64,10 +65,18 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Log.d(TAG, "onCreate");
+    if (savedInstanceState != null && activeMessage == null) {
+      activeMessage = DbUtil.getDbUtil().getMessage(savedInstanceState.getLong("activeMessageID"), false);
+    }
     fragmentManager = getActivity().getSupportFragmentManager();
     locationVerified = false;
     barcodes = new ArrayList<String>();
     assets = new ArrayList<AssetRegistry>();
+  }
+
+  @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putLong("activeMessageID", activeMessage.getDeviceMessageID());
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,8 +84,8 @@ public class TaskType6Fragment extends Fragment implements TaskFragmentInterface
     View rootView = inflater.inflate(R.layout.task_layout, container, false);
 
     taskText = (TextView) rootView.findViewById(R.id.task_text);
-    // setActiveMessage must be called before the view is created, because the task text is read
-    // here.
+    // setActiveMessage must be called before the view is first created, because the task text is
+    // read here. A recreated fragment has its message back from the saved state in onCreate.
     taskText.setText(activeMessage.getText());
     helpText = (TextView) rootView.findViewById(R.id.help_text);
     scanButton = (Button) rootView.findViewById(R.id.scan_button);

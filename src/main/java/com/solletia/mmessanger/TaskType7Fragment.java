@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -82,8 +83,9 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
         View view = inflater.inflate(R.layout.task_layout, container, false);
 
         taskText = view.findViewById(R.id.task_text);
-        // setActiveMessage must have been called before the view is created, or this dereferences
-        // null.
+        // setActiveMessage must have been called before the view is first created, or this
+        // dereferences null. A recreated fragment has its message back from the saved state in
+        // onCreate.
         taskText.setText(activeMessage.getText());
 
         helpText = view.findViewById(R.id.help_text);
@@ -110,11 +112,20 @@ public class TaskType7Fragment extends Fragment implements TaskFragmentInterface
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
+        if (savedInstanceState != null && activeMessage == null) {
+            activeMessage = DbUtil.getDbUtil().getMessage(savedInstanceState.getLong("activeMessageID"), false);
+        }
         lastScannedBarcode = "";
         barcodes = new ArrayList<String>();
         // Taken from the hosting activity; refreshGUI and onMessageResponded pop this back stack
         // to leave the task.
         fragmentManager = getActivity().getSupportFragmentManager();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("activeMessageID", activeMessage.getDeviceMessageID());
     }
 
     @Override

@@ -309,6 +309,19 @@ public class AssetsTest extends WithBob {
     }
 
     @Test
+    public void sweepTaskScreenComesBackWithItsTaskWhenTheScreenIsRecreated() throws Exception {
+        acceptTask(6, "Sweep ward 5", "LOC-W5");
+        DrawerActivity old = drawer;
+        drawer.recreate();                     // as on a rotation
+        assertTrue(Host.runUntil(() -> Host.top() != old, 3000));
+        drawer = (DrawerActivity) Host.top();
+        assertEquals("Sweep ward 5", text(R.id.task_text));
+        tap(R.id.scan_button);
+        scan("LOC-W5");
+        assertEquals(View.VISIBLE, drawer.findViewById(R.id.complete_button).getVisibility());
+    }
+
+    @Test
     public void assetTaskNamesTheScannedAssetRefusesTheSameScanTwiceAndCompletesWithItsBarcodes() throws Exception {
         int id = acceptTask(7, "Service the riser chair");
         assertEquals(drawer.getString(R.string.please_scan_barcode), text(R.id.help_text));
