@@ -564,7 +564,7 @@ public class TabActivity
                     String stringConfigData = userInput.getText().toString();
                     String settingsPassword = DbUtil.getDbUtil().getStringConfig("settingsPassword");
                     // Without a password from the server no password opens the settings here.
-                    if(settingsPassword != null && !settingsPassword.isEmpty() && settingsPassword.equals(stringConfigData)) {
+                    if(!settingsPassword.isEmpty() && settingsPassword.equals(stringConfigData)) {
                         startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
                     } else {
                         Log.d(TAG, "wrong password");
