@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -90,8 +92,10 @@ public final class Host {
                 new ComponentName(app(), MediaPlayerService.class), player.onBind(null));
         MainActivity.isTryingToConnect = false;
         SettingsFragment.demoMode = false;
-        // WorkManager of this test's application (its instance is static), running its work in the calling thread
-        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run)
+        // WorkManager of this test's application (its instance is static), running its work on the main looper
+        // that the host runs: one thread, whichever thread enqueues
+        Handler main = new Handler(Looper.getMainLooper());
+        Configuration work = new Configuration.Builder().setExecutor(main::post).setTaskExecutor(main::post)
                 .setDefaultProcessName(app().getPackageName()).build();   // Robolectric gives no process name
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
     }
