@@ -38,8 +38,7 @@ class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 			String line = "";
 			String version = "";
 			Util.fileName = "";
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-			try {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 				// each entry is a version line followed by a file name line
 				while ((line = br.readLine()) != null) {
 					version = line;
@@ -47,8 +46,6 @@ class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 					Util.fileName = br.readLine();
 					Log.d("Util", "DDA f " + Util.fileName);
 				}
-			} finally {
-				br.close();
 			}
 
 			if (version != null && !version.isEmpty()) {
